@@ -1,0 +1,38 @@
+package com.syvavex.base.data.network
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+class NetworkClient {
+    private var service: ApiService? = null
+
+    companion object {
+        const val BASE_URL = "https://www.boardgames.example/cgi-bin/"
+        val instance: NetworkClient by lazy { NetworkClient() }
+    }
+
+    /**
+     * Must run before getApi(), which returns null until then; calling it again replaces the
+     * service.
+     */
+    fun create () {
+        val logging = HttpLoggingInterceptor()
+        // BODY level logs full request URLs, so usr and sid query values appear in logs.
+        logging.level = HttpLoggingInterceptor.Level.BODY
+        val httpClient = OkHttpClient.Builder().addInterceptor(logging).build()
+
+        val retrofit = Retrofit.Builder()
+            .baseUrl(BASE_URL)
+            .client(httpClient)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+
+        service = retrofit.create(ApiService::class.java)
+    }
+
+    fun getApi(): ApiService? {
+        return service
+    }
+}

@@ -1,0 +1,51 @@
+package com.syvavex.base.ladder.presentation.activities.main.ladderhalladapter.ladderholder
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+
+import com.syvavex.base.R
+import com.syvavex.base.ladder.model.Tourneys
+import com.syvavex.base.ladder.utils.Timer
+import com.syvavex.base.model.Tournament
+import com.syvavex.base.tournament.TournamentDetailsActivity
+
+/**
+ * Row holder for one tourney in the ladder hall list; clicking the row opens that tourney's
+ * details screen.
+ */
+class TourneysTableHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+    var startTime: TextView? = itemView.findViewById(R.id.startTime)
+   var tourneyName: TextView? = itemView.findViewById(R.id.nameLadderTourney)
+    var reverseTimerTourney: TextView? = itemView.findViewById(R.id.reverseTimerTourney)
+    var isStartTimer = true
+
+    fun bind(tourney: Tourneys) {
+        // Every view lookup is asserted non-null here, so the row layout must contain all three
+        // ids.
+        startTime!!.text = tourney.startTime
+        tourneyName!!.text = tourney.name
+        itemView.setOnClickListener {
+            showTourneyInfo(tourney)
+        }
+        // The countdown is started only on the first bind of this holder
+        if(isStartTimer) {
+            // Cleared before the countdown starts, so a rebind of this recycled holder for another
+            // tourney keeps the first tourney's running countdown.
+            isStartTimer = false
+        Timer().getStartsIn(tourney.startTime) {
+            reverseTimerTourney!!.text = it
+        }
+        }
+    }
+    fun showTourneyInfo(tourney: Tourneys) {
+        val myTourney = Tournament(tourney)
+        val intent = Intent(itemView.context, TournamentDetailsActivity::class.java)
+            // The details screen reads the converted Tournament under the "tournament" key.
+            intent.putExtra("tournament", myTourney)
+            ContextCompat.startActivity(itemView.context, intent, null)
+    }
+}
