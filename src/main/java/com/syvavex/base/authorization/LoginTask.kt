@@ -236,13 +236,13 @@ class LoginTask {
         userInfo.userName = httpClient.user
         // Each flag is a single bit of the status word. For example, if the VIP bit is 4 and
         // status is 5, then 5 and 4 = 4, so isVip is true.
-        userInfo.badGuy = status and Player.Flag.BADGUY.value > 0
-        userInfo.bonusTickets = status and Player.Flag.PROMO.value > 0
-        userInfo.isVip = status and Player.Flag.VIP.value > 0
+        userInfo.badGuy = status and Player.Flag.BADGUY.value.toLong() > 0
+        userInfo.bonusTickets = status and Player.Flag.PROMO.value.toLong() > 0
+        userInfo.isVip = status and Player.Flag.VIP.value.toLong() > 0
         // The client is told the VIP state here because it is derived from the status bits and not
         // from createClient.
         httpClient.setVIP(userInfo.isVip)
-        userInfo.canSendLogs = status and Player.Flag.ANDRDEBUG.value > 0
+        userInfo.canSendLogs = status and Player.Flag.ANDRDEBUG.value.toLong() > 0
         userInfo.uid = result.get("user_id")
         userInfo.flags = status
         return userInfo
@@ -487,7 +487,7 @@ class LoginTask {
                 mityMityNavigator.startChangeLoginActivity(host, port, socNetworkId, token, tokenSecret)
             } else {
                 activateConnection()
-                if (LoginPreference.getInstance().getIsLoginWithSocial()) {
+                if (LoginPreference.getInstance().isLoginWithSocial) {
                     mityMityNavigator.startMainHallActivity(false)
                 }
             }

@@ -340,7 +340,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener
         mainTable.listView.onItemClickListener = itemListener
 
         findViewById<ListView>(R.id.messageListView)?.transcriptMode = ListView.TRANSCRIPT_MODE_NORMAL
-        findViewById<ListView>(R.id.messageListView)?.stackFromBottom = false
+        findViewById<ListView>(R.id.messageListView)?.isStackFromBottom = false
         findViewById<ListView>(R.id.messageListView)?.adapter = mAdapter
     }
 

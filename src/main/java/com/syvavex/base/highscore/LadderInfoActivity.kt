@@ -62,7 +62,7 @@ class LadderInfoActivity : BaseActivity() {
             return
         }
 
-        val currentPlayer = dataProvider?.getCurrentPlayer()
+        val currentPlayer = dataProvider?.currentPlayer
 
         val otherPlayersId = intent.getStringExtra(INTENT_PARAM_OTHER_PLAYER_ID)
         if (currentPlayer == null || otherPlayersId == null || TextUtils.isEmpty(otherPlayersId)) {
@@ -231,8 +231,7 @@ class LadderInfoActivity : BaseActivity() {
         ticketPurchase?.closeBillingConnection()
     }
 
-    override val isAuthorizationRequires: Boolean
-        get() = true
+    override fun isAuthorizationRequires(): Boolean = true
 
     companion object {
         const val INTENT_PARAM_OTHER_PLAYER_ID = "intent_param_other_player_id"

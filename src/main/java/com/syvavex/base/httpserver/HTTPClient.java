@@ -195,6 +195,10 @@ public enum HTTPClient {
     	balanceChangedSignificantly = didChange;
     }
     
+    public boolean getBalanceDidChange() {
+    	return balanceChangedSignificantly;
+    }
+
     public boolean didBalanceChange() {
     	return balanceChangedSignificantly;
     }

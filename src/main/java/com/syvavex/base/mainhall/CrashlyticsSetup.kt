@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Runs only when the "account" request succeeds with code 0. Any failure, including a network
  * exception, becomes null, so no user data is sent to Crashlytics or analytics.
  */
-suspend fun MainHallActivity.crashlyticsSetup(){
+suspend fun MainHallActivity.crashlyticsSetupTask(){
     val result: Map<String, String>? = withContext(Dispatchers.Default) {
         try {
             ApiWrapper.requestAction("account", null)

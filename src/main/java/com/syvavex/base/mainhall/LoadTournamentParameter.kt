@@ -5,7 +5,7 @@ import java.util.regex.Pattern
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MainHallActivity.loadTournamentParameter():Unit{
+suspend fun loadTournamentParameterTask(activity: MainHallActivity):Unit = with(activity) {
     val resultDeffered = withContext(Dispatchers.Default) {
         timeControlResult()
     }

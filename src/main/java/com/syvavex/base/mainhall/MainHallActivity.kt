@@ -77,12 +77,11 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
     val client: TCPClient? = connectManager.tcpClient
     private val rateManager: RateManager = RateManager.getInstance()
     var accTournament: Boolean = false
-        private set
     private var tableJoinDialogHelper: TableJoinDialogHelper? = null
     private var rootElement: ViewGroup? = null
-    private var ruleGameType: String? = null
-    private var rulePoints: String? = null
-    private var ruleTime: String? = null
+    internal var ruleGameType: String? = null
+    internal var rulePoints: String? = null
+    internal var ruleTime: String? = null
     private var isEmailConfirmed = true
 
     private var isAlreadyShowingTables: Boolean = false
@@ -98,7 +97,7 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
     private var tablesHeader: MainHallTableHeader? = null
     private var playersHeader:PlayerTableHeader?= null
     private var ticketPurchase: TicketPurchase? = null
-    private val guestPlayerManager = GuestPlayerManager(this)
+    internal val guestPlayerManager = GuestPlayerManager(this)
     private val scope = CoroutineScope(Dispatchers.Main)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -567,7 +566,7 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
         startActivityForResult(intent, MAIN_HALL_INVOKED)
     }
 
-    override fun onInvitationsListChanged(newList: List<BaseTable>?) {
+    override fun onInvitationsListChanged(newList: List<BaseTable?>?) {
         val invitationsCount = newList?.size ?: 0
         val textView = findViewById<TextView>(R.id.invitationsCountBadge)
         textView?.text = invitationsCount.toString()

@@ -264,7 +264,7 @@ class ManageAccountActivity : BaseActivity() {
             }
             if (avatar != null) {
                 val current = if (connectManager.tcpClient?.dataProvider != null
-                ) connectManager.tcpClient!!.dataProvider!!.getCurrentPlayer()
+                ) connectManager.tcpClient!!.dataProvider!!.currentPlayer
                 else null
                 if (current != null) {
                     // The range is checked against the already shifted index. Ids in it go through
@@ -312,8 +312,7 @@ class ManageAccountActivity : BaseActivity() {
     /**
      * This screen requires a logged-in user.
      */
-    override val isAuthorizationRequires: Boolean
-        get() = true
+    override fun isAuthorizationRequires(): Boolean = true
 
     companion object {
         const val GET_AVATAR_URL: String = "https://www.avatars.example/cgi-bin/get_avatar.plx?size=6&uid="

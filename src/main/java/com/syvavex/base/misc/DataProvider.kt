@@ -493,7 +493,7 @@ class DataProvider(private val tcpClient: TCPClient, private val tcpClientAction
                 if (t != null) {
                     // Table chat may be disabled in settings, unless the current player is not a player
                     if ((currentPlayer == null || currentPlayer!!.isNotPlayer == false) && SettingPreferences.getInstance()
-                            .getDisallowChatMessagesPref()
+                            .disallowChatMessagesPref
                     ) {
                         return
                     }
@@ -807,7 +807,7 @@ class DataProvider(private val tcpClient: TCPClient, private val tcpClientAction
         }
     }
 
-    fun gotLagMode(mode: Byte, pid: Int, tid: Int, time: Long) {
+    fun gotLagMode(mode: Int, pid: Int, tid: Int, time: Long) {
         // A lag request is answered with the same time value so the sender can measure round-trip
         // time. Replies update a player's lag only when they are not tied to a table (tid < 0).
         if (mode == TCPClient.LagMode.LAG_REQ.value) {
@@ -1261,15 +1261,13 @@ class DataProvider(private val tcpClient: TCPClient, private val tcpClientAction
         return ArrayList<ChatLineModel?>(lobbyChatLines)
     }
 
-    override val chatTitle: String
-        get() {
+    override fun getChatTitle(): String {
             return if (tournament != null) BaseApplication.getInstance()
                 .getString(R.string.chat_title_tournament)
             else BaseApplication.getInstance().getString(R.string.chat_title)
         }
 
-    override val chatTableId: Int
-        get() {
+    override fun getChatTableId(): Int {
             return -1
         }
 

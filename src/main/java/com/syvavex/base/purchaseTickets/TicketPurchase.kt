@@ -59,8 +59,8 @@ class TicketPurchase (var activity: AppCompatActivity) {
      */
     fun startBuyTickets(){
         GuestPlayerManager(activity).launchCheckGuestAndBlockAction(
-            actionId = 0,
-            actionName = "TICKET") {
+            0,
+            "TICKET") {
             coroutineScope.launch {
                 var dialog: ProgressDialog? = null
                 if (!activity.isFinishing) {

@@ -82,8 +82,7 @@ class TournamentDetailsActivity : BaseActivity() {
         })
     }
 
-    override val isAuthorizationRequires: Boolean
-        get() = true
+    override fun isAuthorizationRequires(): Boolean = true
 
     override fun onResume() {
         super.onResume()
@@ -109,7 +108,7 @@ class TournamentDetailsActivity : BaseActivity() {
             tournament?.tournamentDirectorName
         )
         // A missing director id is passed as 0; the image is set whenever the listener fires.
-        AvatarsManager
+        AvatarsManager.INSTANCE
             .loadAvatar(
                 tournament?.tournamentDirectorId ?: 0L,
                 object : AvatarsManager.OnAvatarLoadedListener {

@@ -368,6 +368,5 @@ class ConfirmSignupActivity : BaseActivity() {
         }
     }
 
-    override val isAuthorizationRequires: Boolean
-        get() = true
+    override fun isAuthorizationRequires(): Boolean = true
 }

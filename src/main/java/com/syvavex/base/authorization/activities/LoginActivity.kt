@@ -826,7 +826,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
             if (googleComponent != null) {
                 // The Google result is handled for any result code, so a cancelled sign-in is also
                 // passed on.
-                val task = GoogleSignIn.getSignedInAccountFromIntent(data) as Task<GoogleSignInAccount?>
+                val task = GoogleSignIn.getSignedInAccountFromIntent(data) as Task<GoogleSignInAccount>
                 googleComponent!!.handleSignInResult(task) { token ->
                     login(3, token, null, null)
                 }

@@ -698,26 +698,26 @@ class RegitrationActivity : BaseActivity() {
 
         LoginTask(this, socNetworkId, token, tokenSecret, uuid, object : LoginTask.OnLoginListener {
             override fun onLoginComplete() {
-                LoginPreference.getInstance().setIsLoginWithSocial(false)
+                LoginPreference.getInstance().isLoginWithSocial = false
                 dh.hideDialog()
                 // Every network id except 2 marks the auth as successful.
                 if (socNetworkId != 2) {
-                    UserPreference.getInstance().setSuccessfulAuth(true)
+                    UserPreference.getInstance().successfulAuth = true
                 }
                 finish()
             }
 
             override fun onLoginFailed() {
-                LoginPreference.getInstance().setIsLoginWithSocial(false)
+                LoginPreference.getInstance().isLoginWithSocial = false
                 dh.hideDialog()
             }
 
             override fun onLoginStarted() {
-                LoginPreference.getInstance().setIsLoginWithSocial(true)
+                LoginPreference.getInstance().isLoginWithSocial = true
             }
 
             override fun onLoginCancelled() {
-                LoginPreference.getInstance().setIsLoginWithSocial(false)
+                LoginPreference.getInstance().isLoginWithSocial = false
                 dh.hideDialog()
             }
         }).launch()

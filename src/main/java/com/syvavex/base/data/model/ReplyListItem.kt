@@ -1,5 +1,7 @@
 package com.syvavex.base.data.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field is a String, including ids and times, so numeric or date comparisons need explicit
  * parsing first.
@@ -7,13 +9,13 @@ package com.syvavex.base.data.model
 data class ReplyListItem(
     val PostID : String,
     val State : String,
-    val Subject : String,
+    @SerializedName("Subject") val subject : String,
     val ThreadID : String,
-    val PostTime : String,
-    val Message : String,
+    @SerializedName("PostTime") val postTime : String,
+    @SerializedName("Message") val message : String,
     val Opened : String,
-    val Poster : String,
-    val Priority : String,
+    @SerializedName("Poster") val poster : String,
+    @SerializedName("Priority") val priority : String,
     val MODERATOR : String,
     val UserID : String
 )

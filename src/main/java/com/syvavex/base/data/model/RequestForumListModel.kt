@@ -20,6 +20,6 @@ class RequestForumListModel(
     val forum : String? = null,
     val action : String? = null,
     val thread : String? = null,
-    val Subject : String? = null
+    @SerializedName("Subject") val subject : String? = null
 )
 : Serializable

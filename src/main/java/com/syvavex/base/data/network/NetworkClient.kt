@@ -10,7 +10,10 @@ class NetworkClient {
 
     companion object {
         const val BASE_URL = "https://www.boardgames.example/cgi-bin/"
+        @get:JvmName("instance")
         val instance: NetworkClient by lazy { NetworkClient() }
+
+        fun getInstance() = instance
     }
 
     /**

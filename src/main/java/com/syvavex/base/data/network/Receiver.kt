@@ -260,7 +260,7 @@ class Receiver(private val tcpClient: TCPClient) {
     @Throws(IOException::class)
     private fun onRecieveLeave(istream: DataInputStream) {
         // Unlike join, pid is read signed here, so ids above 32767 arrive negative.
-        val pid = istream.readShort()
+        val pid = istream.readShort().toInt()
         val reason = istream.readUnsignedByte()
         dataProvider.leavePlayer(pid, reason)
         Log.d("TCPClient.onRecieveLeave; leavePlayer")
@@ -268,7 +268,7 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveAvatar(istream: DataInputStream) {
-        val pid = istream.readShort()
+        val pid = istream.readShort().toInt()
         val size = istream.readUnsignedByte()
         // Avatar length is an unsigned 16-bit prefix, 0 to 65535 bytes; readFully throws
         // EOFException if the stream ends early.
@@ -279,7 +279,7 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveTableOpt(istream: DataInputStream) {
-        val tid = istream.readShort()
+        val tid = istream.readShort().toInt()
         var tableOptions: TableOptions? = null
         try {
             // The table options type is chosen by the application and must expose a constructor
@@ -304,25 +304,25 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveTablePlayer(istream: DataInputStream) {
-        val tid = istream.readShort()
+        val tid = istream.readShort().toInt()
         // Slot is an unsigned byte, 0 to 255; the callback lets the provider close the progress
         // dialog once the join is applied.
         val slotNumber = istream.readUnsignedByte().toInt()
-        val pidLeft = istream.readShort()
+        val pidLeft = istream.readShort().toInt()
         dataProvider.tablePlayerJoined(tid, pidLeft, slotNumber) { tcpClient.canCloseProgressDialog() }
     }
 
     @Throws(IOException::class)
     private fun onRecieveTableLeave(istream: DataInputStream) {
-        val tid = istream.readShort()
+        val tid = istream.readShort().toInt()
         val slotNumber = istream.readUnsignedByte().toInt()
-        val pidLeft = istream.readShort()
+        val pidLeft = istream.readShort().toInt()
         dataProvider.tablePlayerLeft(tid, pidLeft, slotNumber, false)
     }
 
     @Throws(IOException::class)
     private fun onRecieveTableOwn(istream: DataInputStream) {
-        val tid = istream.readShort()
+        val tid = istream.readShort().toInt()
         val pidOwner = istream.readUnsignedShort()
         dataProvider.tableOwnerChanged(tid, pidOwner)
     }
@@ -330,8 +330,8 @@ class Receiver(private val tcpClient: TCPClient) {
     @Throws(IOException::class)
     private fun onRecieveMessage(istream: DataInputStream) {
         val type = istream.readByte()
-        val pidSender = istream.readShort()
-        val tid = istream.readShort()
+        val pidSender = istream.readShort().toInt()
+        val tid = istream.readShort().toInt()
         val message = istream.readUTF()
         val color = istream.readUTF()
         Log.d("Message: $message color: $color type: $type")
@@ -360,22 +360,22 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveStat(istream: DataInputStream) {
-        val pid = istream.readShort()
+        val pid = istream.readShort().toInt()
         val stat = Player.Stat(istream)
         dataProvider.updatePlayerStat(pid, stat)
     }
 
     @Throws(IOException::class)
     private fun onRecieveAlive(istream: DataInputStream) {
-        val mode = istream.readByte().toInt()
-        val pid = istream.readShort()
+        val mode = istream.readByte()
+        val pid = istream.readShort().toInt()
         dataProvider.gotAliveMode(pid, mode)
     }
 
     @Throws(IOException::class)
     private fun onRecieveInvite(istream: DataInputStream) {
         val inviteVal = istream.readUnsignedByte()
-        val pidFrom = istream.readShort()
+        val pidFrom = istream.readShort().toInt()
         val invite = InviteType.fromVal(inviteVal)
         dataProvider.gotInvite(pidFrom, invite)
 
@@ -410,9 +410,9 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveGame(istream: DataInputStream) {
-        val tid = istream.readShort()
-        val pid = istream.readShort()
-        val gameType = istream.readShort()
+        val tid = istream.readShort().toInt()
+        val pid = istream.readShort().toInt()
+        val gameType = istream.readShort().toInt()
         // Game payload length is one unsigned byte, so at most 255 bytes.
         val size = istream.readUnsignedByte()
         val data = ByteArray(size)
@@ -427,8 +427,8 @@ class Receiver(private val tcpClient: TCPClient) {
         // and a length-prefixed payload, while the extended form drops table id and tag and
         // carries the move as a UTF string.
         if (!BaseApplication.instance.isExtendedMoveCommand) {
-            val tid = istream.readShort()
-            val pid = istream.readShort()
+            val tid = istream.readShort().toInt()
+            val pid = istream.readShort().toInt()
             val moveTag = istream.readInt()
             val size = istream.readUnsignedShort()
             val data = ByteArray(size)
@@ -438,7 +438,7 @@ class Receiver(private val tcpClient: TCPClient) {
             // Table id and move tag are still read in the extended form so the stream stays
             // aligned, even though their values are discarded.
             istream.readShort()
-            val pid = istream.readShort()
+            val pid = istream.readShort().toInt()
             istream.readInt()
             val move = istream.readUTF()
 
@@ -448,9 +448,9 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveGameProgress(istream: DataInputStream) {
-        val type = istream.readByte().toInt()
-        val tid = istream.readShort()
-        val progress = istream.readByte().toInt()
+        val type = istream.readByte()
+        val tid = istream.readShort().toInt()
+        val progress = istream.readByte()
         // Progress values are count 32-bit ints, count up to 255, followed by a UTF comment.
         val count = istream.readUnsignedByte()
         val data = IntArray(count)
@@ -463,7 +463,7 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveFinger(istream: DataInputStream) {
-        val pidTarget = istream.readShort()
+        val pidTarget = istream.readShort().toInt()
         val targetName = istream.readUTF()
         val finger = istream.readUTF()
         dataProvider.goFingerPlayer(pidTarget, finger, targetName)
@@ -472,8 +472,8 @@ class Receiver(private val tcpClient: TCPClient) {
     @Throws(IOException::class)
     private fun onRecieveLag(istream: DataInputStream) {
         val mode = istream.readByte().toInt()
-        val tableId = istream.readShort()
-        val pidLag = istream.readShort()
+        val tableId = istream.readShort().toInt()
+        val pidLag = istream.readShort().toInt()
         // Latency is a 64-bit value read after the table and player ids.
         val latency = istream.readLong()
 
@@ -482,8 +482,8 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveScore(istream: DataInputStream) {
-        val tableId = istream.readShort()
-        val playerId = istream.readShort()
+        val tableId = istream.readShort().toInt()
+        val playerId = istream.readShort().toInt()
         // Each score is sent as a signed short and widened to int.
         val size = istream.readUnsignedByte()
         val result = IntArray(size)
@@ -495,8 +495,8 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onRecieveDeal(istream: DataInputStream) {
-        val tableId = istream.readShort()
-        val playerId = istream.readShort()
+        val tableId = istream.readShort().toInt()
+        val playerId = istream.readShort().toInt()
         val deal = istream.readUTF()
         dataProvider.gotDeal(tableId, playerId, deal)
     }
@@ -536,8 +536,8 @@ class Receiver(private val tcpClient: TCPClient) {
     @Throws(IOException::class)
     private fun onRecieveCommand(istream: DataInputStream) {
         val cmd = istream.readByte().toInt()
-        val tid = istream.readShort()
-        val pidSender = istream.readShort()
+        val tid = istream.readShort().toInt()
+        val pidSender = istream.readShort().toInt()
         val param = istream.readInt()
 
         dataProvider.gotCommand(cmd, tid, pidSender, param)
@@ -553,16 +553,16 @@ class Receiver(private val tcpClient: TCPClient) {
 
     @Throws(IOException::class)
     private fun onMoneyRecieved(istream: DataInputStream) {
-        val pid = istream.readShort()
+        val pid = istream.readShort().toInt()
         // Money here is a 32-bit float, unlike the integer cents in the own-identity packet.
         val amount = istream.readFloat()
-        val tid = istream.readShort()
+        val tid = istream.readShort().toInt()
         dataProvider.gotMoney(amount, pid, tid)
     }
 
     @Throws(IOException::class)
     private fun onRecieveSwap(istream: DataInputStream) {
-        val tableId = istream.readShort()
+        val tableId = istream.readShort().toInt()
         // Player entries are 32-bit ints, not the 16-bit pids used elsewhere.
         val size = istream.readUnsignedByte()
         val players = IntArray(size)

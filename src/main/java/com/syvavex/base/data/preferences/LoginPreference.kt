@@ -7,9 +7,12 @@ class LoginPreference : BasePreference() {
         private const val ENCODE_TOUCH_ID = "ENCODE_TOUCH_ID"
         private const val LOGIN_TOUCH_ID = "LOGIN_TOUCH_ID"
         private const val LOGIN_WITH_SOCIAL = "loginWithSocial"
+        @get:JvmName("instance")
         val instance: LoginPreference by lazy {
             LoginPreference()
         }
+
+        fun getInstance() = instance
     }
 
     /**
@@ -21,12 +24,9 @@ class LoginPreference : BasePreference() {
             saveBoolean(FIRST_LAUNCH, isFirstLaunch)
         }
 
-    fun setEncodeTouchID(value: String?) {
-        // A null value is stored as "", so reading it back cannot tell null from an empty string.
-        saveString(ENCODE_TOUCH_ID, value ?: "")
-    }
-
-    fun getEncodeTouchID(): String = getString(ENCODE_TOUCH_ID)
+    var encodeTouchID: String
+        get() = getString(ENCODE_TOUCH_ID)
+        set(value) = saveString(ENCODE_TOUCH_ID, value)
 
     var isLoginWithSocial: Boolean
         /**

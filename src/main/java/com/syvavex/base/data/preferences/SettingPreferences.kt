@@ -21,9 +21,12 @@ class SettingPreferences : BasePreference() {
         private const val KEY_DONT_SHOW_ARROW = "dontShowArrow"
         private const val KEY_SELECTS_ALL_MELDS = "selectsAllMelds"
 
+        @get:JvmName("instance")
         val instance: SettingPreferences by lazy {
             SettingPreferences()
         }
+
+        fun getInstance() = instance
     }
 
     var disallowChatMessagesPref: Boolean

@@ -9,25 +9,27 @@ class UserPreference : BasePreference() {
         private const val KEY_GUEST_GAME_COUNT = "KEY_GUEST_GAME_COUNT"
         private const val KEY_SHOW_WELCOM_GUEST = "KEY_SHOW_WELCOM_GUEST"
 
+        @get:JvmName("instance")
         val instance: UserPreference by lazy {
             UserPreference()
         }
+
+        fun getInstance() = instance
     }
 
     /**
      * Returns 0 before any count has been saved.
      */
-    fun getGuestGameCount():Int {
-        return getInt(KEY_GUEST_GAME_COUNT)
-    }
+    var guestGameCount: Int
+        get() = getInt(KEY_GUEST_GAME_COUNT)
 
     /**
      * Stores the given total as is; callers read, change and write it back, so two writers at once
      * can lose an update.
      */
-    fun setGuestGameCount(count:Int) {
-        saveInt(KEY_GUEST_GAME_COUNT, count)
-    }
+        set(count) {
+            saveInt(KEY_GUEST_GAME_COUNT, count)
+        }
 
     fun getIsNeedShowWelcomeGuestDialog():Boolean {
         // Defaults to true, so the dialog is shown until false is saved.
@@ -41,17 +43,17 @@ class UserPreference : BasePreference() {
     /**
      * Returns "" when no user name has been saved.
      */
-    fun getUserName(): String = getString(LOGIN_USERNAME)
+    var userName: String
+        get() = getString(LOGIN_USERNAME)
+        set(userName) = saveString(LOGIN_USERNAME, userName)
 
-    fun setUserName(userName: String) = saveString(LOGIN_USERNAME, userName)
+    var successfulAuth: Boolean
+        get() = getBoolean(SUCCESSFUL_AUTH, false)
+        set(value) {
+            saveBoolean(SUCCESSFUL_AUTH, value)
+        }
 
-    fun getSuccessfulAuth(): Boolean = getBoolean(SUCCESSFUL_AUTH, false)
-
-    fun setSuccessfulAuth(value:Boolean) {
-        saveBoolean(SUCCESSFUL_AUTH, value)
-    }
-
-    fun getRecommenderName(): String = getString(RECOMMENDER_NAME)
-
-    fun setRecommenderName(name: String) = saveString(RECOMMENDER_NAME, name)
+    var recommenderName: String
+        get() = getString(RECOMMENDER_NAME)
+        set(name) = saveString(RECOMMENDER_NAME, name)
 }

@@ -21,9 +21,8 @@ class ConnectManager(var messageCallback: (title: String, error: String) -> Unit
         // current state as it is.
         override fun onErrorOccurred(error: NetworkError) {
             when (error) {
-                NetworkError.INCORRECT_LOGIN_PARAMETERS -> stateModel.setState(
+                NetworkError.INCORRECT_LOGIN_PARAMETERS -> stateModel.state =
                     ConnectionStateModel.STATE.DISCONNECTED_STATE
-                )
                 else -> {
                 }
             }
@@ -34,7 +33,7 @@ class ConnectManager(var messageCallback: (title: String, error: String) -> Unit
         }
 
         override fun onConnectionLost() {
-            stateModel.setState(ConnectionStateModel.STATE.RECONNECT_STATE)
+            stateModel.state = ConnectionStateModel.STATE.RECONNECT_STATE
         }
 
         override fun showClientMessage(title: String, error: String) {
@@ -45,7 +44,8 @@ class ConnectManager(var messageCallback: (title: String, error: String) -> Unit
      * Holds -1 until init has generated a client.
      */
     private var currentTcpClientID: Int = -1
-    private var tcpClient: TCPClient? = null
+    var tcpClient: TCPClient? = null
+        private set
     private val stateModel = ConnectionStateModel()
 
     /**
@@ -62,11 +62,8 @@ class ConnectManager(var messageCallback: (title: String, error: String) -> Unit
         return stateModel
     }
 
-    fun getTcpClient(): TCPClient? {
-        return tcpClient
-    }
-
-    fun isGameActive() = tcpClient != null
+    val isGameActive: Boolean
+        get() = tcpClient != null
 
     private fun registerOnTCPClientListener(listener: OnServerIssuesListener) {
         tcpClient?.registerOnErrorListener(listener)
@@ -89,7 +86,7 @@ class ConnectManager(var messageCallback: (title: String, error: String) -> Unit
             registerOnTCPClientListener(object : OnServerIssuesListener {
                 override fun onErrorOccurred(error: NetworkError) {}
                 override fun onConnectionEstablished() {
-                    stateModel.setState(ConnectionStateModel.STATE.CONNECTED_STATE)
+                    stateModel.state = ConnectionStateModel.STATE.CONNECTED_STATE
                     // Once connected, the temporary listener removes itself and restores the
                     // normal one, so only one listener is active at a time.
                     unregisterOnTCPClientListener(this)
@@ -107,7 +104,7 @@ class ConnectManager(var messageCallback: (title: String, error: String) -> Unit
         } catch (e: Exception) {
             // If reconnect throws synchronously, the temporary listener stays registered and the
             // normal listener is not restored.
-            stateModel.setState(ConnectionStateModel.STATE.DISCONNECTED_STATE)
+            stateModel.state = ConnectionStateModel.STATE.DISCONNECTED_STATE
             e.printStackTrace()
         }
     }

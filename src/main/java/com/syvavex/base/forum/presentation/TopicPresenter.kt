@@ -14,7 +14,7 @@ class TopicPresenter: BaseNetwork() {
     /**
      * Both interactors share the one api instance taken from the NetworkClient singleton.
      */
-    private val api = NetworkClient.getInstance().api
+    private val api = NetworkClient.getInstance().getApi()
 
     private val topicInteractor = TopicInteractor(api)
     private val replyInteractor = ReplyInteractor(api)

@@ -1,5 +1,7 @@
 package com.syvavex.base.ladder.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * The top players come as two lists, top1_10 and top11_20. server_time and NextMonth stay unparsed
  * strings.
@@ -10,7 +12,7 @@ data class Ladder(
     val GameName: String,
     val gameid: String,
     val menu_Ladder: Int,
-    val NextMonth: String,
+    @SerializedName("NextMonth") val nextMonth: String,
     val news: List<News>,
     val server_time: String,
     val total_players: Int,

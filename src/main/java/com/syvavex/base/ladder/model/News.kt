@@ -1,12 +1,14 @@
 package com.syvavex.base.ladder.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * One news entry; every field is non-null, and NewsID and NewsTime are kept as strings.
  */
 data class News(
     val GameId: Int,
-    val News: String,
+    @SerializedName("News") val news: String,
     val NewsType: Int,
     val NewsID: String,
-    val NewsTime: String
+    @SerializedName("NewsTime") val newsTime: String
 )

@@ -1,9 +1,10 @@
 package com.syvavex.base.ladder.model
 
 import java.math.BigDecimal
+import com.google.gson.annotations.SerializedName
 
 /**
- * Property names keep their capitalised, as-is spelling, so each must match the source field name
+ * Each property name, or its SerializedName, must match the source field name
  * exactly. Money amounts mix types: first and second prizes plus ExtraBonus are BigDecimal, while
  * third and fourth stay String.
  */
@@ -23,7 +24,7 @@ data class Tourneys(
     val FourthPrizeID: String,
     val FourthPrizeAmt: String,
     val GameID: Int,
-    val Name: String,
+    @SerializedName("Name") val name: String,
     val NumPlayed: String,
     val NumPrizes: Int,
     val PairingType: String,
@@ -32,7 +33,7 @@ data class Tourneys(
     val Rounds: String,
     val SecondPrizeID: String,
     val SecondPrizeAmt: BigDecimal,
-    val StartTime: String,
+    @SerializedName("StartTime") val startTime: String,
     val Status: String,
     val TimeControl: String,
     val ThirdPrizeAmt: String,

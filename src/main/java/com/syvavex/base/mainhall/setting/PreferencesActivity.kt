@@ -109,7 +109,7 @@ open class PreferencesActivity : BaseActivity() {
         return fingerprintManageCompat.isHardwareDetected
                 && fingerprintFunclionality
                 && !HTTPClient.getInstance().isGuestPlayer
-                && !LoginPreference.getInstance().getIsLoginWithSocial()
+                && !LoginPreference.getInstance().isLoginWithSocial
     }
 
     private fun setFirebaseRemoteConfig() {

@@ -52,7 +52,7 @@ class GoogleSingInComponent(private val act: Activity) {
             Log.w(ProfilePictureView.TAG, "signInResult: success")
             // Can be null even on success, and is passed to the callback as is.
             val socialToken = account?.idToken
-            LoginActivity.setSocAvatarUrl(account?.photoUrl?.toString())
+            LoginActivity.socAvatarUrl = account?.photoUrl?.toString()
             callback(socialToken)
         } catch (e: ApiException) {
             // The ApiException status code indicates the detailed failure reason.

@@ -83,7 +83,7 @@ class TableJoinDialogHelper(private val context: Context) {
             // The ticket purchase button is offered only when money or balance blocked play, not
             // for full or invite-only tables.
             if (noPlay) {
-                builder.setPositiveButton(R.string.buy_tickets) { _, _ -> MainHallActivity.getInstance()?.buyTickets() }
+                builder.setPositiveButton(R.string.buy_tickets) { _, _ -> MainHallActivity.instance?.buyTickets() }
             }
         }
 
@@ -172,7 +172,7 @@ class TableJoinDialogHelper(private val context: Context) {
                     Log.d(javaClass.simpleName, "call joinTable from MainHallActivity, second item click")
                     // The observed table is set before the watch join request is sent.
                     if (dataProvider != null) {
-                        dataProvider.setObservationTableID(table.tid)
+                        dataProvider.observationTableID = table.tid
                     }
                     if (dataProvider != null) {
                         dataProvider.joinTable(context, table.tid, SendMessageHelper.JoinMode.WATCH, false, null)

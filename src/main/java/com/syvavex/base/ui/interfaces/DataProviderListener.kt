@@ -28,8 +28,11 @@ class DataProviderListener {
     }
 
     companion object {
+        @get:JvmName("instance")
         val instance: DataProviderListener by lazy {
             DataProviderListener()
         }
+
+        fun getInstance() = instance
     }
 }

@@ -243,7 +243,7 @@ class ActivityNavigator(private val activity: AppCompatActivity) {
         intent.putExtra("host", host)
         intent.putExtra("port", port)
         // The avatar URL is read from LoginActivity at call time, not passed in by the caller.
-        intent.putExtra("photo_url", LoginActivity.getSocAvatarUrl())
+        intent.putExtra("photo_url", LoginActivity.socAvatarUrl)
         intent.putExtra("soc_id", socNetworkId)
         intent.putExtra("token", token)
         intent.putExtra("secret", tokenSecret)

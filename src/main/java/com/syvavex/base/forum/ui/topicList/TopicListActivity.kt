@@ -69,7 +69,7 @@ class TopicListActivity : BaseActivity() {
             pageInx++
             val start = (20 * pageInx).toString()
             gcProgressBar.visibility = View.VISIBLE
-            presenter.getTopicList(offset = start) { topicList, failure ->
+            presenter.getTopicList(skipCount = start) { topicList, failure ->
                 applyWithAdapter(topicList)
                 gcProgressBar.visibility = View.GONE
             }
@@ -84,7 +84,7 @@ class TopicListActivity : BaseActivity() {
         super.onResume()
         scope.launch {
             gcProgressBar.visibility = View.VISIBLE
-            presenter.getTopicList(offset = "0") { topicList, failure ->
+            presenter.getTopicList(skipCount = "0") { topicList, failure ->
                 applyWithAdapter(topicList)
                 gcProgressBar.visibility = View.GONE
             }

@@ -1,8 +1,10 @@
 package com.syvavex.base.ladder.model.search
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Wraps the player list; the non-null List type means an absent value is not accepted.
  */
 data class SearchPlayerResult(
-    val Players: List<SearchPlayer>
+    @SerializedName("Players") val players: List<SearchPlayer>
 )

@@ -1,15 +1,17 @@
 package com.syvavex.base.ladder.model.standings.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Field names are capitalised exactly as the keys they mirror, so renaming one changes which value
- * it binds.
+ * Each field binds the key given by its SerializedName, or else by its own capitalised name, so
+ * changing one changes which value it binds.
  */
 data class BestStreaks(
-    val Spot: String,
-    val BestStreak: Int,
+    @SerializedName("Spot") val spot: String,
+    @SerializedName("BestStreak") val bestStreak: Int,
     val GameID: String,
-    val Name: String,
-    val UserID: String,
-    val NGames:Int,
-    val Idle:Int
+    @SerializedName("Name") val name: String,
+    @SerializedName("UserID") val userID: String,
+    @SerializedName("NGames") val nGames:Int,
+    @SerializedName("Idle") val idle:Int
 )

@@ -1,13 +1,15 @@
 package com.syvavex.base.ladder.model.standings.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Here Rank is an Int while Spot is a String, so the two are not interchangeable.
  */
 data class LastMonthlyPrizeWinners(
-    val PrizeTime: String,
+    @SerializedName("PrizeTime") val prizeTime: String,
     val GameID: String,
-    val UserID: String,
+    @SerializedName("UserID") val userID: String,
     val Rank: Int,
-    val Spot: String,
-    val Name: String
+    @SerializedName("Spot") val spot: String,
+    @SerializedName("Name") val name: String
 )

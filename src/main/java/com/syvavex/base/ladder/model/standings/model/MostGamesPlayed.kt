@@ -1,13 +1,15 @@
 package com.syvavex.base.ladder.model.standings.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Spot is an Int here, unlike the String Spot in BestStreaks.
  */
 data class MostGamesPlayed(
-    val Idle: Int,
+    @SerializedName("Idle") val idle: Int,
     val GameID: String,
-    val NGames: Int,
-    val Name: String,
-    val UserID: String,
-    val Spot:Int
+    @SerializedName("NGames") val nGames: Int,
+    @SerializedName("Name") val name: String,
+    @SerializedName("UserID") val userID: String,
+    @SerializedName("Spot") val spot:Int
 )

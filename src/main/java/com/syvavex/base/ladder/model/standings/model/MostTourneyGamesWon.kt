@@ -1,15 +1,17 @@
 package com.syvavex.base.ladder.model.standings.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Keeps both NTrnGamesWon and NTrnGames, so a win share can be derived, e.g. 6 of 8 is 75%.
  */
 data class MostTourneyGamesWon(
-    val UserID: String,
+    @SerializedName("UserID") val userID: String,
     val GameID: String,
-    val Spot:Int,
-    val Idle:Int,
-    val Name: String,
-    val NTourneys: Int,
-    val NTrnGamesWon: Int,
-    val NTrnGames: Int
+    @SerializedName("Spot") val spot:Int,
+    @SerializedName("Idle") val idle:Int,
+    @SerializedName("Name") val name: String,
+    @SerializedName("NTourneys") val nTourneys: Int,
+    @SerializedName("NTrnGamesWon") val nTrnGamesWon: Int,
+    @SerializedName("NTrnGames") val nTrnGames: Int
 )

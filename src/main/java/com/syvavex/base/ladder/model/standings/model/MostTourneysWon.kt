@@ -1,14 +1,16 @@
 package com.syvavex.base.ladder.model.standings.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Fields use PascalCase to match the JSON keys of the ladder standings feed.
+ * The JSON keys of the ladder standings feed are PascalCase; camelCase fields name theirs with SerializedName.
  */
 data class MostTourneysWon(
-    val UserID: String,
-    val Name: String,
-    val NTourneysWon: Int,
+    @SerializedName("UserID") val userID: String,
+    @SerializedName("Name") val name: String,
+    @SerializedName("NTourneysWon") val nTourneysWon: Int,
     val GameID: String,
-    val Idle: Int,
-    val Spot: String,
-    val NTourneys: Int
+    @SerializedName("Idle") val idle: Int,
+    @SerializedName("Spot") val spot: String,
+    @SerializedName("NTourneys") val nTourneys: Int
 )

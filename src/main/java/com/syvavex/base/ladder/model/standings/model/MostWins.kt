@@ -1,14 +1,16 @@
 package com.syvavex.base.ladder.model.standings.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Field names mirror the feed's keys; renaming one would break mapping.
+ * Field names, or their SerializedName, mirror the feed's keys.
  */
 data class MostWins(
-    val Name: String,
-    val Spot: String,
-    val NGames: Int,
+    @SerializedName("Name") val name: String,
+    @SerializedName("Spot") val spot: String,
+    @SerializedName("NGames") val nGames: Int,
     val GameID: String,
-    val UserID: String,
-    val NWon: Int,
-    val Idle: Int
+    @SerializedName("UserID") val userID: String,
+    @SerializedName("NWon") val nWon: Int,
+    @SerializedName("Idle") val idle: Int
 )

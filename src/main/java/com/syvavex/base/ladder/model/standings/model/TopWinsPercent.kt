@@ -1,14 +1,16 @@
 package com.syvavex.base.ladder.model.standings.model
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Spot stays a String while WinPC is an Int; names match response keys exactly.
+ * Spot stays a String while WinPC is an Int; names (or SerializedName) match response keys exactly.
  */
 data class TopWinsPercent(
-    val Name: String,
-    val Spot: String,
-    val NGames: Int,
+    @SerializedName("Name") val name: String,
+    @SerializedName("Spot") val spot: String,
+    @SerializedName("NGames") val nGames: Int,
     val GameID: String,
-    val WinPC: Int,
-    val Idle: Int,
-    val UserID: String
+    @SerializedName("WinPC") val winPC: Int,
+    @SerializedName("Idle") val idle: Int,
+    @SerializedName("UserID") val userID: String
 )

@@ -123,7 +123,7 @@ class LadderChallengeChatActivity : BaseActivity(), DatePickerDialog.OnDateSetLi
                 findViewById<ButtonPlus>(R.id.changeTimeButtnon).visibility = View.GONE
             }
             // A fresh list replaces the whole conversation on every refresh.
-            adapter.setTalks(info.talks.toMutableList())
+            adapter.talks = info.talks.toMutableList()
             // Stops the spinner after every load, including the first one started from onCreate.
             findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh).isRefreshing = false
             findViewById<TextView>(R.id.statusValue).text = info.statelong

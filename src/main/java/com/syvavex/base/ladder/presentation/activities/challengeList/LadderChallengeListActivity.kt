@@ -64,7 +64,7 @@ class LadderChallengeListActivity: BaseActivity() {
     private fun loadAvatars(challengeItemList: MutableList<ChallengeListItem>) {
         // Issues one avatar request per challenge, keyed by the issuer id.
         for(i in 0 until challengeItemList.size) {
-            AvatarsManager.loadAvatar(
+            AvatarsManager.INSTANCE.loadAvatar(
                 challengeItemList[i].issuer.toLong(),
                 object : AvatarsManager.OnAvatarLoadedListener {
                     override fun onAvatartLoaded(id: Long, bitmap: Bitmap?) {

@@ -54,8 +54,7 @@ class LadderHallActivity : BaseMenuActivity(), LadderHallViewIface {
 
     override val menuColumnsCount: Int
         get() = 3
-    override val isAuthorizationRequires: Boolean
-        get() = true
+    override fun isAuthorizationRequires(): Boolean = true
 
     /**
      * The layout must be set before initControls and setOnClickListener look up views, and

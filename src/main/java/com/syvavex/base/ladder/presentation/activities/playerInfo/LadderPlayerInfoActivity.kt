@@ -106,7 +106,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
         // column titles, giving 20 items before any game rows.
         recyclerDataList = mutableListOf(
                 StatisticsItem("rank", null),
-                StatisticsItem("ladder points", null, true, onLinkClick =  {statisticsItem ->
+                StatisticsItem("ladder points", null, true, onClickListener =  {statisticsItem ->
                     LadderPointsActivity.newInstance(this, intent.getLongExtra(UID_ARG_PARAM, -1), statisticsItem.value?: "08 ")
                 }),// can click
                 StatisticsItem("games", null),
@@ -155,7 +155,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
                 }
             }
         }
-        adapter.setItems(recyclerDataList!!)
+        adapter.items = recyclerDataList!!
 
         // The repository calls run on the main scope, so the results can touch views directly.
         CoroutineScope(Dispatchers.Main).launch {
@@ -243,7 +243,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
 
                 // The avatar arrives later through the listener, so the row is first added with a
                 // null bitmap and patched when it loads.
-                AvatarsManager.loadAvatar(
+                AvatarsManager.INSTANCE.loadAvatar(
                     game.oppID.toLong(),
                     object : AvatarsManager.OnAvatarLoadedListener {
                         override fun onAvatartLoaded(id: Long, bmp: Bitmap?) {
@@ -263,7 +263,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
                     })
             }
 
-            adapter.setItems(recyclerDataList!!)
+            adapter.items = recyclerDataList!!
         }
         else{
             findViewById<RecyclerView>(R.id.recycler).visibility = View.GONE
@@ -299,7 +299,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
      * With no position, a cell is appended. With a position, the existing cell is replaced.
      */
     private fun applyLastResultItem(
-        opponent: String?,
+        opponent: String,
         bmp: Bitmap?,
         position: Int?=null
     ) {

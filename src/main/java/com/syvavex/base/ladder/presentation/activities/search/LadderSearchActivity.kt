@@ -85,7 +85,7 @@ class LadderSearchActivity : BaseActivity() {
             searchAdapter = LadderSearchAdapter(this)
             this.findViewById<RecyclerView>(R.id.searchPlayersRecycler).adapter = searchAdapter
         }
-        searchAdapter!!.setPlayers(players)
+        searchAdapter!!.players = players
     }
 
     /**

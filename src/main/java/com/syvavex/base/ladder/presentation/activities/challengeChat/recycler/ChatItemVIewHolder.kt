@@ -26,7 +26,7 @@ class ChatItemVIewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         itemView.findViewById<TextView>(R.id.player_info).text = talksItem.fromName
         // The avatar becomes visible only when this callback fires, even if the bitmap it gets is
         // null.
-        AvatarsManager.loadAvatar(talksItem.fromID.toLong(),object : AvatarsManager.OnAvatarLoadedListener {
+        AvatarsManager.INSTANCE.loadAvatar(talksItem.fromID.toLong(),object : AvatarsManager.OnAvatarLoadedListener {
             override fun onAvatartLoaded(playerId: Long, bitmap: Bitmap?) {
                 itemView.findViewById<ImageView>(R.id.avatar).setImageBitmap(bitmap)
                 itemView.findViewById<ImageView>(R.id.avatar).visibility = View.VISIBLE

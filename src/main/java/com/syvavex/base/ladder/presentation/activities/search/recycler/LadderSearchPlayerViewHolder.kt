@@ -16,7 +16,7 @@ class LadderSearchPlayerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Avatar stays hidden until it has been loaded
         itemView.findViewById<ImageView>(R.id.userAvatar).visibility = View.INVISIBLE
         itemView.findViewById<TextView>(R.id.userNick).text = player.usr
-        AvatarsManager.loadAvatar(player.userID.toLong(), object : AvatarsManager.OnAvatarLoadedListener {
+        AvatarsManager.INSTANCE.loadAvatar(player.userID.toLong(), object : AvatarsManager.OnAvatarLoadedListener {
             // The avatar is shown even when the bitmap is null, leaving the ImageView empty.
             override fun onAvatartLoaded(userId: Long, bitmap: Bitmap?) {
                 itemView.findViewById<ImageView>(R.id.userAvatar).setImageBitmap(bitmap)

@@ -51,7 +51,7 @@ class LadderPointsPointItemViewHolder(itemView: View) : RecyclerView.ViewHolder(
                             // Exceptions from the request or the JSON parsing are not caught here,
                             // so they propagate out of the coroutine.
                             CoroutineScope(Dispatchers.Main).launch {
-                                val tournamentInfo: String = pointsRepository.getTournamentResponse(tourneyID = matchItem.tourneyID)
+                                val tournamentInfo: String = pointsRepository.getTournamentResponse(tid = matchItem.tourneyID)
 
                                 val json: JSONObject = JSONObject(tournamentInfo)
                                 // The response must contain a "tourney" object, otherwise

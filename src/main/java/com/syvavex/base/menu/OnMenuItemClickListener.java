@@ -1,0 +1,5 @@
+package com.syvavex.base.menu;
+
+public interface OnMenuItemClickListener {
+    void onMenuItemClick(int id);
+}

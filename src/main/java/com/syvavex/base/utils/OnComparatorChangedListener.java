@@ -1,0 +1,6 @@
+package com.syvavex.base.utils;
+
+/** Told when a list header switches to another sort order. */
+public interface OnComparatorChangedListener {
+    void onComparatorChanged();
+}

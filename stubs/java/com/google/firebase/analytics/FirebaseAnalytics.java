@@ -1,0 +1,23 @@
+// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served here):
+// accepts events and the user id and sends nothing.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+public final class FirebaseAnalytics {
+    private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+
+    private FirebaseAnalytics() {
+    }
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return INSTANCE;
+    }
+
+    public void logEvent(String name, Bundle params) {
+    }
+
+    public void setUserId(String id) {
+    }
+}
