@@ -94,11 +94,11 @@ class BalanceActivity : BaseActivity() {
         val listView = findViewById<ListView>(R.id.listView)
         listView?.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>?, view: View?, pos: Int, id: Long) {
-                // Only positions inside the adapter's range trigger an action, so taps outside it
-                // do nothing.
-                if (pos >= 0 && pos < adapter?.count ?: 0) {
+                // pos counts the list's header row; id is the row's index in the adapter (-1 for
+                // the header and footer), so only statement rows trigger an action.
+                if (id >= 0 && id < adapter?.count ?: 0) {
                     val client = HTTPClient.getInstance()
-                    val item = adapter?.getItem(pos)
+                    val item = adapter?.getItem(id.toInt())
                     val itemType = item?.type
                     if(itemType != null)
                     {

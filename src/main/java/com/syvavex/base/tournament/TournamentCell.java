@@ -34,7 +34,8 @@ public class TournamentCell extends AppCompatTextView {
     }
 
     /**
-     * For example "Sunday Cup starts in 4:05"; a started tournament shows 0:00.
+     * For example "Sunday Cup starts in 4:05"; a started tournament shows 0:00. An hour or more
+     * ahead (the tournaments list) it names the start time instead.
      */
     public void refreshTime() {
         if (tournament == null) {
@@ -42,6 +43,10 @@ public class TournamentCell extends AppCompatTextView {
             return;
         }
         int seconds = Math.max(0, tournament.getSecondsUntilStart());
+        if (seconds >= 3600) {
+            setText(String.format(Locale.US, "%s starts at %s", tournament.getName(), tournament.getStartTime()));
+            return;
+        }
         setText(String.format(Locale.US, "%s starts in %d:%02d", tournament.getName(), seconds / 60, seconds % 60));
     }
 }

@@ -14,7 +14,8 @@ public class CountriesFlagManager {
         if ("+1U".equals(phoneCode)) {
             return "flag_us";
         }
-        String country = CountriesCodeManager.getCountry(phoneCode);
+        // The code list keeps codes without the "+" that callers put before them.
+        String country = CountriesCodeManager.getCountry(phoneCode.startsWith("+") ? phoneCode.substring(1) : phoneCode);
         if (country == null) {
             return null;
         }

@@ -122,7 +122,7 @@ class LadderPlayerInfoActivity : BaseActivity() {
                 StatisticsItem("tourneys/won", null),
                 StatisticsItem("tourneys games/won", null),
                 Header("last games"),
-                LastResultItem("datePickListener", null, isHeader = true),
+                LastResultItem("date", null, isHeader = true),
                 LastResultItem("opponent", null, isHeader = true),
                 LastResultItem("result", null, isHeader = true),
                 LastResultItem("my rank", null, isHeader = true),
