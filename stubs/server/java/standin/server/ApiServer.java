@@ -2,8 +2,9 @@
  * Stand-in for the game's account API, api.plx at https://www.playhub.example (ApiWrapper.BG_A1_SERVER),
  * which can't be had here. The test JVM's hosts file (stubs/server/hosts) sends that name to 127.0.0.1,
  * where this serves HTTPS on port 443 with the certificate the build makes (keytool, pom.xml). It keeps
- * accounts and sessions, and answers the actions the sign-in and the main hall call: login, account and
- * tourneys. Its login reply names the stand-in game server (GameServer) as the TCP host and port.
+ * accounts and sessions, and answers the actions the sign-in, the main hall, the sign-up and the account
+ * screen call: login, account, tourneys, is_name_available, reg, change_password and can_buy. Its login
+ * reply names the stand-in game server (GameServer) as the TCP host and port.
  */
 package standin.server;
 
@@ -39,13 +40,17 @@ public final class ApiServer {
 
     private static final class Account {
         final String name;
-        final String password;
+        volatile String password;
         final long userId;
+        final String email;
+        /** tickets on the account (acct_value) */
+        volatile double balance;
 
-        Account(String name, String password, long userId) {
+        Account(String name, String password, long userId, String email) {
             this.name = name;
             this.password = password;
             this.userId = userId;
+            this.email = email;
         }
     }
 
@@ -88,8 +93,17 @@ public final class ApiServer {
 
     /** Opens an account, as the sign-up does; false if the name is taken. */
     public static boolean register(String name, String password) {
+        return register(name, password, name.toLowerCase(Locale.US) + "@mail.example");
+    }
+
+    private static synchronized boolean register(String name, String password, String email) {
         long userId = 1000 + accounts.size() + 1;
-        return accounts.putIfAbsent(name.toLowerCase(Locale.US), new Account(name, password, userId)) == null;
+        return accounts.putIfAbsent(name.toLowerCase(Locale.US), new Account(name, password, userId, email)) == null;
+    }
+
+    /** Puts tickets on an account, as a paid purchase does. */
+    public static void deposit(String name, double tickets) {
+        accounts.get(name.toLowerCase(Locale.US)).balance += tickets;
     }
 
     /** The name of the account a session was given to, or null for an unknown session. */
@@ -122,6 +136,17 @@ public final class ApiServer {
         if (action.equals("login")) {
             return login(params.get("usr"), params.get("password"));
         }
+        if (action.equals("is_name_available")) {
+            String name = params.getOrDefault("name", "");
+            return accounts.containsKey(name.toLowerCase(Locale.US)) ? error(26, "Name " + name + " is in use")
+                    : error(0, "");
+        }
+        if (action.equals("reg")) {
+            String name = params.getOrDefault("newusr", "");
+            if (params.getOrDefault("password", "").length() < 4) return error(28, "bad password");
+            return register(name, params.get("password"), params.get("email")) ? error(0, "")
+                    : error(26, "Name " + name + " is in use");
+        }
         Account account = sessions.get(params.getOrDefault("sid", ""));
         if (account == null || !account.name.equals(params.get("usr"))) {
             return error(2, "session expired");
@@ -132,8 +157,27 @@ public final class ApiServer {
             case "account":
                 reply.put("user_id", account.userId);
                 reply.put("login_name", account.name);
-                reply.put("acct_value", 0.0);
+                reply.put("acct_value", account.balance);
                 reply.put("AdvLevel", 0);
+                reply.put("email", account.email);
+                reply.put("email_verified", "Y");
+                reply.put("real_name", Map.of("first_name", "", "last_name", ""));
+                // the stock avatar every account starts with (1-based)
+                reply.put("avatar_id", 1);
+                reply.put("nopass", "0");
+                return reply;
+            case "change_password":
+                if (!account.password.equals(params.get("oldPassword"))) return error(28, "wrong password");
+                if (params.getOrDefault("newPassword", "").length() < 4
+                        || !params.get("newPassword").equals(params.get("newPassword2"))) {
+                    return error(28, "bad new password");
+                }
+                account.password = params.get("newPassword");
+                return reply;
+            case "can_buy":
+                // every account here has a confirmed e-mail, so it may buy
+                reply.put("allowed", 1);
+                reply.put("reason", "");
                 return reply;
             case "tourneys":
                 // this server holds no tournaments
@@ -157,7 +201,7 @@ public final class ApiServer {
         reply.put("usr", account.name);
         reply.put("user_id", account.userId);
         reply.put("status", 0);
-        reply.put("acct_value", 0.0);
+        reply.put("acct_value", account.balance);
         // -1: registration complete and e-mail confirmed
         reply.put("tries", -1);
         reply.put("isGuestPlayer", 0);

@@ -5,7 +5,10 @@
  * from the client the same (MahjongApplication.isNeedAddSizeInfoToTCPMessage). It keeps the room, its
  * players and tables, lets in a client whose session ApiServer gave out and sends it the room (YOU_ARE,
  * JOINs, then TABLE_OPT, TABLE_OWN and TABLE_PLAYER per table), answers pings, and tells the others when
- * a player joins or leaves.
+ * a player joins or leaves. It opens the table a client creates, with its creator as owner in seat 0,
+ * seats a player who asks to play at a table in its next playing seat, telling everyone, and relays
+ * chat: lobby lines to the whole room, table lines to the players at that table, the sender included,
+ * as the client shows its own lines only from the echo.
  */
 package standin.server;
 
@@ -20,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +31,8 @@ import java.util.Map;
 public final class GameServer {
 
     private static final int TYPE_ERROR = 1, TYPE_JOIN = 2, TYPE_LEAVE = 3, TYPE_TABLE_OPT = 4, TYPE_TABLE_PLAYER = 5,
-            TYPE_PROTOCOL_VERSION = 22, TYPE_TABLE_OWN = 25, TYPE_YOU_ARE = 127;
-    private static final int OP_QUIT = 5, OP_PING = 6, OP_LOGIN = 127;
+            TYPE_MESSAGE = 6, TYPE_PROTOCOL_VERSION = 22, TYPE_TABLE_OWN = 25, TYPE_YOU_ARE = 127;
+    private static final int OP_CHAT = 1, OP_JOIN_TABLE = 2, OP_TABLE = 3, OP_QUIT = 5, OP_PING = 6, OP_LOGIN = 127;
 
     private static final class Member {
         final int pid;
@@ -57,6 +61,11 @@ public final class GameServer {
             this.owner = owner;
         }
     }
+
+    /** Playing seats at a table: 4 for Hong Kong and Riichi mahjong, the tables these jobs open. */
+    private static final int PLAYING_SEATS = 4;
+    private static final int MESSAGE_ALL = -2, MESSAGE_TABLE = -3;
+    private static final int JOIN_PLAY = 0;
 
     private static final Map<Integer, Member> members = new LinkedHashMap<>();
     private static final Map<Integer, Table> tables = new LinkedHashMap<>();
@@ -121,6 +130,15 @@ public final class GameServer {
                         me = login(payload.readUTF(), payload.readUTF(), out);
                         if (me == null) return;
                         break;
+                    case OP_CHAT:
+                        chat(me, payload.readShort(), payload.readShort(), payload.readUTF());
+                        break;
+                    case OP_JOIN_TABLE:
+                        joinTable(me, payload.readShort(), payload.readByte());
+                        break;
+                    case OP_TABLE:
+                        createTable(me, payload.readShort(), Arrays.copyOfRange(frame, 4, frame.length));
+                        break;
                     case OP_PING:
                         send(out, TYPE_PROTOCOL_VERSION, new byte[0]);
                         break;
@@ -155,23 +173,77 @@ public final class GameServer {
         }
         members.put(me.pid, me);
         for (Table table : tables.values()) {
-            bytes.reset();
-            data.writeShort(table.tid);
-            data.write(table.options);
-            send(out, TYPE_TABLE_OPT, bytes.toByteArray());
-            bytes.reset();
-            data.writeShort(table.tid);
-            data.writeShort(table.owner);
-            send(out, TYPE_TABLE_OWN, bytes.toByteArray());
-            for (int seat = 0; seat < table.seats.size(); seat++) {
-                bytes.reset();
-                data.writeShort(table.tid);
-                data.writeByte(seat);
-                data.writeShort(table.seats.get(seat));
-                send(out, TYPE_TABLE_PLAYER, bytes.toByteArray());
-            }
+            announce(table, out);
         }
         return me;
+    }
+
+    /** A table to one client: its options, its owner, then who sits in each seat. */
+    private static void announce(Table table, DataOutputStream out) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(table.tid);
+        data.write(table.options);
+        send(out, TYPE_TABLE_OPT, bytes.toByteArray());
+        bytes.reset();
+        data.writeShort(table.tid);
+        data.writeShort(table.owner);
+        send(out, TYPE_TABLE_OWN, bytes.toByteArray());
+        for (int seat = 0; seat < table.seats.size(); seat++) {
+            bytes.reset();
+            data.writeShort(table.tid);
+            data.writeByte(seat);
+            data.writeShort(table.seats.get(seat));
+            send(out, TYPE_TABLE_PLAYER, bytes.toByteArray());
+        }
+    }
+
+    /** A new table (table id -1) gets the next id, its creator as owner in seat 0, and is announced to everyone. */
+    private static synchronized void createTable(Member me, int tid, byte[] options) throws IOException {
+        if (tid != -1) return;
+        Table table = new Table(nextTid++, options, me.pid);
+        table.seats.add(me.pid);
+        tables.put(table.tid, table);
+        for (Member other : members.values()) {
+            if (other.out != null) announce(table, other.out);
+        }
+    }
+
+    /** Lobby chat goes to the whole room, table chat to the players at that table; both with the plain colour. */
+    private static synchronized void chat(Member me, int mode, int tid, String text) throws IOException {
+        Table table = tables.get(tid);
+        if (mode != MESSAGE_ALL && (mode != MESSAGE_TABLE || table == null)) return;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeByte(mode);
+        data.writeShort(me.pid);
+        data.writeShort(tid);
+        data.writeUTF(text);
+        data.writeUTF("0x000000");
+        for (Member other : members.values()) {
+            if (other.out != null && (mode == MESSAGE_ALL || table.seats.contains(other.pid))) {
+                send(other.out, TYPE_MESSAGE, bytes.toByteArray());
+            }
+        }
+    }
+
+    /** A player who asks to play sits in the table's next playing seat, which everyone is told; a full table refuses. */
+    private static synchronized void joinTable(Member me, int tid, int mode) throws IOException {
+        Table table = tables.get(tid);
+        if (mode != JOIN_PLAY || table == null) return;
+        if (table.seats.size() >= PLAYING_SEATS) {
+            send(me.out, TYPE_ERROR, new byte[] {1, 6}); // FULL
+            return;
+        }
+        table.seats.add(me.pid);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(tid);
+        data.writeByte(table.seats.size() - 1);
+        data.writeShort(me.pid);
+        for (Member other : members.values()) {
+            if (other.out != null) send(other.out, TYPE_TABLE_PLAYER, bytes.toByteArray());
+        }
     }
 
     private static synchronized void leave(Member me) {

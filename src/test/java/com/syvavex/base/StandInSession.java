@@ -1,0 +1,85 @@
+package com.syvavex.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvavex.base.authorization.activities.LoginActivity;
+import com.syvavex.base.httpserver.HTTPClient;
+import com.syvavex.base.mainhall.MainHallActivity;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.server.ApiServer;
+
+/** Steps the job tests share: signing in through the login form against the stand-in servers, waiting, looking at views. */
+public final class StandInSession {
+
+    private StandInSession() {
+    }
+
+    /** Opens an account, signs in with it as a user does and returns the main hall once the user is in the game room. */
+    public static MainHallActivity signIn(String name, String password) throws Exception {
+        ApiServer.start();
+        ApiServer.register(name, password);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginEdit)).setText(name);
+        ((EditText) login.findViewById(R.id.passwdEdit)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        Intent hall = nextStarted(login, MainHallActivity.class);
+        MainHallActivity activity = Robolectric.buildActivity(MainHallActivity.class, hall).setup().get();
+        // in the room once the game server has announced the user
+        waitFor(() -> BaseApplication.getInstance().getConnectManager().getTcpClient().getDataProvider().getCurrentPlayer() != null);
+        return activity;
+    }
+
+    /** Signs out as the main hall's logout does. */
+    public static void signOut() {
+        BaseApplication.getInstance().getConnectManager().getTcpClient().logout();
+        HTTPClient.getInstance().setSession(null);
+        HTTPClient.getInstance().setUser(null);
+    }
+
+    /** Waits for the next activity started (by any screen) and checks it is of the given class. */
+    public static Intent nextStarted(Activity from, Class<?> expected) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(expected.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
+
+    /** Runs the main looper and lets the network threads work, until the condition holds (at most ~10 s). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 400 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+            met = condition.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
+    /** Whether the view or one of its descendants is a text view whose text contains the given text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+}
