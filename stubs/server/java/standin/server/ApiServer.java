@@ -25,12 +25,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.util.ArrayList;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -58,6 +60,8 @@ public final class ApiServer {
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private static final Map<String, Account> sessions = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    /** The tournaments on offer, as the tourneys action lists them. */
+    private static final List<Map<String, Object>> tournaments = new CopyOnWriteArrayList<>();
     private static HttpsServer server;
 
     private ApiServer() {
@@ -104,6 +108,20 @@ public final class ApiServer {
     /** Puts tickets on an account, as a paid purchase does. */
     public static void deposit(String name, double tickets) {
         accounts.get(name.toLowerCase(Locale.US)).balance += tickets;
+    }
+
+    /** Opens a tournament for sign-up (PENDING), starting at the given unix time; returns its id. */
+    public static synchronized long openTournament(String name, String description, long startUnixTime) {
+        long id = 500 + tournaments.size() + 1;
+        Map<String, Object> tournament = new LinkedHashMap<>();
+        tournament.put("TourneyID", id);
+        tournament.put("Name", name);
+        tournament.put("Status", "PENDING");
+        tournament.put("StartTime", Instant.ofEpochSecond(startUnixTime).toString());
+        tournament.put("utime", startUnixTime);
+        tournament.put("Description", description);
+        tournaments.add(tournament);
+        return id;
     }
 
     /** The name of the account a session was given to, or null for an unknown session. */
@@ -180,8 +198,7 @@ public final class ApiServer {
                 reply.put("reason", "");
                 return reply;
             case "tourneys":
-                // this server holds no tournaments
-                reply.put("P", new ArrayList<>());
+                reply.put("P", tournaments);
                 return reply;
             default:
                 return error(1, "unknown action " + action);

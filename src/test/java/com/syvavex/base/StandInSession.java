@@ -31,17 +31,22 @@ public final class StandInSession {
 
     /** Opens an account, signs in with it as a user does and returns the main hall once the user is in the game room. */
     public static MainHallActivity signIn(String name, String password) throws Exception {
-        ApiServer.start();
         ApiServer.register(name, password);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginEdit)).setText(name);
-        ((EditText) login.findViewById(R.id.passwdEdit)).setText(password);
-        login.findViewById(R.id.loginButton).performClick();
-        Intent hall = nextStarted(login, MainHallActivity.class);
+        Intent hall = nextStarted(logIn(name, password), MainHallActivity.class);
         MainHallActivity activity = Robolectric.buildActivity(MainHallActivity.class, hall).setup().get();
         // in the room once the game server has announced the user
         waitFor(() -> BaseApplication.getInstance().getConnectManager().getTcpClient().getDataProvider().getCurrentPlayer() != null);
         return activity;
+    }
+
+    /** Starts the stand-in servers and sends the login form filled in with the given account; returns the login screen. */
+    public static LoginActivity logIn(String name, String password) throws Exception {
+        ApiServer.start();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginEdit)).setText(name);
+        ((EditText) login.findViewById(R.id.passwdEdit)).setText(password);
+        login.findViewById(R.id.loginButton).performClick();
+        return login;
     }
 
     /** Signs out as the main hall's logout does. */
@@ -53,9 +58,15 @@ public final class StandInSession {
 
     /** Waits for the next activity started (by any screen) and checks it is of the given class. */
     public static Intent nextStarted(Activity from, Class<?> expected) throws InterruptedException {
+        Intent started = next(from);
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    /** Waits for the next activity started (by any screen). */
+    public static Intent next(Activity from) throws InterruptedException {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
 
@@ -81,5 +92,17 @@ public final class StandInSession {
             }
         }
         return false;
+    }
+
+    /** The view or descendant that is a text view with exactly the given text, or null. */
+    public static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,8 @@
 package com.syvavex.base.purchaseTickets;
 
+import static com.syvavex.base.StandInSession.logIn;
+import static com.syvavex.base.StandInSession.next;
+import static com.syvavex.base.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,25 +12,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
-import com.syvavex.base.BaseApplication;
 import com.syvavex.base.R;
+import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
-import com.syvavex.base.authorization.activities.LoginActivity;
 import com.syvavex.base.httpserver.ApiWrapper;
-import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.manageaccount.ManageAccountActivity;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.server.ApiServer;
 
@@ -35,27 +33,16 @@ import standin.server.ApiServer;
 @RunWith(StandInTestRunner.class)
 public class TicketPurchaseJobTest {
 
-    @BeforeClass
-    public static void startServers() throws Exception {
-        ApiServer.start();
-    }
-
     @After
     public void signOut() {
-        BaseApplication.getInstance().getConnectManager().getTcpClient().logout();
-        HTTPClient.getInstance().setSession(null);
-        HTTPClient.getInstance().setUser(null);
+        StandInSession.signOut();
     }
 
     @Test
     public void unpaidPurchaseGrantsNoTickets() throws Exception {
         ApiServer.register("gail", "circle3");
         ApiServer.deposit("gail", 5);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.loginEdit)).setText("gail");
-        ((EditText) login.findViewById(R.id.passwdEdit)).setText("circle3");
-        login.findViewById(R.id.loginButton).performClick();
-        waitFor(() -> shadowOf(login).getNextStartedActivity() != null);
+        next(logIn("gail", "circle3"));
 
         ManageAccountActivity account = Robolectric.buildActivity(ManageAccountActivity.class).setup().get();
         View buy = account.findViewById(R.id.buyTicketsButton);
@@ -72,16 +59,5 @@ public class TicketPurchaseJobTest {
         }
         assertSame(packs[0], ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(5.0, Double.parseDouble(ApiWrapper.requestAction("account", null).get("acct_value")), 0);
-    }
-
-    /** Runs the main looper and lets the network threads work, until the condition holds (at most ~10 s). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 400 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(25);
-            met = condition.getAsBoolean();
-        }
-        assertTrue(met);
     }
 }
