@@ -1,16 +1,14 @@
 // Stand-in for the app's Facebook sign-in over ASNE: sign-in services are not rebuilt here. It signs no one
-// in: a login request reports an error to the login listener.
+// in (see UnavailableSocialNetwork).
 package com.zenberel.utils.social;
 
 import android.app.Activity;
 
-import com.github.gorbin.asne.core.AccessToken;
-import com.github.gorbin.asne.core.SocialNetwork;
 import com.github.gorbin.asne.core.SocialNetworkManager;
 
 import java.util.List;
 
-public class ZenberelFacebookSocialNetwork extends SocialNetwork {
+public class ZenberelFacebookSocialNetwork extends UnavailableSocialNetwork {
     public ZenberelFacebookSocialNetwork(SocialNetworkManager manager, Activity activity, List<String> permissions) {
         super(manager);
     }
@@ -18,26 +16,5 @@ public class ZenberelFacebookSocialNetwork extends SocialNetwork {
     @Override
     public int getID() {
         return 4;
-    }
-
-    @Override
-    public boolean isConnected() {
-        return false;
-    }
-
-    @Override
-    public void requestLogin() {
-        if (mOnLoginCompleteListener != null) {
-            mOnLoginCompleteListener.onError(getID(), "login", "Facebook sign-in is not available", null);
-        }
-    }
-
-    @Override
-    public void logout() {
-    }
-
-    @Override
-    public AccessToken getAccessToken() {
-        return null;
     }
 }

@@ -1,7 +1,5 @@
 package com.syvavex.base.manageaccount
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Button
@@ -9,15 +7,12 @@ import android.widget.EditText
 
 import com.syvavex.base.BaseActivity
 import com.syvavex.base.R
-import com.syvavex.base.httpserver.ApiWrapper
 import com.zenberel.utils.MessageBox
-import com.zenberel.utils.SafeProgressDialog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Changes the account's real name (first and last name); on success the account screen is asked
@@ -54,29 +49,7 @@ class ChangeNameActivity : BaseActivity() {
             MessageBox.show(this, getString(R.string.error), "Please, enter your first and last name")
             return
         }
-        val dialog = SafeProgressDialog.show(this, null, getString(R.string.wait))
-        // Any exception becomes a null response, shown as a generic try-again error.
-        val response = withContext(Dispatchers.Default) {
-            val params = HashMap<String, String>()
-            params["first_name"] = firstName
-            params["last_name"] = lastName
-            try {
-                ApiWrapper.requestAction("change_name", params)
-            } catch (exception: Exception) {
-                null
-            }
-        }
-        dialog?.dismiss()
-        if (response == null) {
-            MessageBox.show(this, R.string.error, R.string.try_again)
-        } else if (response["code"]?.toInt() == 0) {
-            val result = Intent()
-            result.putExtra(ManageAccountActivity.EXTRA_ACTIVITY_REFRESH, true)
-            setResult(Activity.RESULT_OK, result)
-            finish()
-        } else {
-            MessageBox.show(this, R.string.error, response["descr"])
-        }
+        submitAccountChange("change_name", hashMapOf("first_name" to firstName, "last_name" to lastName))
     }
 
     override fun onDestroy() {
