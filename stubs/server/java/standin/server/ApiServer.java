@@ -132,7 +132,10 @@ public final class ApiServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
-        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        // a GET carries its parameters in the query, a POST in its form body
+        String query = exchange.getRequestURI().getRawQuery();
+        String form = (query == null ? "" : query + "&")
+                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {

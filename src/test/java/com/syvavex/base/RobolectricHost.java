@@ -1,0 +1,13 @@
+package com.syvavex.base;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * The Robolectric host's own setup, run in each test's sandbox before the application is created
+ * (META-INF/services): what a device gives the app and Robolectric does not.
+ */
+public class RobolectricHost implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+    }
+}
