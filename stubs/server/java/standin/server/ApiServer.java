@@ -92,6 +92,7 @@ public final class ApiServer {
             return t;
         }));
         server.createContext("/cgi-bin/api.plx", ApiServer::handle);
+        for (String script : LadderServer.SCRIPTS) server.createContext("/cgi-bin/" + script, LadderServer::handle);
         server.start();
     }
 
@@ -128,6 +129,12 @@ public final class ApiServer {
     static String userOf(String session) {
         Account account = session == null ? null : sessions.get(session);
         return account == null ? null : account.name;
+    }
+
+    /** The user id of the account of that name, or 0 for an unknown name. */
+    static long userIdOf(String name) {
+        Account account = accounts.get(name.toLowerCase(Locale.US));
+        return account == null ? 0 : account.userId;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -203,6 +210,8 @@ public final class ApiServer {
             case "tourneys":
                 reply.put("P", tournaments);
                 return reply;
+            case "calcdata":
+                return LadderServer.calcData(account.name, reply);
             default:
                 return error(1, "unknown action " + action);
         }

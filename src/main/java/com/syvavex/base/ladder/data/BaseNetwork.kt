@@ -2,6 +2,7 @@ package com.syvavex.base.ladder.data
 
 import com.zenberel.utils.SharedHTTPClient
 import java.net.URL
+import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,7 +24,7 @@ abstract class BaseNetwork : NetworkIface {
         stringBuilder.append("json=1&")
         // Example: [("a","1"),("b","2")] gives "?json=1&a=1&b=2"; an empty list gives "?json=1&".
         params.forEachIndexed { index, pair ->
-            stringBuilder.append("${pair.first}=${pair.second}")
+            stringBuilder.append("${pair.first}=${URLEncoder.encode(pair.second, "UTF-8")}")
             // The separator goes only between pairs, so the last pair gets no trailing "&".
             if (index < params.size - 1) {
                 stringBuilder.append("&")

@@ -79,9 +79,8 @@ class ChallengeRepository : BaseNetwork() {
     suspend fun createChallenge(opponentId: Long, calendar: Calendar, note: String) {
         val user = HTTPClient.getInstance().user
         val session = HTTPClient.getInstance().session
-        // The pattern embeds "%20" literally, so the day comes out already URL-encoded, e.g.
-        // "2024%20Mar%2005"; encoding it again would turn it into "%2520".
-        val yearFormat = SimpleDateFormat("yyyy%20MMM%20dd", Locale.US)
+        // The day reads e.g. "2024 Mar 05"; buildParams URL-encodes it like every other value.
+        val yearFormat = SimpleDateFormat("yyyy MMM dd", Locale.US)
         // "hh" is the 12-hour clock (01-12), so the hour is only meaningful together with the
         // "ampm" value below.
         val hourFormat = SimpleDateFormat("hh", Locale.US)
@@ -121,7 +120,7 @@ class ChallengeRepository : BaseNetwork() {
     suspend fun changeChallenge(challengeId: Long, calendar: Calendar) {
         val user = HTTPClient.getInstance().user
         val session = HTTPClient.getInstance().session
-        val yearFormat = SimpleDateFormat("yyyy%20MMM%20dd", Locale.US)
+        val yearFormat = SimpleDateFormat("yyyy MMM dd", Locale.US)
         val hourFormat = SimpleDateFormat("hh", Locale.US)
         val minuteFormat = SimpleDateFormat("mm", Locale.US)
         val partOfDayFormat = SimpleDateFormat("a", Locale.US)

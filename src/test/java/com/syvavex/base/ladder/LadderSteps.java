@@ -1,0 +1,35 @@
+package com.syvavex.base.ladder;
+
+import static com.syvavex.base.StandInSession.nextStarted;
+import static com.syvavex.base.StandInSession.withText;
+
+import android.app.Activity;
+
+import com.syvavex.base.R;
+import com.syvavex.base.ladder.presentation.activities.main.LadderHallActivity;
+import com.syvavex.base.mainhall.MainHallActivity;
+
+import org.robolectric.Robolectric;
+
+/** Steps the ladder job tests share: the ladder hall from the main hall menu, a screen from a menu. */
+final class LadderSteps {
+
+    private LadderSteps() {
+    }
+
+    static LadderHallActivity openHall(MainHallActivity main) throws Exception {
+        return open(main, main.getString(R.string.MB_LADDER), LadderHallActivity.class);
+    }
+
+    /** Taps the screen's menu button, then the item of the given text; returns the screen it starts. */
+    static <T extends Activity> T open(Activity from, String item, Class<T> screen) throws Exception {
+        from.findViewById(R.id.menuButton).performClick();
+        withText(from.getWindow().getDecorView(), item).performClick();
+        return started(from, screen);
+    }
+
+    /** The next screen started from the given one, created and shown. */
+    static <T extends Activity> T started(Activity from, Class<T> screen) throws Exception {
+        return Robolectric.buildActivity(screen, nextStarted(from, screen)).setup().get();
+    }
+}
