@@ -82,16 +82,14 @@ public final class LadderServer {
         final long id;
         final Player issuer;
         final Player recipient;
-        final String room;
         long meetTime;
         String state = "Issued";
         final List<Map<String, Object>> talks = new ArrayList<>();
 
-        Challenge(long id, Player issuer, Player recipient, String room, long meetTime) {
+        Challenge(long id, Player issuer, Player recipient, long meetTime) {
             this.id = id;
             this.issuer = issuer;
             this.recipient = recipient;
-            this.room = room;
             this.meetTime = meetTime;
         }
     }
@@ -455,25 +453,22 @@ public final class LadderServer {
         return reply;
     }
 
-    /** challenge.plx: whether the user may challenge rid, the user's list, one challenge (chid) or an action on one. */
+    /** challenge.plx: whether the user may challenge rid, an issue, the user's list, or one challenge (chid) and an action on it. */
     private static Map<String, Object> challenge(Map<String, String> params, Map<String, Object> reply) {
         String name = params.getOrDefault("a_usr", params.get("usr"));
-        String session = params.getOrDefault("a_sid", params.get("sid"));
         Player me = null;
-        for (Player p : ladder) {
-            if (name != null && name.equals(ApiServer.userOf(session)) && p.name.equalsIgnoreCase(name)) me = p;
-        }
-        String action = params.getOrDefault("action", "");
-        Player opponent = byId.get((long) number(params.get("rid"), 0));
-        Challenge chosen = null;
-        for (Challenge c : challenges) {
-            if (String.valueOf(c.id).equals(params.get("chid")) && (c.issuer == me || c.recipient == me)) chosen = c;
+        if (name != null && name.equals(ApiServer.userOf(params.getOrDefault("a_sid", params.get("sid"))))) {
+            for (Player p : ladder) {
+                if (p.name.equalsIgnoreCase(name)) me = p;
+            }
         }
         if (me == null) {
             reply.put("message", "Only ladder players can play challenges");
             return reply;
         }
-        if (action.isEmpty() && params.containsKey("rid") || action.equals("issue")) {
+        String action = params.getOrDefault("action", "");
+        if (params.containsKey("rid")) {
+            Player opponent = byId.get((long) number(params.get("rid"), 0));
             String refusal = opponent == null ? "That player is not on the ladder"
                     : opponent == me ? "You can't challenge yourself" : null;
             for (Challenge c : challenges) {
@@ -482,57 +477,51 @@ public final class LadderServer {
             }
             if (refusal != null) {
                 reply.put("message", refusal);
-            } else if (action.isEmpty()) {
-                reply.put("canchallenge", 1);
-            } else {
-                Challenge c = new Challenge(challenges.size() + 1, me, opponent, params.get("room"), meetTime(params));
+            } else if (action.equals("issue")) {
+                Challenge c = new Challenge(challenges.size() + 1, me, opponent, meetTime(params));
                 challenges.add(c);
                 talk(c, me, params.getOrDefault("note", ""));
                 reply.put("ChallengeID", c.id);
+            } else {
+                reply.put("canchallenge", 1);
             }
             return reply;
         }
-        if (chosen == null && !action.isEmpty() || chosen != null && !chosen.state.equals("Issued") && !action.isEmpty()) {
-            reply.put("message", "No such open challenge");
+        if (!params.containsKey("chid")) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Challenge c : challenges) {
+                if (c.issuer != me && c.recipient != me) continue;
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("ChallengeID", String.valueOf(c.id));
+                row.put("Issuer", String.valueOf(c.issuer.id));
+                row.put("IssuerName", c.issuer.name);
+                row.put("RecipientName", c.recipient.name);
+                row.put("State", c.state);
+                row.put("ExpirationTime", format(c.meetTime));
+                list.add(0, row);
+            }
+            reply.put("challenges", list);
             return reply;
         }
-        switch (action) {
-            case "note":
-                talk(chosen, me, params.getOrDefault("note", ""));
-                break;
-            case "chng_time":
-                chosen.meetTime = meetTime(params);
-                break;
-            case "withdraw":
-                if (chosen.issuer == me) chosen.state = "Withdrawn";
-                break;
-            default:
-                if (chosen == null) {
-                    List<Map<String, Object>> list = new ArrayList<>();
-                    for (Challenge c : challenges) {
-                        if (c.issuer != me && c.recipient != me) continue;
-                        Map<String, Object> row = new LinkedHashMap<>();
-                        row.put("ChallengeID", String.valueOf(c.id));
-                        row.put("Issuer", String.valueOf(c.issuer.id));
-                        row.put("IssuerName", c.issuer.name);
-                        row.put("RecipientName", c.recipient.name);
-                        row.put("State", c.state);
-                        row.put("ExpirationTime", format(c.meetTime));
-                        list.add(0, row);
-                    }
-                    reply.put("challenges", list);
-                    return reply;
-                }
+        Challenge chosen = null;
+        for (Challenge c : challenges) {
+            if (String.valueOf(c.id).equals(params.get("chid")) && (c.issuer == me || c.recipient == me)) chosen = c;
         }
-        if (chosen != null) {
-            boolean open = chosen.state.equals("Issued");
-            reply.put("expirationtime", format(chosen.meetTime));
-            reply.put("meettime", format(chosen.meetTime) + " in room " + chosen.room);
-            reply.put("canwithdraw", open && chosen.issuer == me ? "1" : "0");
-            reply.put("canwrite", open ? "1" : "0");
-            reply.put("statelong", open ? chosen.issuer.name + " challenged " + chosen.recipient.name : chosen.state);
-            reply.put("talks", chosen.talks);
+        if (chosen == null) {
+            reply.put("message", "No such challenge");
+            return reply;
         }
+        boolean open = chosen.state.equals("Issued");
+        if (open && action.equals("note")) talk(chosen, me, params.getOrDefault("note", ""));
+        if (open && action.equals("chng_time")) chosen.meetTime = meetTime(params);
+        if (open && action.equals("withdraw") && chosen.issuer == me) chosen.state = "Withdrawn";
+        open = chosen.state.equals("Issued");
+        reply.put("expirationtime", format(chosen.meetTime));
+        reply.put("meettime", format(chosen.meetTime));
+        reply.put("canwithdraw", open && chosen.issuer == me ? "1" : "0");
+        reply.put("canwrite", open ? "1" : "0");
+        reply.put("statelong", open ? chosen.issuer.name + " challenged " + chosen.recipient.name : chosen.state);
+        reply.put("talks", chosen.talks);
         return reply;
     }
 
