@@ -3,8 +3,10 @@
  * which can't be had here. The test JVM's hosts file (stubs/server/hosts) sends that name to 127.0.0.1,
  * where this serves HTTPS on port 443 with the certificate the build makes (keytool, pom.xml). It keeps
  * accounts and sessions, and answers the actions the sign-in, the main hall, the sign-up and the account
- * screen call: login, account, tourneys, is_name_available, reg, change_password and can_buy. Its login
- * reply names the stand-in game server (GameServer) as the TCP host and port.
+ * screen call: login, account, tourneys, is_name_available, reg, change_password and can_buy; and the
+ * tournaments' sign-up, withdrawal and brackets (tourney_signup, tourney_withdraw, and tourney_brackets, which
+ * the app asks of www.server.example). Its login reply names the stand-in game server (GameServer) as the TCP
+ * host and port, and each tournament its room there. forumapi.plx is ForumApi's.
  */
 package standin.server;
 
@@ -26,6 +28,9 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,6 +97,7 @@ public final class ApiServer {
             return t;
         }));
         server.createContext("/cgi-bin/api.plx", ApiServer::handle);
+        server.createContext("/cgi-bin/forumapi.plx", ForumApi::handle);
         server.start();
     }
 
@@ -110,9 +116,15 @@ public final class ApiServer {
         accounts.get(name.toLowerCase(Locale.US)).balance += tickets;
     }
 
-    /** Opens a tournament for sign-up (PENDING), starting at the given unix time; returns its id. */
-    public static synchronized long openTournament(String name, String description, long startUnixTime) {
+    /**
+     * Opens a tournament for sign-up (PENDING), starting at the given unix time, with the given entry fee
+     * in tickets and a registered account as its director; returns its id. Its room is the game server's
+     * tournament room.
+     */
+    public static synchronized long openTournament(String director, String name, String description,
+            long startUnixTime, int entryFee) {
         long id = 500 + tournaments.size() + 1;
+        Account td = accounts.get(director.toLowerCase(Locale.US));
         Map<String, Object> tournament = new LinkedHashMap<>();
         tournament.put("TourneyID", id);
         tournament.put("Name", name);
@@ -120,8 +132,24 @@ public final class ApiServer {
         tournament.put("StartTime", Instant.ofEpochSecond(startUnixTime).toString());
         tournament.put("utime", startUnixTime);
         tournament.put("Description", description);
+        tournament.put("EntryFee", entryFee);
+        tournament.put("Director", td.userId);
+        tournament.put("DirectorName", td.name);
+        tournament.put("Participants", new CopyOnWriteArrayList<Map<String, Object>>());
+        tournament.put("RoomHost", GameServer.host());
+        tournament.put("RoomPort", GameServer.roomPort());
         tournaments.add(tournament);
         return id;
+    }
+
+    /** Signs a registered account up for a tournament, as its sign-up button does. */
+    public static void signUp(String name, long tournamentId) {
+        signUp(accounts.get(name.toLowerCase(Locale.US)), String.valueOf(tournamentId));
+    }
+
+    /** Starts a tournament: sign-up and withdrawal end, and its bracket is drawn from the participants. */
+    public static void startTournament(long tournamentId) {
+        tournament(String.valueOf(tournamentId)).put("Status", "RUNNING");
     }
 
     /** The name of the account a session was given to, or null for an unknown session. */
@@ -203,9 +231,96 @@ public final class ApiServer {
             case "tourneys":
                 reply.put("P", tournaments);
                 return reply;
+            case "tourney_signup":
+                return signUp(account, params.get("tid"));
+            case "tourney_withdraw":
+                return withdraw(account, params.get("tid"));
+            case "tourney_brackets":
+                Map<String, Object> tournament = tournament(params.get("tid"));
+                if (tournament == null) return error(62, "no such tournament");
+                reply.put("tourney", tournament);
+                reply.put("Participants", tournament.get("Participants"));
+                if (!"PENDING".equals(tournament.get("Status"))) {
+                    reply.put("matches", matches(participants(tournament)));
+                }
+                return reply;
             default:
                 return error(1, "unknown action " + action);
         }
+    }
+
+    /** The tournament with the given id (as sent), or null. */
+    private static Map<String, Object> tournament(String id) {
+        for (Map<String, Object> tournament : tournaments) {
+            if (String.valueOf(tournament.get("TourneyID")).equals(id)) return tournament;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> participants(Map<String, Object> tournament) {
+        return (List<Map<String, Object>>) tournament.get("Participants");
+    }
+
+    /** The account's entry among the participants, or null. */
+    private static Map<String, Object> entry(List<Map<String, Object>> participants, Account account) {
+        for (Map<String, Object> participant : participants) {
+            if (participant.get("UserID").equals(account.userId)) return participant;
+        }
+        return null;
+    }
+
+    /** Sign-up takes the entry fee from the tickets on the account (60: they don't cover it). */
+    private static synchronized Map<String, Object> signUp(Account account, String id) {
+        Map<String, Object> tournament = tournament(id);
+        if (tournament == null) return error(62, "no such tournament");
+        if (!"PENDING".equals(tournament.get("Status"))) return error(63, "the tournament is not pending");
+        if (entry(participants(tournament), account) != null) return error(64, "already signed up");
+        int fee = (Integer) tournament.get("EntryFee");
+        if (account.balance < fee) return error(60, "not enough tickets");
+        account.balance -= fee;
+        participants(tournament).add(Map.of("UserID", account.userId, "Name", account.name));
+        return error(0, "");
+    }
+
+    /** Withdrawal before the start gives the entry fee back. */
+    private static synchronized Map<String, Object> withdraw(Account account, String id) {
+        Map<String, Object> tournament = tournament(id);
+        if (tournament == null) return error(70, "no such tournament");
+        if (!"PENDING".equals(tournament.get("Status"))) return error(71, "the tournament is not pending");
+        Map<String, Object> entry = entry(participants(tournament), account);
+        if (entry == null) return error(72, "not signed up");
+        participants(tournament).remove(entry);
+        account.balance += (Integer) tournament.get("EntryFee");
+        return error(0, "");
+    }
+
+    /**
+     * A single-elimination bracket, levels of matches of two user ids: the first round pairs the i-th
+     * participant with the (i + half)-th, so byes fall in different matches; a bye's player is through
+     * to the second round, every other winner is unknown (null) until played.
+     */
+    private static List<List<List<Object>>> matches(List<Map<String, Object>> participants) {
+        List<Object> players = new ArrayList<>();
+        for (Map<String, Object> participant : participants) players.add(participant.get("UserID"));
+        int half = 1;
+        while (half * 2 < players.size()) half *= 2;
+        while (players.size() < half * 2) players.add(null);
+        List<List<List<Object>>> levels = new ArrayList<>();
+        List<List<Object>> round = new ArrayList<>();
+        List<Object> winners = new ArrayList<>();
+        for (int i = 0; i < half; i++) {
+            round.add(Arrays.asList(players.get(i), players.get(i + half)));
+            winners.add(players.get(i + half) == null ? players.get(i) : null);
+        }
+        levels.add(round);
+        while (winners.size() > 1) {
+            round = new ArrayList<>();
+            for (int i = 0; i < winners.size(); i += 2) round.add(Arrays.asList(winners.get(i), winners.get(i + 1)));
+            levels.add(round);
+            winners = new ArrayList<>(Collections.nCopies(round.size(), null));
+        }
+        return levels;
     }
 
     private static Map<String, Object> login(String name, String password) {

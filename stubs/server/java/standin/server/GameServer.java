@@ -8,7 +8,8 @@
  * a player joins or leaves. It opens the table a client creates, with its creator as owner in seat 0,
  * seats a player who asks to play at a table in its next playing seat, telling everyone, and relays
  * chat: lobby lines to the whole room, table lines to the players at that table, the sender included,
- * as the client shows its own lines only from the echo.
+ * as the client shows its own lines only from the echo. A second port is the tournament room's door (the
+ * tournaments' RoomPort), to the same room.
  */
 package standin.server;
 
@@ -71,17 +72,24 @@ public final class GameServer {
     private static final Map<Integer, Table> tables = new LinkedHashMap<>();
     private static int nextPid = 1;
     private static int nextTid = 0;
-    private static ServerSocket listener;
+    private static ServerSocket listener, roomListener;
 
     private GameServer() {
     }
 
     static synchronized void start() throws IOException {
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        accept(listener, "standin-game-accept");
+        // the tournament room (each tournament's RoomHost and RoomPort): a second door to the same room
+        roomListener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        accept(roomListener, "standin-game-tournament-room");
+    }
+
+    private static void accept(ServerSocket door, String name) {
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
-                    Socket socket = listener.accept();
+                    Socket socket = door.accept();
                     Thread connection = new Thread(() -> serve(socket), "standin-game");
                     connection.setDaemon(true);
                     connection.start();
@@ -89,7 +97,7 @@ public final class GameServer {
                     return;
                 }
             }
-        }, "standin-game-accept");
+        }, name);
         accept.setDaemon(true);
         accept.start();
     }
@@ -100,6 +108,10 @@ public final class GameServer {
 
     static int port() {
         return listener.getLocalPort();
+    }
+
+    static int roomPort() {
+        return roomListener.getLocalPort();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.syvavex.base;
 
+import android.os.Looper;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
@@ -9,5 +11,18 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 public class RobolectricHost implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
+        // Retrofit picks its platform once, when retrofit2.Platform is set up, by java.vm.name: only on
+        // "Dalvik" does it deliver callbacks on the main thread, as on a device. It is set up so here,
+        // after the main looper its executor posts to (which Robolectric would prepare a moment later).
+        if (Looper.getMainLooper() == null) Looper.prepareMainLooper();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, RobolectricHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 }

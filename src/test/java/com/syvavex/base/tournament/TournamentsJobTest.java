@@ -4,6 +4,7 @@ import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.signIn;
 import static com.syvavex.base.StandInSession.waitFor;
+import static com.syvavex.base.StandInSession.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.syvavex.base.R;
 import com.syvavex.base.StandInSession;
@@ -39,36 +39,34 @@ public class TournamentsJobTest {
     @Test
     public void listShowsOfferedTournamentAndOpensItsDetails() throws Exception {
         ApiServer.start();
-        long id = ApiServer.openTournament("Spring Cup", "Sixteen players, single elimination",
-                System.currentTimeMillis() / 1000 + 7200);
+        ApiServer.register("tom", "whistle1");
+        long id = ApiServer.openTournament("tom", "Spring Cup", "Sixteen players, single elimination",
+                System.currentTimeMillis() / 1000 + 7200, 5);
         // tickets on the account make a money player, whose menu offers tournaments
         ApiServer.register("tess", "bamboo5");
         ApiServer.deposit("tess", 10);
         MainHallActivity hall = signIn("tess", "bamboo5");
+        TournamentDetailsActivity screen = openDetails(hall);
 
+        assertEquals(id, ((Tournament) screen.getIntent().getSerializableExtra("tournament")).getTourneyId());
+        View content = screen.findViewById(android.R.id.content);
+        assertTrue(shows(content, "Sixteen players, single elimination"));
+        assertTrue(shows(content, "tom"));
+    }
+
+    /** Opens Tournaments from the hall's menu and there the first tournament; returns its details screen. */
+    static TournamentDetailsActivity openDetails(MainHallActivity hall) throws Exception {
         hall.findViewById(R.id.menuButton).performClick();
-        View item = findText(hall.getWindow().getDecorView(), hall.getString(R.string.tournaments));
+        View item = withText(hall.getWindow().getDecorView(), hall.getString(R.string.tournaments));
         assertNotNull(item);
         item.performClick();
         Intent listIntent = nextStarted(hall, TournamentsListActivity.class);
         TournamentsListActivity list = Robolectric.buildActivity(TournamentsListActivity.class, listIntent).setup().get();
-        View content = list.findViewById(android.R.id.content);
-        waitFor(() -> shows(content, "Spring Cup starts at"));
+        ListView listView = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        waitFor(() -> shows(listView, " starts at"));
 
-        ListView listView = (ListView) ((ViewGroup) content).getChildAt(0);
         listView.performItemClick(listView.getChildAt(0), 0, 0);
         Intent details = nextStarted(list, TournamentDetailsActivity.class);
-        assertEquals(id, ((Tournament) details.getSerializableExtra("tournament")).getTourneyId());
-        TournamentDetailsActivity screen = Robolectric.buildActivity(TournamentDetailsActivity.class, details).setup().get();
-        assertTrue(shows(screen.findViewById(android.R.id.content), "Sixteen players, single elimination"));
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return Robolectric.buildActivity(TournamentDetailsActivity.class, details).setup().get();
     }
 }
