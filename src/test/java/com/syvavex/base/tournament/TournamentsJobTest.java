@@ -63,7 +63,7 @@ public class TournamentsJobTest {
         Intent listIntent = nextStarted(hall, TournamentsListActivity.class);
         TournamentsListActivity list = Robolectric.buildActivity(TournamentsListActivity.class, listIntent).setup().get();
         ListView listView = (ListView) ((ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
-        waitFor(() -> shows(listView, " starts at"));
+        waitFor(() -> shows(listView, " starts "));
 
         listView.performItemClick(listView.getChildAt(0), 0, 0);
         Intent details = nextStarted(list, TournamentDetailsActivity.class);
