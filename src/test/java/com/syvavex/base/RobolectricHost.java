@@ -1,5 +1,7 @@
 package com.syvavex.base;
 
+import android.os.Looper;
+
 import org.robolectric.android.internal.AndroidTestEnvironment;
 import org.robolectric.internal.TestEnvironment;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -25,5 +27,19 @@ public class RobolectricHost implements TestEnvironmentLifecyclePlugin {
         // a device creates the manifest's content providers before the application's onCreate (PicassoProvider
         // gives Picasso its context); Robolectric does so only when asked
         ((AndroidTestEnvironment) injector.getInstance(TestEnvironment.class)).setInstallContentProviders(true);
+
+        // Retrofit picks its platform once, when retrofit2.Platform is set up, by java.vm.name: only on
+        // "Dalvik" does it deliver callbacks on the main thread, as on a device. It is set up so here,
+        // after the main looper its executor posts to (which Robolectric would prepare a moment later).
+        if (Looper.getMainLooper() == null) Looper.prepareMainLooper();
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, RobolectricHost.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 }
