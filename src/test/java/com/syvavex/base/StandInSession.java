@@ -15,13 +15,20 @@ import android.widget.TextView;
 import com.syvavex.base.authorization.activities.LoginActivity;
 import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.TableOptions;
+import com.zalrilin.redmahjonggc.game.GameActivity;
+import com.zalrilin.redmahjonggc.model.MahjongTableOptions;
 
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.server.ApiServer;
+import standin.server.GameServer;
 
 /** Steps the job tests share: signing in through the login form against the stand-in servers, waiting, looking at views. */
 public final class StandInSession {
@@ -104,5 +111,24 @@ public final class StandInSession {
             }
         }
         return null;
+    }
+
+    /** A player in the room opens a Hong Kong mahjong table with the given options and sits at it. */
+    public static void openTable(String owner, TableOptions base) throws IOException {
+        MahjongTableOptions options = new MahjongTableOptions(base);
+        options.gameTableOptions.setGameType("hong_kong_mahjong");
+        ByteArrayOutputStream block = new ByteArrayOutputStream();
+        options.writeToStream(new DataOutputStream(block));
+        GameServer.openTable(owner, block.toByteArray());
+    }
+
+    /** Signs in and sits, with the hall's play button, at a table the owner opened; returns the game screen. */
+    public static GameActivity sitDown(String owner, String name, String password) throws Exception {
+        openTable(owner, new TableOptions.Builder().create());
+        MainHallActivity hall = signIn(name, password);
+        View tables = hall.findViewById(R.id.listView);
+        waitFor(() -> shows(tables, owner));
+        tables.findViewById(R.id.play_button).performClick();
+        return Robolectric.buildActivity(GameActivity.class, nextStarted(hall, GameActivity.class)).setup().get();
     }
 }
