@@ -117,6 +117,7 @@ public final class StandInSession {
     public static void openTable(String owner, TableOptions base) throws IOException {
         MahjongTableOptions options = new MahjongTableOptions(base);
         options.gameTableOptions.setGameType("hong_kong_mahjong");
+        options.gameTableOptions.setUseFlowers(true); // as the create-table screen sets it
         ByteArrayOutputStream block = new ByteArrayOutputStream();
         options.writeToStream(new DataOutputStream(block));
         GameServer.openTable(owner, block.toByteArray());
