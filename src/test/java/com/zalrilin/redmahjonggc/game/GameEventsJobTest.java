@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
 import com.syvavex.base.R;
@@ -66,7 +67,7 @@ public class GameEventsJobTest {
         engine(EventManager.GameEvent.GAME_ENDED, "{\"display\":true,\"winner\":1,\"winType\":\"SELF_DRAW\",\"remainingTime\":30,"
                 + "\"players\":[{\"seat\":0,\"points\":-8,\"total\":[],\"combinations\":[]},"
                 + "{\"seat\":1,\"points\":8,\"total\":[],\"combinations\":[]}]}");
-        android.view.View results = game.getFragmentManager().findFragmentByTag(GameActivity.FRAGMENT_TAG_GAME_RESULTS).getView();
+        View results = game.getFragmentManager().findFragmentByTag(GameActivity.FRAGMENT_TAG_GAME_RESULTS).getView();
         assertTrue(shows(results, "tess") && shows(results, "ugo") && shows(results, game.getString(R.string.win_on_self_draw)));
         results.findViewById(R.id.button_continue).performClick();
         shadowOf(Looper.getMainLooper()).idle();
