@@ -4,7 +4,11 @@
  * where this serves HTTPS on port 443 with the certificate the build makes (keytool, pom.xml). It keeps
  * accounts and sessions, and answers the actions the sign-in, the main hall, the sign-up and the account
  * screen call: login, account, tourneys, is_name_available, reg, change_password and can_buy. Its login
- * reply names the stand-in game server (GameServer) as the TCP host and port.
+ * reply names the stand-in game server (GameServer) as the TCP host and port. It also completes a registration
+ * (vip_reg, checkzip: the VIP bit in the login status), changes the real name, e-mail and face (change_face: a stock
+ * id, or a multipart avafile upload), keeps each account's statement (account_statement), and answers the game
+ * config (do=conf) that the app asks of https://www.boardgames.example on the same path. The support desk's contact
+ * form is ContactService's.
  */
 package standin.server;
 
@@ -26,6 +30,10 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,9 +52,16 @@ public final class ApiServer {
         final String name;
         volatile String password;
         final long userId;
-        final String email;
+        volatile String email;
         /** tickets on the account (acct_value) */
         volatile double balance;
+        volatile String firstName = "", lastName = "";
+        volatile boolean emailVerified = true, vip;
+        /** 1..31 a stock avatar; 0 the picture uploaded last (picture, the JPEG's bytes as ISO-8859-1 text) */
+        volatile int avatarId = 1;
+        volatile String picture;
+        /** what moved tickets on the account, oldest first: the account statement's rows */
+        final List<Map<String, Object>> statement = new CopyOnWriteArrayList<>();
 
         Account(String name, String password, long userId, String email) {
             this.name = name;
@@ -92,6 +107,7 @@ public final class ApiServer {
             return t;
         }));
         server.createContext("/cgi-bin/api.plx", ApiServer::handle);
+        server.createContext("/cgi-bin/contactus2.plx", ContactService::handle);
         server.start();
     }
 
@@ -107,7 +123,34 @@ public final class ApiServer {
 
     /** Puts tickets on an account, as a paid purchase does. */
     public static void deposit(String name, double tickets) {
-        accounts.get(name.toLowerCase(Locale.US)).balance += tickets;
+        Account account = accounts.get(name.toLowerCase(Locale.US));
+        account.balance += tickets;
+        record(account, "D", "Tickets purchased", tickets);
+    }
+
+    /** Completes an account's registration, as vip_reg does, with the given real name. */
+    public static void completeRegistration(String name, String firstName, String lastName) {
+        Account account = accounts.get(name.toLowerCase(Locale.US));
+        account.firstName = firstName;
+        account.lastName = lastName;
+        account.vip = true;
+    }
+
+    /** Adds a row to the account's statement: a type as the client knows it (M table fee, V goods), and the amount. */
+    private static synchronized void record(Account account, String type, String description, double amount) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("type", type);
+        row.put("event_id", account.statement.size() + 1);
+        row.put("description", description);
+        row.put("when", LocalDateTime.now());
+        row.put("amount", amount);
+        row.put("acct_stamp", account.balance);
+        account.statement.add(row);
+    }
+
+    /** The tickets on an account, for the game server's MONEY message. */
+    static double balanceOf(String name) {
+        return accounts.get(name.toLowerCase(Locale.US)).balance;
     }
 
     /** Opens a tournament for sign-up (PENDING), starting at the given unix time; returns its id. */
@@ -134,8 +177,12 @@ public final class ApiServer {
         Map<String, String> params = new HashMap<>();
         // a GET carries its parameters in the query, a POST in its form body
         String query = exchange.getRequestURI().getRawQuery();
+        byte[] posted = exchange.getRequestBody().readAllBytes();
+        // a multipart POST (the avatar upload) carries its fields as parts
+        Map<String, String> parts = Multipart.parts(exchange.getRequestHeaders().getFirst("Content-Type"), posted);
+        if (parts != null) params.putAll(parts);
         String form = (query == null ? "" : query + "&")
-                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                + (parts != null ? "" : new String(posted, StandardCharsets.UTF_8));
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -168,6 +215,12 @@ public final class ApiServer {
             return register(name, params.get("password"), params.get("email")) ? error(0, "")
                     : error(26, "Name " + name + " is in use");
         }
+        if (action.equals("conf")) {
+            // the game config: this stand-in asks no app for its logs
+            Map<String, Object> conf = error(0, "");
+            conf.put("should_send_logs", 0);
+            return conf;
+        }
         Account account = sessions.get(params.getOrDefault("sid", ""));
         if (account == null || !account.name.equals(params.get("usr"))) {
             return error(2, "session expired");
@@ -181,10 +234,10 @@ public final class ApiServer {
                 reply.put("acct_value", account.balance);
                 reply.put("AdvLevel", 0);
                 reply.put("email", account.email);
-                reply.put("email_verified", "Y");
-                reply.put("real_name", Map.of("first_name", "", "last_name", ""));
-                // the stock avatar every account starts with (1-based)
-                reply.put("avatar_id", 1);
+                reply.put("email_verified", account.emailVerified ? "Y" : "N");
+                reply.put("real_name", Map.of("first_name", account.firstName, "last_name", account.lastName));
+                // 1-based stock avatars (every account starts with 1), 0 an uploaded picture
+                reply.put("avatar_id", account.avatarId);
                 reply.put("nopass", "0");
                 return reply;
             case "change_password":
@@ -203,6 +256,57 @@ public final class ApiServer {
             case "tourneys":
                 reply.put("P", tournaments);
                 return reply;
+            case "checkzip":
+                return zipMatches(params.get("zip"), params.get("state")) ? reply : error(38, "bad ZIP code");
+            case "vip_reg":
+                if (!"1".equals(params.get("terms")) || blank(params.get("first_name")) || blank(params.get("last_name"))
+                        || blank(params.get("yob"))) {
+                    return error(30, "incomplete registration");
+                }
+                if (!account.email.matches(".+@.+\\..+")) return error(33, "bad e-mail address");
+                if ("US".equals(params.get("country")) && !zipMatches(params.get("zip"), params.get("state"))) {
+                    return error(38, "bad ZIP code");
+                }
+                completeRegistration(account.name, params.get("first_name"), params.get("last_name"));
+                return reply;
+            case "change_name":
+                if (blank(params.get("first_name")) || blank(params.get("last_name"))) return error(30, "Enter both names");
+                account.firstName = params.get("first_name");
+                account.lastName = params.get("last_name");
+                return reply;
+            case "change_email":
+                if (!params.getOrDefault("email", "").matches(".+@.+\\..+")) return error(33, "The e-mail address is not valid");
+                // a new address is unconfirmed until its code comes back
+                account.email = params.get("email");
+                account.emailVerified = false;
+                return reply;
+            case "change_face":
+                if (params.containsKey("avafile")) {
+                    account.picture = params.get("avafile");
+                    account.avatarId = 0;
+                    return reply;
+                }
+                int face = Integer.parseInt(params.getOrDefault("id", "0"));
+                if (face < 1 || face > 31) return error(30, "No such avatar");
+                account.avatarId = face;
+                return reply;
+            case "account_statement":
+                LocalDate from = LocalDate.of(Integer.parseInt(params.get("fy")), Integer.parseInt(params.get("fm")),
+                        Integer.parseInt(params.get("fd")));
+                LocalDate to = LocalDate.of(Integer.parseInt(params.get("ty")), Integer.parseInt(params.get("tm")),
+                        Integer.parseInt(params.get("td")));
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (Map<String, Object> recorded : account.statement) {
+                    LocalDateTime when = (LocalDateTime) recorded.get("when");
+                    if (when.toLocalDate().isBefore(from) || when.toLocalDate().isAfter(to)) continue;
+                    Map<String, Object> row = new LinkedHashMap<>(recorded);
+                    row.remove("when");
+                    row.put("date", when.format(DateTimeFormatter.ofPattern("MMM dd yyyy", Locale.US)));
+                    row.put("time", when.format(DateTimeFormatter.ofPattern("h:mma", Locale.US)));
+                    rows.add(row);
+                }
+                reply.put("rows", rows);
+                return reply;
             default:
                 return error(1, "unknown action " + action);
         }
@@ -220,7 +324,7 @@ public final class ApiServer {
         reply.put("session", session);
         reply.put("usr", account.name);
         reply.put("user_id", account.userId);
-        reply.put("status", 0);
+        reply.put("status", account.vip ? 0x40 : 0); // 0x40: registration complete (VIP)
         reply.put("acct_value", account.balance);
         // -1: registration complete and e-mail confirmed
         reply.put("tries", -1);
@@ -229,6 +333,15 @@ public final class ApiServer {
         reply.put("host", GameServer.host());
         reply.put("port", GameServer.port());
         return reply;
+    }
+
+    /** A US ZIP code (five digits, or ZIP+4) given with a state. */
+    private static boolean zipMatches(String zip, String state) {
+        return zip != null && zip.matches("\\d{5}(-\\d{4})?") && !blank(state);
+    }
+
+    private static boolean blank(String value) {
+        return value == null || value.trim().isEmpty();
     }
 
     private static Map<String, Object> error(int code, String description) {

@@ -8,7 +8,7 @@
  * a player joins or leaves. It opens the table a client creates, with its creator as owner in seat 0,
  * seats a player who asks to play at a table in its next playing seat, telling everyone, and relays
  * chat: lobby lines to the whole room, table lines to the players at that table, the sender included,
- * as the client shows its own lines only from the echo.
+ * as the client shows its own lines only from the echo. After the room it sends the player's tickets (MONEY).
  */
 package standin.server;
 
@@ -32,6 +32,8 @@ public final class GameServer {
 
     private static final int TYPE_ERROR = 1, TYPE_JOIN = 2, TYPE_LEAVE = 3, TYPE_TABLE_OPT = 4, TYPE_TABLE_PLAYER = 5,
             TYPE_MESSAGE = 6, TYPE_PROTOCOL_VERSION = 22, TYPE_TABLE_OWN = 25, TYPE_YOU_ARE = 127;
+    /** MONEY: the player's tickets (int16 pid, float amount, int16 type 0 = plain balance) */
+    private static final int TYPE_MONEY = 31;
     private static final int OP_CHAT = 1, OP_JOIN_TABLE = 2, OP_TABLE = 3, OP_QUIT = 5, OP_PING = 6, OP_LOGIN = 127;
 
     private static final class Member {
@@ -175,6 +177,11 @@ public final class GameServer {
         for (Table table : tables.values()) {
             announce(table, out);
         }
+        bytes.reset();
+        data.writeShort(me.pid);
+        data.writeFloat((float) ApiServer.balanceOf(usr));
+        data.writeShort(0);
+        send(out, TYPE_MONEY, bytes.toByteArray());
         return me;
     }
 

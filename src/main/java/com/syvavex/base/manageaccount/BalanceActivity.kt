@@ -259,7 +259,7 @@ class BalanceActivity : BaseActivity() {
             }
             // Totals are written only when every row parsed. A JSONException skips this call and
             // the rows after the failing one.
-            setTotalPeriod(datefrom, balance, dateto, initialBalance, jsonArr, periodIncome, periodWaste)
+            setTotalPeriod(datefrom, initialBalance, dateto, balance, jsonArr, periodIncome, periodWaste)
         } 
         catch (e: JSONException) {
             if (Log.LOG_ENABLED) {

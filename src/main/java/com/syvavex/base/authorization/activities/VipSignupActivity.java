@@ -326,7 +326,7 @@ public class VipSignupActivity extends BaseActivity {
     public void termsButtonClick(View view) {
         logEvent("CR_click_read_terms");
         Intent termsIntent = new Intent(this, WebViewActivity.class);
-        termsIntent.putExtra("https://gameclubus.com/wp/terms.html?lang=%s", true);
+        termsIntent.putExtra(WebViewActivity.INTENT_PARAM_USE_TERMS_URL, true);
         startActivity(termsIntent);
     }
 

@@ -20,6 +20,7 @@ import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.Player;
 import com.syvavex.base.model.TableOptions;
 import com.syvavex.base.purchaseTickets.TicketPurchase;
+import com.syvavex.base.support.WebViewActivity;
 import com.zenberel.utils.Serializer;
 
 import java.util.ArrayList;
@@ -386,7 +387,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
         termsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getNavigator().startWebViewActivity("https://boardhall.example/wp/terms.html?lang=%s");
+                getNavigator().startWebViewActivity(WebViewActivity.INTENT_PARAM_USE_TERMS_URL);
             }
         });
     }

@@ -1,0 +1,101 @@
+package com.syvavex.base.manageaccount;
+
+import static com.syvavex.base.StandInSession.nextStarted;
+import static com.syvavex.base.StandInSession.signIn;
+import static com.syvavex.base.StandInSession.waitFor;
+import static com.syvavex.base.StandInSession.withText;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syvavex.base.R;
+import com.syvavex.base.StandInSession;
+import com.syvavex.base.StandInTestRunner;
+import com.syvavex.base.authorization.activities.ConfirmSignupActivity;
+import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.Avatar;
+import com.syvavex.base.model.Player;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import standin.server.ApiServer;
+
+/** The account hub, opened from the hall's avatar: the user changes the real name, the avatar and the e-mail, then verifies it. */
+@RunWith(StandInTestRunner.class)
+public class AccountChangesJobTest {
+
+    /** the hub's request for the change screen open now */
+    private Intent request;
+
+    @After
+    public void signOut() {
+        StandInSession.signOut();
+    }
+
+    @Test
+    public void hubShowsEachChangeAndOffersToVerifyTheNewEmail() throws Exception {
+        ApiServer.start();
+        ApiServer.register("rosa", "lotus7");
+        ApiServer.completeRegistration("rosa", "Rosa", "Lind");
+        MainHallActivity hall = signIn("rosa", "lotus7");
+        ManageAccountActivity hub = openHub(hall);
+        waitFor(() -> text(hub, R.id.nameLabel).equals("Rosa Lind"));
+
+        Activity name = change(hub, "Change name", ChangeNameActivity.class);
+        ((EditText) name.findViewById(R.id.firstNameEdit)).setText("Rose");
+        finish(hub, name);
+        waitFor(() -> text(hub, R.id.nameLabel).equals("Rose Lind"));
+
+        Activity icon = change(hub, "Change avatar", ChangeIconActivity.class);
+        icon.findViewById(R.id.imageView5).performClick();
+        finish(hub, icon);
+        ImageView userIcon = hub.findViewById(R.id.userIcon);
+        waitFor(() -> userIcon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) userIcon.getDrawable()).getBitmap() == Avatar.getAvatar(Player.AvatarSize.MEDIUM, 5));
+
+        Activity email = change(hub, "Change email", ChangeEmailActivity.class);
+        ((EditText) email.findViewById(R.id.emailEdit)).setText("rose@post.example");
+        finish(hub, email);
+        waitFor(() -> text(hub, R.id.emailLabel).equals("rose@post.example"));
+
+        // the new address is unconfirmed: the hub, opened again, offers to verify it
+        ManageAccountActivity again = openHub(hall);
+        waitFor(() -> text(again, R.id.verifyLabel).equals("rose@post.example"));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.verifyButton).getVisibility());
+        again.findViewById(R.id.verifyButton).performClick();
+        nextStarted(again, ConfirmSignupActivity.class);
+    }
+
+    private static ManageAccountActivity openHub(MainHallActivity hall) throws Exception {
+        hall.findViewById(R.id.userAvatarView).performClick();
+        return Robolectric.buildActivity(ManageAccountActivity.class, nextStarted(hall, ManageAccountActivity.class)).setup().get();
+    }
+
+    private Activity change(ManageAccountActivity hub, String button, Class<? extends Activity> screen) throws Exception {
+        withText(hub.findViewById(android.R.id.content), button).performClick();
+        request = nextStarted(hub, screen);
+        return Robolectric.buildActivity(screen, request).setup().get();
+    }
+
+    /** Submits the change screen and hands its result back to the hub, as Android does when it finishes. */
+    private void finish(ManageAccountActivity hub, Activity change) throws Exception {
+        change.findViewById(R.id.submitButton).performClick();
+        waitFor(change::isFinishing);
+        shadowOf(hub).receiveResult(request, shadowOf(change).getResultCode(),
+                shadowOf(change).getResultIntent());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
