@@ -21,7 +21,8 @@ final class Multipart {
     /** The parts of the body by name, or null when the content type is not multipart/form-data. */
     static Map<String, String> parts(String contentType, byte[] body) {
         if (contentType == null || !contentType.startsWith("multipart/form-data")) return null;
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        // the boundary parameter may be quoted and followed by others (httpmime adds a charset)
+        String boundary = "--" + contentType.replaceAll(".*boundary=\"?([^\";]+).*", "$1");
         Map<String, String> parts = new HashMap<>();
         // ISO-8859-1 keeps one char per byte, so offsets found in the text are offsets in the body
         String text = new String(body, StandardCharsets.ISO_8859_1);
