@@ -1,15 +1,19 @@
 package com.syvavex.base.manageaccount;
 
+import static com.syvavex.base.StandInSession.next;
 import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.signIn;
 import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.StandInSession.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,6 +31,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 import standin.server.ApiServer;
 
@@ -62,6 +69,19 @@ public class AccountChangesJobTest {
         ImageView userIcon = hub.findViewById(R.id.userIcon);
         waitFor(() -> userIcon.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) userIcon.getDrawable()).getBitmap() == Avatar.getAvatar(Player.AvatarSize.MEDIUM, 5));
+
+        // a picture of the user's own, picked in the gallery, is uploaded; the avatar screen then marks the own slot
+        Activity upload = change(hub, "Change avatar", ChangeIconActivity.class);
+        upload.findViewById(R.id.choosePictureButton).performClick();
+        Intent pick = next(upload);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(upload.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        finish(hub, upload);
+        waitFor(() -> ((BitmapDrawable) userIcon.getDrawable()).getBitmap() == null);
+        assertNotNull(change(hub, "Change avatar", ChangeIconActivity.class).findViewById(R.id.customIcon).getBackground());
 
         Activity email = change(hub, "Change email", ChangeEmailActivity.class);
         ((EditText) email.findViewById(R.id.emailEdit)).setText("rose@post.example");
