@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Complete registration: from the hall's avatar, the form refuses an empty name, then registers; the hall then opens the account hub. */
+/** Complete registration from the hall's avatar: the form refuses an empty name and a bad ZIP code, then registers; the hall then opens the account hub. */
 @RunWith(StandInTestRunner.class)
 public class CompleteRegistrationJobTest {
 
@@ -54,6 +54,17 @@ public class CompleteRegistrationJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ((TextView) form.findViewById(R.id.year)).getText().length() > 0);
         ((CheckBox) form.findViewById(R.id.termsCheckBox)).setChecked(true);
+        // a US address needs a state and a ZIP code that the server checks
+        form.findViewById(R.id.countryButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> form.findViewById(R.id.stateFrame).getVisibility() == View.VISIBLE);
+        form.findViewById(R.id.stateButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((TextView) form.findViewById(R.id.stateButton)).getText().length() > 0);
+        ((EditText) form.findViewById(R.id.postalCodeEdit)).setText("3520");
+        withText(content, "Submit").performClick();
+        waitFor(() -> form.getString(R.string.vip_signup_failed_bad_zip).equals(message()));
+        ((EditText) form.findViewById(R.id.postalCodeEdit)).setText("35203");
         withText(content, "Submit").performClick();
         waitFor(() -> form.getString(R.string.vip_signup_congratulations).equals(message()));
         nextStarted(form, ManageAccountActivity.class);
