@@ -124,6 +124,11 @@ public final class ApiServer {
         return id;
     }
 
+    /** Signs in as the login form does; returns the session, or null for a wrong name or password. */
+    public static String signIn(String name, String password) {
+        return (String) login(name, password).get("session");
+    }
+
     /** The name of the account a session was given to, or null for an unknown session. */
     static String userOf(String session) {
         Account account = session == null ? null : sessions.get(session);

@@ -8,7 +8,13 @@
  * a player joins or leaves. It opens the table a client creates, with its creator as owner in seat 0,
  * seats a player who asks to play at a table in its next playing seat, telling everyone, and relays
  * chat: lobby lines to the whole room, table lines to the players at that table, the sender included,
- * as the client shows its own lines only from the echo.
+ * as the client shows its own lines only from the echo. It seats watchers (seats 4-11), frees the seat of
+ * a player who leaves or is barred by the owner, stores changed options, passes invitations and their
+ * answers on, starts a game once every playing seat is taken and has pressed start, relays each move
+ * (the engine's JSON, which it does not read: it does not play mahjong) to the rest of the table, ends a
+ * game on a resign, an agreed abort or a claim after a player's connection dropped, and keeps each
+ * user's games for the statistics a FINGER asks for. A player whose connection drops mid-game keeps the
+ * seat, the others are told to wait, and a new login of that user takes the seat back under the new pid.
  */
 package standin.server;
 
@@ -22,17 +28,36 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class GameServer {
 
     private static final int TYPE_ERROR = 1, TYPE_JOIN = 2, TYPE_LEAVE = 3, TYPE_TABLE_OPT = 4, TYPE_TABLE_PLAYER = 5,
             TYPE_MESSAGE = 6, TYPE_PROTOCOL_VERSION = 22, TYPE_TABLE_OWN = 25, TYPE_YOU_ARE = 127;
+    private static final int TYPE_GAME = 7, TYPE_MOVE = 8, TYPE_STAT = 9, TYPE_TABLE_LEAVE = 11, TYPE_WIN = 15,
+            TYPE_FINGER = 21, TYPE_INVITE = 23, TYPE_GAME_PROGRESS = 24, TYPE_COMMAND = 28, TYPE_WIN2 = 35;
     private static final int OP_CHAT = 1, OP_JOIN_TABLE = 2, OP_TABLE = 3, OP_QUIT = 5, OP_PING = 6, OP_LOGIN = 127;
+    private static final int OP_PLAY = 4, OP_FINGER = 9, OP_SERVICE = 10, OP_INVITE = 12, OP_MOVE = 13, OP_TABLE_OP = 15,
+            OP_GET_PROGRESS = 20;
+    /** PLAY commands, GAME actions, TABLE_OP modes, SERVICE types, COMMANDs and WIN reasons the client uses */
+    private static final int PLAY_RESIGN = 1, PLAY_START = 9, PLAY_REFUSED = 12, PLAY_ABORT = 15, PLAY_ABORT_OK = 16;
+    private static final int GAME_START = 0, GAME_END = 1, GAME_START_PRESSED = 7, GAME_OFFER_ABORT = 8, GAME_REFUSED = 12,
+            GAME_BREAK = 13;
+    private static final int OP_BAR = 7, OP_ABORT_R = 8, OP_WIN_R = 9, OP_ABORT_PM = 10, OP_WIN_PM = 11;
+    private static final int SERVICE_R_TIMO = 2, SERVICE_R_WAIT = 3, SERVICE_PM_WAIT = 4;
+    private static final int COMMAND_POSTPONE = 7, COMMAND_R_ENABLE = 8, COMMAND_R_STOP = 9, COMMAND_R_WAIT = 10,
+            COMMAND_START_BUTTON_VISIBLE = 25;
+    private static final int WIN_RESIGN = 1, WIN_LEAVE = 20;
 
     private static final class Member {
         final int pid;
@@ -40,6 +65,8 @@ public final class GameServer {
         final int rating = 1500;
         /** null for a player who is in the room without a connection here */
         final DataOutputStream out;
+        /** the connection dropped while this player played a game; the seat waits for a new login */
+        boolean dropped;
 
         Member(int pid, String name, DataOutputStream out) {
             this.pid = pid;
@@ -51,9 +78,18 @@ public final class GameServer {
     private static final class Table {
         final int tid;
         /** the options block as the client writes it after the table id (TableOptions.writeToStream) */
-        final byte[] options;
-        final int owner;
+        byte[] options;
+        int owner;
+        /** pid by seat; null for a free seat */
         final List<Integer> seats = new ArrayList<>();
+        /** players who pressed start, and the game's moves so far (null while no game runs) */
+        final Set<Integer> started = new HashSet<>();
+        List<String> moves;
+        /** pid who offered to abort, and the players who agreed */
+        int abortOffer = -1;
+        final Set<Integer> abortAgreed = new HashSet<>();
+        /** names of the users the owner barred */
+        final Set<String> barred = new HashSet<>();
 
         Table(int tid, byte[] options, int owner) {
             this.tid = tid;
@@ -64,11 +100,17 @@ public final class GameServer {
 
     /** Playing seats at a table: 4 for Hong Kong and Riichi mahjong, the tables these jobs open. */
     private static final int PLAYING_SEATS = 4;
+    private static final int WATCHER_SEATS_END = 12;
     private static final int MESSAGE_ALL = -2, MESSAGE_TABLE = -3;
-    private static final int JOIN_PLAY = 0;
+    private static final int JOIN_PLAY = 0, JOIN_WATCH = 1, JOIN_INVITED = 2, JOIN_LEAVE = -2;
+    /** InviteType: to one player, to everyone, a decline */
+    private static final int INVITE_IND = 0, INVITE_ALL = 1, INVITE_DECLINE = 3;
+    private static final Pattern PLAYERS_NUMBER = Pattern.compile("\"playersNumber\":(\\d+)");
 
     private static final Map<Integer, Member> members = new LinkedHashMap<>();
     private static final Map<Integer, Table> tables = new LinkedHashMap<>();
+    /** games played, won and lost, by user name */
+    private static final Map<String, int[]> records = new HashMap<>();
     private static int nextPid = 1;
     private static int nextTid = 0;
     private static ServerSocket listener;
@@ -94,11 +136,11 @@ public final class GameServer {
         accept.start();
     }
 
-    static String host() {
+    public static String host() {
         return listener.getInetAddress().getHostAddress();
     }
 
-    static int port() {
+    public static int port() {
         return listener.getLocalPort();
     }
 
@@ -142,6 +184,27 @@ public final class GameServer {
                     case OP_PING:
                         send(out, TYPE_PROTOCOL_VERSION, new byte[0]);
                         break;
+                    case OP_PLAY:
+                        play(me, payload.readByte(), payload.readShort(), payload.readShort());
+                        break;
+                    case OP_MOVE:
+                        move(me, payload.readShort(), payload.readInt(), payload.readUTF());
+                        break;
+                    case OP_TABLE_OP:
+                        tableOp(me, payload.readByte(), payload.readShort(), payload.readShort());
+                        break;
+                    case OP_SERVICE:
+                        service(me, payload.readByte(), payload.readShort());
+                        break;
+                    case OP_INVITE:
+                        invite(me, payload.readByte(), payload.readShort(), payload.readShort());
+                        break;
+                    case OP_FINGER:
+                        finger(me, payload.readShort());
+                        break;
+                    case OP_GET_PROGRESS:
+                        progress(tables.get((int) payload.readShort()), me);
+                        break;
                     case OP_QUIT:
                         return;
                     default:
@@ -167,13 +230,20 @@ public final class GameServer {
         data.writeInt(0);
         send(out, TYPE_YOU_ARE, bytes.toByteArray());
         send(out, TYPE_JOIN, join(me, false));
+        Member old = null;
         for (Member other : members.values()) {
+            if (other.name.equals(usr)) {
+                old = other;
+                continue;
+            }
             send(out, TYPE_JOIN, join(other, false));
             if (other.out != null) send(other.out, TYPE_JOIN, join(me, true));
         }
         members.put(me.pid, me);
+        if (old != null) takeOver(old, me);
         for (Table table : tables.values()) {
             announce(table, out);
+            if (table.seats.contains(me.pid)) progress(table, me);
         }
         return me;
     }
@@ -190,6 +260,7 @@ public final class GameServer {
         data.writeShort(table.owner);
         send(out, TYPE_TABLE_OWN, bytes.toByteArray());
         for (int seat = 0; seat < table.seats.size(); seat++) {
+            if (table.seats.get(seat) == null) continue;
             bytes.reset();
             data.writeShort(table.tid);
             data.writeByte(seat);
@@ -200,7 +271,10 @@ public final class GameServer {
 
     /** A new table (table id -1) gets the next id, its creator as owner in seat 0, and is announced to everyone. */
     private static synchronized void createTable(Member me, int tid, byte[] options) throws IOException {
-        if (tid != -1) return;
+        if (tid != -1) {
+            changeOptions(me, tables.get(tid), options);
+            return;
+        }
         Table table = new Table(nextTid++, options, me.pid);
         table.seats.add(me.pid);
         tables.put(table.tid, table);
@@ -230,27 +304,332 @@ public final class GameServer {
     /** A player who asks to play sits in the table's next playing seat, which everyone is told; a full table refuses. */
     private static synchronized void joinTable(Member me, int tid, int mode) throws IOException {
         Table table = tables.get(tid);
-        if (mode != JOIN_PLAY || table == null) return;
-        if (table.seats.size() >= PLAYING_SEATS) {
+        if (table == null) return;
+        if (mode == JOIN_LEAVE) {
+            if (table.moves != null && isPlaying(table, me.pid)) endGame(table, me.pid, me.pid, WIN_LEAVE);
+            rise(table, me.pid);
+            return;
+        }
+        if (mode != JOIN_PLAY && mode != JOIN_WATCH && mode != JOIN_INVITED || table.seats.contains(me.pid)) return;
+        if (table.barred.contains(me.name)) {
+            send(me.out, TYPE_ERROR, new byte[] {1, 20}); // TABLE_BANNED
+            return;
+        }
+        int first = mode == JOIN_WATCH ? playingSeats(table) : 0;
+        int end = mode == JOIN_WATCH ? WATCHER_SEATS_END : playingSeats(table);
+        int seat = first;
+        while (seat < end && seat < table.seats.size() && table.seats.get(seat) != null) seat++;
+        if (seat >= end) {
             send(me.out, TYPE_ERROR, new byte[] {1, 6}); // FULL
             return;
         }
-        table.seats.add(me.pid);
+        while (table.seats.size() <= seat) table.seats.add(null);
+        table.seats.set(seat, me.pid);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
         data.writeShort(tid);
-        data.writeByte(table.seats.size() - 1);
+        data.writeByte(seat);
         data.writeShort(me.pid);
         for (Member other : members.values()) {
             if (other.out != null) send(other.out, TYPE_TABLE_PLAYER, bytes.toByteArray());
         }
+        if (mode != JOIN_WATCH && table.moves == null) command(me, COMMAND_START_BUTTON_VISIBLE, me.pid, tid, 1);
     }
 
+    /**
+     * A player who quits or whose connection drops leaves the tables and the room; one who plays a game keeps
+     * the seat, and the others at that table are told to wait for a new login (a login may come first).
+     */
     private static synchronized void leave(Member me) {
+        if (members.get(me.pid) != me) return;
+        boolean inGame = false;
+        for (Table table : tables.values()) {
+            if (table.moves == null || !isPlaying(table, me.pid)) continue;
+            inGame = me.dropped = true;
+            for (Integer pid : table.seats) {
+                if (pid != null && pid != me.pid) command(members.get(pid), COMMAND_POSTPONE, me.pid, table.tid, 0);
+            }
+        }
+        if (inGame) return;
+        for (Table table : new ArrayList<>(tables.values())) {
+            rise(table, me.pid);
+        }
         members.remove(me.pid);
         for (Member other : members.values()) {
             if (other.out != null) send(other.out, TYPE_LEAVE, new byte[] {(byte) (me.pid >> 8), (byte) me.pid, 0});
         }
+    }
+
+    /** A new login of a user still in the room: the new pid takes the old one's seats, and the old one leaves. */
+    private static void takeOver(Member old, Member me) throws IOException {
+        for (Table table : tables.values()) {
+            int seat = table.seats.indexOf(old.pid);
+            if (seat < 0) continue;
+            table.seats.set(seat, me.pid);
+            if (table.started.remove(old.pid)) table.started.add(me.pid);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(bytes);
+            data.writeShort(table.tid);
+            data.writeByte(seat);
+            data.writeShort(me.pid);
+            for (Member other : members.values()) {
+                if (other == me || other.out == null) continue;
+                if (old.dropped && table.seats.contains(other.pid)) command(other, COMMAND_R_STOP, old.pid, table.tid, 0);
+                send(other.out, TYPE_TABLE_PLAYER, bytes.toByteArray());
+            }
+            if (table.owner == old.pid) {
+                table.owner = me.pid;
+                tellOwner(table);
+            }
+        }
+        old.dropped = false;
+        members.remove(old.pid);
+        for (Member other : members.values()) {
+            if (other != me && other.out != null) send(other.out, TYPE_LEAVE, new byte[] {(byte) (old.pid >> 8), (byte) old.pid, 0});
+        }
+    }
+
+    /** Frees the player's seat at the table, telling everyone; the next seated player becomes owner, an empty table closes. */
+    private static void rise(Table table, int pid) {
+        int seat = table.seats.indexOf(pid);
+        if (seat < 0) return;
+        table.seats.set(seat, null);
+        table.started.remove(pid);
+        for (Member other : members.values()) {
+            if (other.out != null) {
+                send(other.out, TYPE_TABLE_LEAVE, new byte[] {(byte) (table.tid >> 8), (byte) table.tid, (byte) seat,
+                        (byte) (pid >> 8), (byte) pid});
+            }
+        }
+        Integer next = table.seats.stream().filter(p -> p != null).findFirst().orElse(null);
+        if (next == null) {
+            tables.remove(table.tid);
+        } else if (table.owner == pid) {
+            table.owner = next;
+            tellOwner(table);
+        }
+    }
+
+    private static void tellOwner(Table table) {
+        byte[] own = {(byte) (table.tid >> 8), (byte) table.tid, (byte) (table.owner >> 8), (byte) table.owner};
+        for (Member other : members.values()) {
+            if (other.out != null) send(other.out, TYPE_TABLE_OWN, own);
+        }
+    }
+
+    /** The owner's new options for the table are stored and sent to everyone. */
+    private static void changeOptions(Member me, Table table, byte[] options) throws IOException {
+        if (table == null) return;
+        if (table.owner != me.pid) {
+            send(me.out, TYPE_ERROR, new byte[] {1, 5}); // NOT_CREATOR
+            return;
+        }
+        table.options = options;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(table.tid);
+        data.write(options);
+        for (Member other : members.values()) {
+            if (other.out != null) send(other.out, TYPE_TABLE_OPT, bytes.toByteArray());
+        }
+    }
+
+    /** The owner bars a player, whose seat is freed; a claim or abort after a dropped player's wait ends the game. */
+    private static synchronized void tableOp(Member me, int mode, int tid, int pid) throws IOException {
+        Table table = tables.get(tid);
+        if (table == null) return;
+        if (mode == OP_BAR && table.owner == me.pid && members.containsKey(pid)) {
+            table.barred.add(members.get(pid).name);
+            if (table.moves != null && isPlaying(table, pid)) endGame(table, pid, me.pid, WIN_LEAVE);
+            rise(table, pid);
+            return;
+        }
+        Member gone = droppedAt(table);
+        if (gone == null || !isPlaying(table, me.pid)) return;
+        if (mode == OP_WIN_R || mode == OP_WIN_PM) {
+            endGame(table, gone.pid, me.pid, WIN_LEAVE);
+        } else if (mode == OP_ABORT_R || mode == OP_ABORT_PM) {
+            table.moves = null;
+            toTable(table, TYPE_GAME, game(me.pid, tid, GAME_BREAK));
+        } else {
+            return;
+        }
+        gone.dropped = false;
+        leave(gone);
+    }
+
+    /** Start, resign, an offer to abort and the answers to it. */
+    private static synchronized void play(Member me, int cmd, int pid, int tid) throws IOException {
+        Table table = tables.get(tid);
+        if (table == null || !isPlaying(table, me.pid)) return;
+        if (cmd == PLAY_START && table.moves == null) {
+            table.started.add(me.pid);
+            toTable(table, TYPE_GAME, game(me.pid, tid, GAME_START_PRESSED));
+            for (int seat = 0; seat < playingSeats(table); seat++) {
+                if (seat >= table.seats.size() || !table.started.contains(table.seats.get(seat))) return;
+            }
+            table.started.clear();
+            table.moves = new ArrayList<>();
+            table.abortOffer = -1;
+            toTable(table, TYPE_GAME, game(table.seats.get(0), tid, GAME_START));
+        } else if (cmd == PLAY_RESIGN && table.moves != null) {
+            endGame(table, me.pid, me.pid, WIN_RESIGN);
+        } else if (cmd == PLAY_ABORT && table.moves != null) {
+            table.abortOffer = me.pid;
+            table.abortAgreed.clear();
+            table.abortAgreed.add(me.pid);
+            toTable(table, TYPE_GAME, game(me.pid, tid, GAME_OFFER_ABORT));
+        } else if (cmd == PLAY_ABORT_OK && table.moves != null && pid == table.abortOffer) {
+            table.abortAgreed.add(me.pid);
+            for (int seat = 0; seat < playingSeats(table); seat++) {
+                if (!table.abortAgreed.contains(table.seats.get(seat))) return;
+            }
+            table.moves = null;
+            toTable(table, TYPE_GAME, game(pid, tid, GAME_BREAK));
+        } else if (cmd == PLAY_REFUSED && pid == table.abortOffer && members.containsKey(pid)) {
+            table.abortOffer = -1;
+            send(members.get(pid).out, TYPE_GAME, game(me.pid, tid, GAME_REFUSED));
+        }
+    }
+
+    /** A seated player's move (the engine's JSON, CONTINUE too) goes as it is to everyone else at the table. */
+    private static synchronized void move(Member me, int tid, int time, String move) throws IOException {
+        Table table = tables.get(tid);
+        if (table == null || !isPlaying(table, me.pid)) return;
+        if (table.moves != null) table.moves.add(move);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(me.pid);
+        data.writeShort(tid);
+        data.writeInt(time);
+        data.writeUTF(move);
+        for (Integer pid : table.seats) {
+            if (pid != null && pid != me.pid && members.containsKey(pid)) send(members.get(pid).out, TYPE_MOVE, bytes.toByteArray());
+        }
+    }
+
+    /** A running game's state to a player at its table: the moves so far, as a JSON array. */
+    private static synchronized void progress(Table table, Member me) throws IOException {
+        if (table == null || table.moves == null) return;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeByte(0);
+        data.writeShort(table.tid);
+        data.writeByte(0);
+        data.writeByte(0);
+        data.writeUTF("[" + String.join(",", table.moves) + "]");
+        send(me.out, TYPE_GAME_PROGRESS, bytes.toByteArray());
+    }
+
+    /** The answers of a player waiting for a dropped one: time is up (the choice is enabled), or wait again. */
+    private static synchronized void service(Member me, int type, int tid) {
+        Table table = tables.get(tid);
+        Member gone = table == null ? null : droppedAt(table);
+        if (gone == null) return;
+        if (type == SERVICE_R_TIMO) command(me, COMMAND_R_ENABLE, gone.pid, tid, 0);
+        if (type == SERVICE_R_WAIT || type == SERVICE_PM_WAIT) command(me, COMMAND_R_WAIT, gone.pid, tid, 0);
+    }
+
+    /** An invitation to one player or to everyone not at the table, or a decline to the table's owner. */
+    private static synchronized void invite(Member me, int type, int pid, int tid) {
+        Table table = tables.get(tid);
+        if (table == null) return;
+        byte[] invite = {(byte) type, (byte) (tid >> 8), (byte) tid};
+        for (Member other : members.values()) {
+            boolean to = type == INVITE_ALL ? !table.seats.contains(other.pid)
+                    : type == INVITE_DECLINE ? other.pid == table.owner : type == INVITE_IND && other.pid == pid;
+            if (to && other != me && other.out != null) send(other.out, TYPE_INVITE, invite);
+        }
+    }
+
+    /** A player's statistics (STAT: the games played here) and country (FINGER; the stand-in knows none). */
+    private static synchronized void finger(Member me, int pid) throws IOException {
+        Member player = members.get(pid);
+        if (player == null) return;
+        int[] record = records.getOrDefault(player.name, new int[3]);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(pid);
+        data.writeLong(0); // user id
+        int[] stat = new int[19];
+        stat[5] = record[0];
+        stat[6] = record[1];
+        stat[7] = record[2];
+        stat[10] = player.rating;
+        for (int value : stat) data.writeInt(value);
+        send(me.out, TYPE_STAT, bytes.toByteArray());
+        bytes.reset();
+        data.writeShort(pid);
+        data.writeUTF("");
+        data.writeUTF("");
+        send(me.out, TYPE_FINGER, bytes.toByteArray());
+    }
+
+    /** The game ends with the loser out: WIN (WIN2 for several winners) to the table, then END; the records count it. */
+    private static void endGame(Table table, int loser, int actor, int reason) throws IOException {
+        List<Integer> winners = new ArrayList<>();
+        for (int seat = 0; seat < playingSeats(table) && seat < table.seats.size(); seat++) {
+            Integer pid = table.seats.get(seat);
+            if (pid == null || !members.containsKey(pid)) continue;
+            if (pid != loser) winners.add(pid);
+            int[] record = records.computeIfAbsent(members.get(pid).name, name -> new int[3]);
+            record[0]++;
+            record[pid == loser ? 2 : 1]++;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeByte(reason);
+        if (winners.size() == 1) {
+            data.writeShort(table.tid);
+            data.writeShort(winners.get(0));
+        } else {
+            data.writeByte(winners.size());
+            for (int pid : winners) data.writeShort(pid);
+            data.writeShort(table.tid);
+        }
+        data.writeShort(0); // tickets won: the stand-in's tables are free
+        toTable(table, winners.size() == 1 ? TYPE_WIN : TYPE_WIN2, bytes.toByteArray());
+        table.moves = null;
+        toTable(table, TYPE_GAME, game(actor, table.tid, GAME_END));
+    }
+
+    /** GAME: acting player, table, action, no data. */
+    private static byte[] game(int pid, int tid, int action) {
+        return new byte[] {(byte) (pid >> 8), (byte) pid, (byte) (tid >> 8), (byte) tid, (byte) (action >> 8), (byte) action, 0};
+    }
+
+    /** COMMAND to one player: command, player concerned, table, parameter. */
+    private static void command(Member to, int cmd, int pid, int tid, int param) {
+        if (to == null || to.out == null) return;
+        send(to.out, TYPE_COMMAND, new byte[] {(byte) cmd, (byte) (pid >> 8), (byte) pid, (byte) (tid >> 8), (byte) tid,
+                (byte) (param >> 24), (byte) (param >> 16), (byte) (param >> 8), (byte) param});
+    }
+
+    private static void toTable(Table table, int type, byte[] payload) {
+        for (Integer pid : table.seats) {
+            Member member = pid == null ? null : members.get(pid);
+            if (member != null && member.out != null) send(member.out, type, payload);
+        }
+    }
+
+    private static boolean isPlaying(Table table, int pid) {
+        int seat = table.seats.indexOf(pid);
+        return seat >= 0 && seat < playingSeats(table);
+    }
+
+    /** The player at the table whose connection dropped mid-game, or null. */
+    private static Member droppedAt(Table table) {
+        for (Integer pid : table.seats) {
+            Member member = pid == null ? null : members.get(pid);
+            if (member != null && member.dropped) return member;
+        }
+        return null;
+    }
+
+    /** Playing seats: the options' playersNumber (Red mahjong), else 4 (Hong Kong and Riichi). */
+    private static int playingSeats(Table table) {
+        Matcher number = PLAYERS_NUMBER.matcher(new String(table.options, StandardCharsets.ISO_8859_1));
+        return number.find() ? Integer.parseInt(number.group(1)) : PLAYING_SEATS;
     }
 
     /** JOIN: pid, name, rating, status flags, joined now, away, avatar (1..31: a stock picture), gender. */

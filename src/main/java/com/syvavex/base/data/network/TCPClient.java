@@ -488,12 +488,13 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
 
     /**
      * Each time the app goes to the background, the pending idle disconnect is replaced, so the
-     * 5-minute countdown restarts.
+     * 5-minute countdown restarts, and a user at a table gets the game's notification service.
      */
     @Override
     public void onActivityDidDisappear() {
         mainLoopHandler.removeCallbacks(disconnectRunnable);
         mainLoopHandler.postDelayed(disconnectRunnable, IDLE_TIMEOUT_MS);
+        if (dataProvider != null) dataProvider.showServiceNotification();
     }
     protected void hideNotification() {
         Intent it = new Intent(BaseApplication.getInstance(), NotificationService.class);

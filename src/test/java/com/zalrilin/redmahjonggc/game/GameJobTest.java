@@ -1,0 +1,59 @@
+package com.zalrilin.redmahjonggc.game;
+
+import static com.syvavex.base.StandInSession.nextStarted;
+import static com.syvavex.base.StandInSession.shows;
+import static com.syvavex.base.StandInSession.waitFor;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.syvavex.base.R;
+import com.syvavex.base.SocketPlayer;
+import com.syvavex.base.StandInSession;
+import com.syvavex.base.StandInTestRunner;
+import com.syvavex.base.mainhall.MainHallActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A game with a second player: both press start, moves and CONTINUE reach the other seat, the other resigns and the user wins. */
+@RunWith(StandInTestRunner.class)
+public class GameJobTest {
+
+    @After
+    public void signOut() {
+        StandInSession.signOut();
+    }
+
+    @Test
+    public void gameStartsMovesArePassedOnAndAResignWinsIt() throws Exception {
+        SocketPlayer bob = new SocketPlayer("bob");
+        int tid = bob.openTable();
+        MainHallActivity hall = StandInSession.signIn("alice", "tiles88");
+        View tables = hall.findViewById(R.id.listView);
+        waitFor(() -> shows(tables, "bob"));
+        tables.findViewById(R.id.play_button).performClick();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, nextStarted(hall, GameActivity.class))
+                .setup().get();
+        EventManager events = EventManager.getInstance();
+        events.postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
+
+        bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
+        events.postEvent(EventManager.GameEvent.PLAY.value, "{}");
+        waitFor(() -> game.getState().isGameInProgress());
+
+        events.postEvent(EventManager.GameEvent.MOVE.value, "{\"actionName\":\"DISCARD\",\"tile\":17}");
+        waitFor(() -> bob.got(8, "{\"actionName\":\"DISCARD\",\"tile\":17}"));
+        game.onContinueGameButtonClicked();
+        waitFor(() -> bob.got(8, "{\"actionName\":\"CONTINUE\"}"));
+
+        bob.send(4, (byte) 1, (short) bob.pid, (short) tid);
+        waitFor(() -> {
+            Dialog results = ShadowDialog.getLatestDialog();
+            return results != null && shows(results.getWindow().getDecorView(), "You won!");
+        });
+    }
+}
