@@ -301,7 +301,10 @@ public final class GameServer {
         }
     }
 
-    /** A player who asks to play sits in the table's next playing seat, which everyone is told; a full table refuses. */
+    /**
+     * A player who asks to play (or accepts an invitation) sits in the table's next playing seat, a watcher in
+     * the next watcher seat, which everyone is told; a full or barred table refuses. A leaver's seat is freed.
+     */
     private static synchronized void joinTable(Member me, int tid, int mode) throws IOException {
         Table table = tables.get(tid);
         if (table == null) return;
@@ -310,7 +313,9 @@ public final class GameServer {
             rise(table, me.pid);
             return;
         }
-        if (mode != JOIN_PLAY && mode != JOIN_WATCH && mode != JOIN_INVITED || table.seats.contains(me.pid)) return;
+        // a watcher may sit down to play; nobody holds two seats
+        int now = table.seats.indexOf(me.pid);
+        if (mode != JOIN_PLAY && mode != JOIN_WATCH && mode != JOIN_INVITED || now >= 0 && (mode == JOIN_WATCH || isPlaying(table, me.pid))) return;
         if (table.barred.contains(me.name)) {
             send(me.out, TYPE_ERROR, new byte[] {1, 20}); // TABLE_BANNED
             return;
@@ -324,6 +329,7 @@ public final class GameServer {
             return;
         }
         while (table.seats.size() <= seat) table.seats.add(null);
+        if (now >= 0) table.seats.set(now, null);
         table.seats.set(seat, me.pid);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
@@ -482,7 +488,7 @@ public final class GameServer {
         } else if (cmd == PLAY_ABORT_OK && table.moves != null && pid == table.abortOffer) {
             table.abortAgreed.add(me.pid);
             for (int seat = 0; seat < playingSeats(table); seat++) {
-                if (!table.abortAgreed.contains(table.seats.get(seat))) return;
+                if (seat < table.seats.size() && !table.abortAgreed.contains(table.seats.get(seat))) return;
             }
             table.moves = null;
             toTable(table, TYPE_GAME, game(pid, tid, GAME_BREAK));
