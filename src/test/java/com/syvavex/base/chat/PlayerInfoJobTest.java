@@ -1,0 +1,54 @@
+package com.syvavex.base.chat;
+
+import static com.syvavex.base.StandInSession.nextStarted;
+import static com.syvavex.base.StandInSession.shows;
+import static com.syvavex.base.StandInSession.waitFor;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.syvavex.base.R;
+import com.syvavex.base.SocketPlayer;
+import com.syvavex.base.StandInSession;
+import com.syvavex.base.StandInTestRunner;
+import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.model.Player;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+/** A player's profile from the hall's player list shows the statistics the server keeps: here one game, won by resignation. */
+@RunWith(StandInTestRunner.class)
+public class PlayerInfoJobTest {
+
+    @After
+    public void signOut() {
+        StandInSession.signOut();
+    }
+
+    @Test
+    public void userSeesAPlayersStatistics() throws Exception {
+        SocketPlayer bob = new SocketPlayer("bob");
+        int tid = bob.openTable();
+        SocketPlayer erin = new SocketPlayer("erin");
+        erin.send(2, (short) tid, (byte) 0);
+        erin.send(4, (byte) 9, (short) erin.pid, (short) tid);
+        bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
+        erin.send(4, (byte) 1, (short) erin.pid, (short) tid);
+        waitFor(() -> bob.last(15) != null);
+
+        MainHallActivity hall = StandInSession.signIn("alice", "tiles88");
+        ListView list = hall.findViewById(R.id.listView);
+        waitFor(() -> shows(list, "erin"));
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Player && ((Player) item).getName().equals("bob")) list.performItemClick(list, i, i);
+        }
+        ChatPlayerInfoActivity info = Robolectric.buildActivity(ChatPlayerInfoActivity.class,
+                nextStarted(hall, ChatPlayerInfoActivity.class)).setup().get();
+        View stats = info.findViewById(R.id.playerStats);
+        waitFor(() -> shows(stats, "Games: 1, won: 1, lost: 0"));
+    }
+}
