@@ -56,6 +56,7 @@ public final class SocketPlayer {
         MahjongTableOptions options = new MahjongTableOptions(new TableOptions.Builder().create());
         options.gameTableOptions.setGameType("red_mahjong");
         options.gameTableOptions.setPlayersNumber((byte) 2);
+        options.gameTableOptions.setFlowers((byte) 0);
         ByteArrayOutputStream block = new ByteArrayOutputStream();
         options.writeToStream(new DataOutputStream(block));
         frames.clear();

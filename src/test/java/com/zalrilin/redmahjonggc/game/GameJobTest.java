@@ -4,7 +4,9 @@ import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.waitFor;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.syvavex.base.R;
@@ -17,9 +19,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A game with a second player: both press start, moves and CONTINUE reach the other seat, the other resigns and the user wins. */
+/**
+ * A game with a second player: both press start, moves and CONTINUE reach the other seat, an abort both agree to ends
+ * it; in the next game the other resigns and the user wins.
+ */
 @RunWith(StandInTestRunner.class)
 public class GameJobTest {
 
@@ -49,6 +55,16 @@ public class GameJobTest {
         waitFor(() -> bob.got(8, "{\"actionName\":\"DISCARD\",\"tile\":17}"));
         game.onContinueGameButtonClicked();
         waitFor(() -> bob.got(8, "{\"actionName\":\"CONTINUE\"}"));
+
+        // alice offers to abort, bob agrees: the game ends without a winner; they start another
+        game.onMenuItemClick(GameActivity.MENU_ABORT);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> bob.last(7) != null && bob.last(7).getShort(5) == 8);
+        bob.send(4, (byte) 16, (short) bob.last(7).getShort(1), (short) tid);
+        waitFor(() -> !game.getState().isGameInProgress());
+        bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
+        events.postEvent(EventManager.GameEvent.PLAY.value, "{}");
+        waitFor(() -> game.getState().isGameInProgress());
 
         bob.send(4, (byte) 1, (short) bob.pid, (short) tid);
         waitFor(() -> {
