@@ -8,13 +8,14 @@
  * a player joins or leaves. It opens the table a client creates, with its creator as owner in seat 0,
  * seats a player who asks to play at a table in its next playing seat, telling everyone, and relays
  * chat: lobby lines to the whole room, table lines to the players at that table, the sender included,
- * as the client shows its own lines only from the echo. It seats watchers (seats 4-11), frees the seat of
- * a player who leaves or is barred by the owner, stores changed options, passes invitations and their
- * answers on, starts a game once every playing seat is taken and has pressed start, relays each move
- * (the engine's JSON, which it does not read: it does not play mahjong) to the rest of the table, ends a
- * game on a resign, an agreed abort or a claim after a player's connection dropped, and keeps each
- * user's games for the statistics a FINGER asks for. A player whose connection drops mid-game keeps the
- * seat, the others are told to wait, and a new login of that user takes the seat back under the new pid.
+ * as the client shows its own lines only from the echo.
+ * It seats watchers (the seats after the playing ones, up to 11), frees the seat of a player who leaves
+ * or is barred by the owner, stores changed options, passes invitations and their answers on, starts a
+ * game once every playing seat is taken and has pressed start, relays each move (the engine's JSON, which
+ * it does not read: it does not play mahjong) to the rest of the table, ends a game on a resign, an agreed
+ * abort or a claim after a player's connection dropped, and keeps each user's games for the statistics a
+ * FINGER asks for. A player whose connection drops mid-game keeps the seat, the others are told to wait,
+ * and a new login of that user takes the seat back under the new pid.
  */
 package standin.server;
 
@@ -56,7 +57,7 @@ public final class GameServer {
     private static final int OP_BAR = 7, OP_ABORT_R = 8, OP_WIN_R = 9, OP_ABORT_PM = 10, OP_WIN_PM = 11;
     private static final int SERVICE_R_TIMO = 2, SERVICE_R_WAIT = 3, SERVICE_PM_WAIT = 4;
     private static final int COMMAND_POSTPONE = 7, COMMAND_R_ENABLE = 8, COMMAND_R_STOP = 9, COMMAND_R_WAIT = 10,
-            COMMAND_START_BUTTON_VISIBLE = 25;
+            COMMAND_RECONNECTION_TIME = 21, COMMAND_START_BUTTON_VISIBLE = 25;
     private static final int WIN_RESIGN = 1, WIN_LEAVE = 20;
 
     private static final class Member {
@@ -65,8 +66,8 @@ public final class GameServer {
         final int rating = 1500;
         /** null for a player who is in the room without a connection here */
         final DataOutputStream out;
-        /** the connection dropped while this player played a game; the seat waits for a new login */
-        boolean dropped;
+        /** when the connection dropped while this player played a game (0: it did not); the seat waits for a new login */
+        long droppedSince;
 
         Member(int pid, String name, DataOutputStream out) {
             this.pid = pid;
@@ -111,6 +112,8 @@ public final class GameServer {
     private static final Map<Integer, Table> tables = new LinkedHashMap<>();
     /** games played, won and lost, by user name */
     private static final Map<String, int[]> records = new HashMap<>();
+    /** how long a player whose connection dropped mid-game has to log in again, told at login */
+    private static int reconnectionSeconds = 120;
     private static int nextPid = 1;
     private static int nextTid = 0;
     private static ServerSocket listener;
@@ -142,6 +145,11 @@ public final class GameServer {
 
     public static int port() {
         return listener.getLocalPort();
+    }
+
+    /** Sets the reconnection time the clients that log in from now on are told. */
+    public static synchronized void setReconnectionTime(int seconds) {
+        reconnectionSeconds = seconds;
     }
 
     /**
@@ -230,6 +238,7 @@ public final class GameServer {
         data.writeInt(0);
         send(out, TYPE_YOU_ARE, bytes.toByteArray());
         send(out, TYPE_JOIN, join(me, false));
+        command(me, COMMAND_RECONNECTION_TIME, me.pid, -1, reconnectionSeconds);
         Member old = null;
         for (Member other : members.values()) {
             if (other.name.equals(usr)) {
@@ -351,7 +360,8 @@ public final class GameServer {
         boolean inGame = false;
         for (Table table : tables.values()) {
             if (table.moves == null || !isPlaying(table, me.pid)) continue;
-            inGame = me.dropped = true;
+            inGame = true;
+            me.droppedSince = System.currentTimeMillis();
             for (Integer pid : table.seats) {
                 if (pid != null && pid != me.pid) command(members.get(pid), COMMAND_POSTPONE, me.pid, table.tid, 0);
             }
@@ -380,7 +390,7 @@ public final class GameServer {
             data.writeShort(me.pid);
             for (Member other : members.values()) {
                 if (other == me || other.out == null) continue;
-                if (old.dropped && table.seats.contains(other.pid)) command(other, COMMAND_R_STOP, old.pid, table.tid, 0);
+                if (old.droppedSince > 0 && table.seats.contains(other.pid)) command(other, COMMAND_R_STOP, old.pid, table.tid, 0);
                 send(other.out, TYPE_TABLE_PLAYER, bytes.toByteArray());
             }
             if (table.owner == old.pid) {
@@ -388,7 +398,7 @@ public final class GameServer {
                 tellOwner(table);
             }
         }
-        old.dropped = false;
+        old.droppedSince = 0;
         members.remove(old.pid);
         for (Member other : members.values()) {
             if (other != me && other.out != null) send(other.out, TYPE_LEAVE, new byte[] {(byte) (old.pid >> 8), (byte) old.pid, 0});
@@ -460,7 +470,7 @@ public final class GameServer {
         } else {
             return;
         }
-        gone.dropped = false;
+        gone.droppedSince = 0;
         leave(gone);
     }
 
@@ -527,12 +537,13 @@ public final class GameServer {
         send(me.out, TYPE_GAME_PROGRESS, bytes.toByteArray());
     }
 
-    /** The answers of a player waiting for a dropped one: time is up (the choice is enabled), or wait again. */
+    /** The answers of a player waiting for a dropped one: time is up (the choice is enabled once it is), or wait again. */
     private static synchronized void service(Member me, int type, int tid) {
         Table table = tables.get(tid);
         Member gone = table == null ? null : droppedAt(table);
         if (gone == null) return;
-        if (type == SERVICE_R_TIMO) command(me, COMMAND_R_ENABLE, gone.pid, tid, 0);
+        boolean over = System.currentTimeMillis() - gone.droppedSince >= reconnectionSeconds * 1000L;
+        if (type == SERVICE_R_TIMO && over) command(me, COMMAND_R_ENABLE, gone.pid, tid, 0);
         if (type == SERVICE_R_WAIT || type == SERVICE_PM_WAIT) command(me, COMMAND_R_WAIT, gone.pid, tid, 0);
     }
 
@@ -627,7 +638,7 @@ public final class GameServer {
     private static Member droppedAt(Table table) {
         for (Integer pid : table.seats) {
             Member member = pid == null ? null : members.get(pid);
-            if (member != null && member.dropped) return member;
+            if (member != null && member.droppedSince > 0) return member;
         }
         return null;
     }
