@@ -450,7 +450,7 @@ public final class GameServer {
         }
     }
 
-    /** The owner bars a player, whose seat is freed; a claim or abort after a dropped player's wait ends the game. */
+    /** The owner bars a player, whose seat is freed; a claim or abort once a dropped player's time is over ends the game. */
     private static synchronized void tableOp(Member me, int mode, int tid, int pid) throws IOException {
         Table table = tables.get(tid);
         if (table == null) return;
@@ -461,7 +461,7 @@ public final class GameServer {
             return;
         }
         Member gone = droppedAt(table);
-        if (gone == null || !isPlaying(table, me.pid)) return;
+        if (gone == null || !isPlaying(table, me.pid) || !waitedOut(gone)) return;
         if (mode == OP_WIN_R || mode == OP_WIN_PM) {
             endGame(table, gone.pid, me.pid, WIN_LEAVE);
         } else if (mode == OP_ABORT_R || mode == OP_ABORT_PM) {
@@ -542,8 +542,7 @@ public final class GameServer {
         Table table = tables.get(tid);
         Member gone = table == null ? null : droppedAt(table);
         if (gone == null) return;
-        boolean over = System.currentTimeMillis() - gone.droppedSince >= reconnectionSeconds * 1000L;
-        if (type == SERVICE_R_TIMO && over) command(me, COMMAND_R_ENABLE, gone.pid, tid, 0);
+        if (type == SERVICE_R_TIMO && waitedOut(gone)) command(me, COMMAND_R_ENABLE, gone.pid, tid, 0);
         if (type == SERVICE_R_WAIT || type == SERVICE_PM_WAIT) command(me, COMMAND_R_WAIT, gone.pid, tid, 0);
     }
 
@@ -641,6 +640,11 @@ public final class GameServer {
             if (member != null && member.droppedSince > 0) return member;
         }
         return null;
+    }
+
+    /** Whether the reconnection time of a player whose connection dropped is over. */
+    private static boolean waitedOut(Member gone) {
+        return System.currentTimeMillis() - gone.droppedSince >= reconnectionSeconds * 1000L;
     }
 
     /** Playing seats: the options' playersNumber (Red mahjong), else 4 (Hong Kong and Riichi). */

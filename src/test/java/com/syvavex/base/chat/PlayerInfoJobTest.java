@@ -32,10 +32,11 @@ public class PlayerInfoJobTest {
     public void userSeesAPlayersStatistics() throws Exception {
         SocketPlayer bob = new SocketPlayer("bob");
         int tid = bob.openTable();
+        bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
+        waitFor(() -> bob.last(7) != null);
         SocketPlayer erin = new SocketPlayer("erin");
         erin.send(2, (short) tid, (byte) 0);
         erin.send(4, (byte) 9, (short) erin.pid, (short) tid);
-        bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
         erin.send(4, (byte) 1, (short) erin.pid, (short) tid);
         waitFor(() -> bob.last(15) != null);
 

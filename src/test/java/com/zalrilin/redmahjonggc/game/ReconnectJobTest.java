@@ -49,6 +49,7 @@ public class ReconnectJobTest {
         events.postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
         bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
         events.postEvent(EventManager.GameEvent.PLAY.value, "{}");
+        waitFor(() -> game.getState().isGameInProgress());
         events.postEvent(EventManager.GameEvent.MOVE.value, "{\"actionName\":\"DISCARD\",\"tile\":3}");
         waitFor(() -> bob.got(8, "DISCARD"));
 
