@@ -310,6 +310,7 @@ public final class ApiServer {
                 if (!"PENDING".equals(tournament.get("Status"))) {
                     reply.put("matches", matches(participants(tournament)));
                 }
+                return reply;
             case "checkzip":
                 return zipMatches(params.get("zip"), params.get("state")) ? reply : error(38, "bad ZIP code");
             case "vip_reg":
