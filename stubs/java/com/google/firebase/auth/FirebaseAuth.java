@@ -1,5 +1,7 @@
-// Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served here):
-// there is no Firebase project, so nobody is ever signed in and every sign-in attempt fails.
+// Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served here): there is no
+// Firebase project, so this signs in on the device alone. An anonymous sign-in makes a user with a new uid
+// (kept until another sign-in) and an ID token for it; a phone sign-in succeeds when the credential's code is
+// the one PhoneAuthProvider texted for that verification, and signs in a user with that phone number.
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -9,8 +11,13 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseException;
 
+import java.util.UUID;
+
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+
+    private volatile FirebaseUser currentUser;
+    private volatile String idToken;
 
     public interface AuthStateListener {
         void onAuthStateChanged(FirebaseAuth auth);
@@ -20,9 +27,9 @@ public class FirebaseAuth {
         return INSTANCE;
     }
 
-    /** Always null: no user is signed in. */
+    /** The signed-in user, or null. */
     public FirebaseUser getCurrentUser() {
-        return null;
+        return currentUser;
     }
 
     /** Like Firebase, tells a new listener the current state, on the main thread. */
@@ -33,19 +40,41 @@ public class FirebaseAuth {
     public void removeAuthStateListener(AuthStateListener listener) {
     }
 
-    public Task<AuthResult> signInAnonymously() {
-        return Tasks.forException(notAvailable());
+    /** Keeps an anonymous user already signed in, as Firebase does. */
+    public synchronized Task<AuthResult> signInAnonymously() {
+        if (currentUser == null || currentUser.getPhoneNumber() != null) signIn(null);
+        FirebaseUser user = currentUser;
+        return Tasks.forResult(() -> user);
     }
 
-    public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
-        return Tasks.forException(notAvailable());
+    public synchronized Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
+        String phone = PhoneAuthProvider.getInstance().phoneVerified(credential);
+        if (phone == null) {
+            return Tasks.forException(new FirebaseException("The SMS verification code is invalid."));
+        }
+        FirebaseUser user = signIn(phone);
+        return Tasks.forResult(() -> user);
     }
 
     public Task<GetTokenResult> getAccessToken(boolean forceRefresh) {
-        return Tasks.forException(notAvailable());
+        if (currentUser == null) return Tasks.forException(new FirebaseException("No user is signed in"));
+        return Tasks.forResult(new GetTokenResult(idToken));
     }
 
-    private static FirebaseException notAvailable() {
-        return new FirebaseException("Firebase Authentication is not available");
+    private FirebaseUser signIn(String phone) {
+        String uid = UUID.randomUUID().toString().replace("-", "");
+        idToken = UUID.randomUUID().toString();
+        currentUser = new FirebaseUser() {
+            @Override
+            public String getUid() {
+                return uid;
+            }
+
+            @Override
+            public String getPhoneNumber() {
+                return phone;
+            }
+        };
+        return currentUser;
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for Firebase Dynamic Links (com.google.firebase:firebase-dynamic-links, not served here):
-// no link service, so an opening intent never carries a dynamic link; links are built locally.
+// no link service, so links are built locally, and an opening intent's link is read from its long form
+// (prefix/?link=<deep link>&...), the form createDynamicLink builds; a short link can't be resolved here.
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -14,9 +16,11 @@ public class FirebaseDynamicLinks {
         return INSTANCE;
     }
 
-    /** Succeeds with null: there is no pending dynamic link. */
+    /** The deep link the intent's dynamic link carries, or null when it carries none. */
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        return Tasks.forResult(null);
+        Uri data = intent == null ? null : intent.getData();
+        String link = data == null || data.isOpaque() ? null : data.getQueryParameter("link");
+        return Tasks.forResult(link == null ? null : new PendingDynamicLinkData(Uri.parse(link)));
     }
 
     public DynamicLink.Builder createDynamicLink() {

@@ -1,5 +1,5 @@
-// Stand-in for the app's Facebook sign-in over ASNE: sign-in services are not rebuilt here. It signs no one
-// in (see UnavailableSocialNetwork).
+// Stand-in for the app's Facebook sign-in over ASNE: sign-in services are not rebuilt here. It signs
+// in the device's account of it (see SignInSocialNetwork).
 package com.zenberel.utils.social;
 
 import android.app.Activity;
@@ -8,7 +8,7 @@ import com.github.gorbin.asne.core.SocialNetworkManager;
 
 import java.util.List;
 
-public class ZenberelFacebookSocialNetwork extends UnavailableSocialNetwork {
+public class ZenberelFacebookSocialNetwork extends SignInSocialNetwork {
     public ZenberelFacebookSocialNetwork(SocialNetworkManager manager, Activity activity, List<String> permissions) {
         super(manager);
     }

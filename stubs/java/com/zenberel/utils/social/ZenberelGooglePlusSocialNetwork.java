@@ -1,5 +1,5 @@
-// Stand-in for the app's Google+ sign-in over ASNE: sign-in services are not rebuilt here. It signs no one
-// in (see UnavailableSocialNetwork).
+// Stand-in for the app's Google+ sign-in over ASNE: sign-in services are not rebuilt here. It signs
+// in the device's account of it (see SignInSocialNetwork).
 package com.zenberel.utils.social;
 
 import android.app.Activity;
@@ -7,7 +7,7 @@ import android.app.Activity;
 import com.github.gorbin.asne.core.SocialNetworkManager;
 import com.github.gorbin.asne.core.listener.OnRequestAccessTokenCompleteListener;
 
-public class ZenberelGooglePlusSocialNetwork extends UnavailableSocialNetwork {
+public class ZenberelGooglePlusSocialNetwork extends SignInSocialNetwork {
     public ZenberelGooglePlusSocialNetwork(SocialNetworkManager manager, Activity activity) {
         super(manager);
     }
@@ -18,6 +18,6 @@ public class ZenberelGooglePlusSocialNetwork extends UnavailableSocialNetwork {
     }
 
     public void requestIdToken(OnRequestAccessTokenCompleteListener listener) {
-        listener.onError(getID(), "id_token", "Google+ sign-in is not available", null);
+        listener.onRequestAccessTokenComplete(getID(), getAccessToken());
     }
 }

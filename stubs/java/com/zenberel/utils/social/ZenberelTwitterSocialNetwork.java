@@ -1,5 +1,5 @@
-// Stand-in for the app's Twitter sign-in over ASNE: sign-in services are not rebuilt here. It signs no one
-// in (see UnavailableSocialNetwork).
+// Stand-in for the app's Twitter sign-in over ASNE: sign-in services are not rebuilt here. It signs
+// in the device's account of it (see SignInSocialNetwork).
 package com.zenberel.utils.social;
 
 import android.app.Activity;
@@ -7,7 +7,7 @@ import android.app.Activity;
 import com.github.gorbin.asne.core.SocialNetworkManager;
 
 
-public class ZenberelTwitterSocialNetwork extends UnavailableSocialNetwork {
+public class ZenberelTwitterSocialNetwork extends SignInSocialNetwork {
     public ZenberelTwitterSocialNetwork(SocialNetworkManager manager, Activity activity, String consumerKey, String consumerSecret, String redirectUri) {
         super(manager);
     }

@@ -1,6 +1,7 @@
 // Stand-in for Google Sign-In (com.google.android.gms:play-services-auth, not served here):
-// signs nobody in; a sign-in result counts only when the result intent carries an account
-// under "googleSignInAccount" (as the real sign-in screen returns it), else it is a cancel.
+// the sign-in screen (SignInHubActivity) signs in the device's Google account; a sign-in result
+// counts only when the result intent carries an account under "googleSignInAccount" (as the
+// sign-in screen returns it), else it is a cancel.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

@@ -14,9 +14,9 @@ public class GoogleSignInClient {
         this.context = context;
     }
 
-    /** The sign-in screen's intent; no app here answers it. */
+    /** The sign-in screen's intent. */
     public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage(context.getPackageName());
+        return new Intent(context, SignInHubActivity.class);
     }
 
     public Task<Void> signOut() {

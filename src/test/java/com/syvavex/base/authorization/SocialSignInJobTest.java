@@ -1,0 +1,69 @@
+package com.syvavex.base.authorization;
+
+import static com.syvavex.base.StandInSession.nextStarted;
+import static com.syvavex.base.StandInSession.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.syvavex.base.R;
+import com.syvavex.base.SocialAuthActivity;
+import com.syvavex.base.StandInSession;
+import com.syvavex.base.StandInTestRunner;
+import com.syvavex.base.authorization.activities.ChangeLoginActivity;
+import com.syvavex.base.authorization.activities.LoginActivity;
+import com.syvavex.base.mainhall.MainHallActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import standin.server.ApiServer;
+
+/**
+ * Social sign-in (Facebook; Twitter takes the same path): the service's token opens an account whose name the user
+ * then picks (ChangeLoginActivity); the token signs that account in again.
+ */
+@RunWith(StandInTestRunner.class)
+public class SocialSignInJobTest {
+
+    @After
+    public void signOut() {
+        StandInSession.signOut();
+    }
+
+    @Test
+    public void facebookUserPicksANameThenSignsInWithIt() throws Exception {
+        ApiServer.start();
+        LoginActivity login = signInWith(R.id.auth_with_fb, SocialAuthActivity.class);
+        ChangeLoginActivity change = Robolectric.buildActivity(ChangeLoginActivity.class,
+                nextStarted(login, ChangeLoginActivity.class)).setup().get();
+        ((EditText) change.findViewById(R.id.userName)).setText("hana");
+        change.findViewById(R.id.changeLoginSubmitButton).performClick();
+        hallShows(nextStarted(change, MainHallActivity.class), "hana");
+
+        // the same Facebook account next time: straight into the hall, no name to pick
+        StandInSession.signOut();
+        nextStarted(signInWith(R.id.auth_with_fb, SocialAuthActivity.class), MainHallActivity.class);
+    }
+
+    /** Taps a sign-in button on the login form and hands the sign-in screen's result back to it. */
+    static LoginActivity signInWith(int button, Class<? extends Activity> screen) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(button).performClick();
+        Intent started = nextStarted(login, screen);
+        Activity signIn = Robolectric.buildActivity(screen, started).setup().get();
+        waitFor(signIn::isFinishing);
+        shadowOf(login).receiveResult(started, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        return login;
+    }
+
+    private static void hallShows(Intent started, String name) throws Exception {
+        MainHallActivity hall = Robolectric.buildActivity(MainHallActivity.class, started).setup().get();
+        waitFor(() -> name.equals(((TextView) hall.findViewById(R.id.userNameLabel)).getText().toString()));
+    }
+}
