@@ -22,10 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.ApiServer;
 
-/** Sign-up: "New player" on the login screen, the form sent to the stand-in API, back to login with the new account. */
+/**
+ * Sign-up: "New player" on the login screen, the form sent to the stand-in API, back to login with the new account,
+ * which must first confirm its e-mail with the mailed code (a wrong code is refused).
+ */
 @RunWith(StandInTestRunner.class)
 public class RegistrationJobTest {
 
@@ -35,7 +39,7 @@ public class RegistrationJobTest {
     }
 
     @Test
-    public void newPlayerSignsUpAndThenSignsIn() throws Exception {
+    public void newPlayerSignsUpConfirmsTheEmailAndSignsIn() throws Exception {
         ApiServer.start();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.newPlayerButton).performClick();
@@ -57,6 +61,24 @@ public class RegistrationJobTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
         assertEquals("dora", ((EditText) again.findViewById(R.id.loginEdit)).getText().toString());
         fill(again, R.id.passwdEdit, "bamboo7");
+        again.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> (done[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                && form.getString(R.string.confirm_requared_title).equals(shadowOf(done[0]).getTitle().toString()));
+        done[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ConfirmSignupActivity confirm = Robolectric.buildActivity(ConfirmSignupActivity.class,
+                nextStarted(again, ConfirmSignupActivity.class)).setup().get();
+        confirm.findViewById(R.id.emailRadioButton).performClick();
+        fill(confirm, R.id.confirmEditText, "1");
+        confirm.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> StandInSession.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                form.getString(R.string.confirm_email_error_wrong_code)));
+        fill(confirm, R.id.confirmEditText, ApiServer.mailedCode("dora"));
+        confirm.findViewById(R.id.confirmButton).performClick();
+        waitFor(() -> form.getString(R.string.confirm_signup_complete1).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
         again.findViewById(R.id.loginButton).performClick();
         nextStarted(again, MainHallActivity.class);
         assertEquals("dora", HTTPClient.getInstance().getUser());
