@@ -223,8 +223,14 @@ public final class ApiServer {
             if (opened == null) return error(26, "Name " + name + " is in use");
             // a new account waits for the code mailed to its address (or a confirmed phone)
             opened.mailVerified = false;
-            opened.mailCode = String.valueOf(100000 + random.nextInt(900000));
-            return error(0, "");
+            if (opened.email != null) opened.mailCode = String.valueOf(100000 + random.nextInt(900000));
+            // signed in, so that the phone sign-up can send setphone for it
+            String session = new BigInteger(96, random).toString(36);
+            sessions.put(session, opened);
+            Map<String, Object> registered = error(0, "");
+            registered.put("session", session);
+            registered.put("usr", opened.name);
+            return registered;
         }
         Account account = sessions.get(params.getOrDefault("sid", ""));
         if (account == null || !account.name.equals(params.get("usr"))) {
