@@ -1,6 +1,7 @@
 package com.syvavex.base.authorization;
 
 import static com.syvavex.base.StandInSession.nextStarted;
+import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.ApiServer;
 
 /**
  * Social sign-in (Facebook; Twitter takes the same path): the service's token opens an account whose name the user
- * then picks (ChangeLoginActivity); the token signs that account in again.
+ * then picks (ChangeLoginActivity), a name in use refused; the token signs that account in again.
  */
 @RunWith(StandInTestRunner.class)
 public class SocialSignInJobTest {
@@ -42,8 +44,12 @@ public class SocialSignInJobTest {
         LoginActivity login = signInWith(R.id.auth_with_fb, SocialAuthActivity.class);
         ChangeLoginActivity change = Robolectric.buildActivity(ChangeLoginActivity.class,
                 nextStarted(login, ChangeLoginActivity.class)).setup().get();
-        ((EditText) change.findViewById(R.id.userName)).setText("hana");
-        change.findViewById(R.id.changeLoginSubmitButton).performClick();
+        // a name in use is refused
+        ApiServer.register("kai", "maple2");
+        submitName(change, "kai", R.string.signup_note1_unavailable);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                change.getString(R.string.change_login_error_is_already_in_use)));
+        submitName(change, "hana", R.string.signup_note1_available);
         hallShows(nextStarted(change, MainHallActivity.class), "hana");
 
         // the same Facebook account next time: straight into the hall, no name to pick
@@ -60,6 +66,16 @@ public class SocialSignInJobTest {
         waitFor(signIn::isFinishing);
         shadowOf(login).receiveResult(started, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
         return login;
+    }
+
+    /** Types a name, reads the screen's note on it once the name is checked, then submits it. */
+    private static void submitName(ChangeLoginActivity change, String name, int note) throws Exception {
+        ((EditText) change.findViewById(R.id.userName)).setText(name);
+        String checked = String.format(change.getString(note), name);
+        // the check ends by cancelling the screen's other jobs, so the user submits once it is over
+        waitFor(() -> checked.equals(((TextView) change.findViewById(R.id.checkLoginNote)).getText().toString())
+                && change.getActiveCheckNameTask().isCompleted());
+        change.findViewById(R.id.changeLoginSubmitButton).performClick();
     }
 
     private static void hallShows(Intent started, String name) throws Exception {
