@@ -9,6 +9,10 @@ import org.robolectric.util.inject.Injector;
 
 import javax.inject.Inject;
 
+import java.security.Security;
+
+import standin.host.AndroidKeyStoreProvider;
+
 /**
  * The Robolectric host's own setup, run in each test's sandbox before the application is created
  * (META-INF/services): what a device gives the app and Robolectric does not.
@@ -40,6 +44,11 @@ public class RobolectricHost implements TestEnvironmentLifecyclePlugin {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
+        }
+
+        // the device's key store (Cryptore)
+        if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
         }
     }
 }
