@@ -265,6 +265,11 @@ public final class ApiServer {
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
+        reply(exchange, act(params(exchange)));
+    }
+
+    /** A request's parameters, for every host served here: a GET's query and a POST's form or multipart parts. */
+    static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         // a GET carries its parameters in the query, a POST in its form body
         String query = exchange.getRequestURI().getRawQuery();
@@ -282,7 +287,12 @@ public final class ApiServer {
                         URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
-        byte[] body = new Gson().toJson(act(params)).getBytes(StandardCharsets.UTF_8);
+        return params;
+    }
+
+    /** Answers a request with the reply as JSON. */
+    static void reply(HttpExchange exchange, Object reply) throws IOException {
+        byte[] body = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

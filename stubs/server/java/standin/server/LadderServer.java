@@ -10,13 +10,9 @@
  */
 package standin.server;
 
-import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -210,28 +206,13 @@ public final class LadderServer {
     }
 
     static void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
-        String form = (query == null ? "" : query + "&")
-                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                params.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> params = ApiServer.params(exchange);
         String path = exchange.getRequestURI().getPath();
         Map<String, Object> reply;
         synchronized (LadderServer.class) {
             reply = act(path.substring(path.lastIndexOf('/') + 1), params);
         }
-        byte[] body = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        ApiServer.reply(exchange, reply);
     }
 
     private static Map<String, Object> act(String script, Map<String, String> params) {
