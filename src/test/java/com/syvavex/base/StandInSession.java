@@ -123,9 +123,14 @@ public final class StandInSession {
         GameServer.openTable(owner, block.toByteArray());
     }
 
-    /** Signs in and sits, with the hall's play button, at a table the owner opened; returns the game screen. */
+    /** Opens a table for the owner, then signs in and sits at it (playAt); returns the game screen. */
     public static GameActivity sitDown(String owner, String name, String password) throws Exception {
         openTable(owner, new TableOptions.Builder().create());
+        return playAt(owner, name, password);
+    }
+
+    /** Signs in and sits, with the hall's play button, at the owner's table; returns the game screen. */
+    public static GameActivity playAt(String owner, String name, String password) throws Exception {
         MainHallActivity hall = signIn(name, password);
         View tables = hall.findViewById(R.id.listView);
         waitFor(() -> shows(tables, owner));

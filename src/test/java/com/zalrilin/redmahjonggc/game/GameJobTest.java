@@ -1,24 +1,19 @@
 package com.zalrilin.redmahjonggc.game;
 
-import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
 
-import com.syvavex.base.R;
 import com.syvavex.base.SocketPlayer;
 import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
-import com.syvavex.base.mainhall.MainHallActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,12 +33,7 @@ public class GameJobTest {
     public void gameStartsMovesArePassedOnAndAResignWinsIt() throws Exception {
         SocketPlayer bob = new SocketPlayer("bob");
         int tid = bob.openTable();
-        MainHallActivity hall = StandInSession.signIn("alice", "tiles88");
-        View tables = hall.findViewById(R.id.listView);
-        waitFor(() -> shows(tables, "bob"));
-        tables.findViewById(R.id.play_button).performClick();
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, nextStarted(hall, GameActivity.class))
-                .setup().get();
+        GameActivity game = StandInSession.playAt("bob", "alice", "tiles88");
         EventManager events = EventManager.getInstance();
         events.postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
 

@@ -1,6 +1,5 @@
 package com.zalrilin.redmahjonggc.game;
 
-import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.StandInSession.withText;
@@ -12,12 +11,10 @@ import com.syvavex.base.R;
 import com.syvavex.base.SocketPlayer;
 import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
-import com.syvavex.base.mainhall.MainHallActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.GameServer;
@@ -39,12 +36,7 @@ public class ReconnectJobTest {
         GameServer.setReconnectionTime(3);
         SocketPlayer bob = new SocketPlayer("bob");
         int tid = bob.openTable();
-        MainHallActivity hall = StandInSession.signIn("alice", "tiles88");
-        View tables = hall.findViewById(R.id.listView);
-        waitFor(() -> shows(tables, "bob"));
-        tables.findViewById(R.id.play_button).performClick();
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, nextStarted(hall, GameActivity.class))
-                .setup().get();
+        GameActivity game = StandInSession.playAt("bob", "alice", "tiles88");
         EventManager events = EventManager.getInstance();
         events.postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
         bob.send(4, (byte) 9, (short) bob.pid, (short) tid);

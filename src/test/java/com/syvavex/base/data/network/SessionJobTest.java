@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.R;
+import com.syvavex.base.SocketPlayer;
 import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
-import com.syvavex.base.httpserver.ApiWrapper;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.BaseTable;
 import com.syvavex.base.model.TableOptions;
@@ -23,14 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.server.ApiServer;
 
@@ -50,20 +44,17 @@ public class SessionJobTest {
     public void serverErrorShowsItsDialogAndADroppedSocketReconnects() throws Exception {
         ApiServer.start();
         StandInSession.openTable("yuri", new TableOptions.Builder().create());
-        Socket[] others = {player("zoe"), player("abe"), player("bea")};
+        SocketPlayer[] others = {new SocketPlayer("zoe"), new SocketPlayer("abe"), new SocketPlayer("bea")};
         MainHallActivity hall = StandInSession.signIn("cai", "plum66");
         ListView tables = hall.findViewById(R.id.listView);
         waitFor(() -> shows(tables, "yuri"));
 
         // the three others take the free seats; the hall has not yet read the news when cai asks to play
-        for (Socket other : others) frame(other, 2, out -> { out.writeShort(0); out.writeByte(0); });
-        others[0].setSoTimeout(10000);
-        DataInputStream news = new DataInputStream(others[0].getInputStream());
-        byte[] f;
-        do {
-            f = new byte[news.readUnsignedShort()];
-            news.readFully(f);
-        } while (f[1] != 5 || f[4] != 3); // until the last seat (3) is taken
+        for (SocketPlayer other : others) {
+            other.send(2, (short) 0, (byte) 0);
+            // until the server seats it (TABLE_PLAYER: tid, seat, pid)
+            while (other.last(5) == null || other.last(5).getShort(4) != other.pid) Thread.sleep(20);
+        }
         int row = 0;
         while (!(tables.getItemAtPosition(row) instanceof BaseTable)) row++;
         tables.performItemClick(tables.getChildAt(row - tables.getFirstVisiblePosition()), row, 0);
@@ -82,34 +73,5 @@ public class SessionJobTest {
         // a new login gets a new player id from the server
         waitFor(() -> client.getDataProvider().getCurrentPlayer() != null && client.getDataProvider().getCurrentPlayer().getPid() != pid);
         assertEquals("cai", ((TextView) hall.findViewById(R.id.userNameLabel)).getText().toString());
-    }
-
-    /** Another player's client, signed in through the API and the game server as the app does. */
-    private static Socket player(String name) throws Exception {
-        ApiServer.register(name, "secret");
-        Map<String, String> credentials = new HashMap<>();
-        credentials.put("usr", name);
-        credentials.put("password", "secret");
-        Map<String, String> reply = ApiWrapper.requestAction("login", credentials);
-        Socket socket = new Socket(reply.get("host"), (int) Double.parseDouble(reply.get("port")));
-        frame(socket, 127, out -> { out.writeByte(0); out.writeUTF(name); out.writeUTF(reply.get("session")); });
-        return socket;
-    }
-
-    private interface Fields {
-        void write(DataOutputStream out) throws IOException;
-    }
-
-    /** One frame to the game server: its length, version 0, the command and its fields. */
-    private static void frame(Socket socket, int command, Fields fields) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream frame = new DataOutputStream(bytes);
-        frame.writeByte(0);
-        frame.writeByte(command);
-        fields.write(frame);
-        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-        out.writeShort(bytes.size());
-        out.write(bytes.toByteArray());
-        out.flush();
     }
 }
