@@ -21,12 +21,14 @@ import standin.server.GameServer;
 public final class SocketPlayer {
 
     public final int pid;
+    public final String name;
     private final Socket socket;
     private final DataOutputStream out;
     /** the frames received: type, then payload */
     private final List<byte[]> frames = new CopyOnWriteArrayList<>();
 
     public SocketPlayer(String name) throws Exception {
+        this.name = name;
         ApiServer.start();
         ApiServer.register(name, "secret1");
         String session = ApiServer.signIn(name, "secret1");

@@ -33,13 +33,8 @@ public class GameJobTest {
     public void gameStartsMovesArePassedOnAndAResignWinsIt() throws Exception {
         SocketPlayer bob = new SocketPlayer("bob");
         int tid = bob.openTable();
-        GameActivity game = StandInSession.playAt("bob", "alice", "tiles88");
+        GameActivity game = startGame(bob, tid, "alice", "tiles88");
         EventManager events = EventManager.getInstance();
-        events.postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
-
-        bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
-        events.postEvent(EventManager.GameEvent.PLAY.value, "{}");
-        waitFor(() -> game.getState().isGameInProgress());
 
         events.postEvent(EventManager.GameEvent.MOVE.value, "{\"actionName\":\"DISCARD\",\"tile\":17}");
         waitFor(() -> bob.got(8, "{\"actionName\":\"DISCARD\",\"tile\":17}"));
@@ -61,5 +56,19 @@ public class GameJobTest {
             Dialog results = ShadowDialog.getLatestDialog();
             return results != null && shows(results.getWindow().getDecorView(), "You won!");
         });
+    }
+
+    /**
+     * Signs in, sits at the other player's two-seat table (SocketPlayer.openTable, table tid) and starts a game there:
+     * both press start; returns the game screen once the game runs.
+     */
+    static GameActivity startGame(SocketPlayer other, int tid, String name, String password) throws Exception {
+        GameActivity game = StandInSession.playAt(other.name, name, password);
+        EventManager events = EventManager.getInstance();
+        events.postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
+        other.send(4, (byte) 9, (short) other.pid, (short) tid);
+        events.postEvent(EventManager.GameEvent.PLAY.value, "{}");
+        waitFor(() -> game.getState().isGameInProgress());
+        return game;
     }
 }

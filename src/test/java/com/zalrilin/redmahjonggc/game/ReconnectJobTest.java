@@ -36,13 +36,8 @@ public class ReconnectJobTest {
         GameServer.setReconnectionTime(3);
         SocketPlayer bob = new SocketPlayer("bob");
         int tid = bob.openTable();
-        GameActivity game = StandInSession.playAt("bob", "alice", "tiles88");
-        EventManager events = EventManager.getInstance();
-        events.postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
-        bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
-        events.postEvent(EventManager.GameEvent.PLAY.value, "{}");
-        waitFor(() -> game.getState().isGameInProgress());
-        events.postEvent(EventManager.GameEvent.MOVE.value, "{\"actionName\":\"DISCARD\",\"tile\":3}");
+        GameActivity game = GameJobTest.startGame(bob, tid, "alice", "tiles88");
+        EventManager.getInstance().postEvent(EventManager.GameEvent.MOVE.value, "{\"actionName\":\"DISCARD\",\"tile\":3}");
         waitFor(() -> bob.got(8, "DISCARD"));
 
         View overlay = game.findViewById(R.id.reconnectionDialog);
