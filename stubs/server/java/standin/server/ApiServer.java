@@ -11,7 +11,8 @@
  * id, or a multipart avafile upload), keeps each account's statement (account_statement), and answers the game
  * config (do=conf) that the app asks of https://www.boardgames.example on the same path. The support desk's contact
  * form is ContactService's. It also serves change_login, resend_code and setphone, and gives each login reply
- * its pager messages and bonus.
+ * its pager messages (each once), the open ladder challenges issued to the user (LadderServer) and its bonus.
+ * The sign-in service's profile pictures are ProfilePhotos'.
  */
 package standin.server;
 
@@ -135,6 +136,7 @@ public final class ApiServer {
         server.createContext("/cgi-bin/forumapi.plx", ForumApi::handle);
         server.createContext("/cgi-bin/contactus2.plx", ContactService::handle);
         server.createContext("/cgi-bin/lostpwd.plx", LostPasswordServer::handle);
+        server.createContext("/photos/", ProfilePhotos::handle);
         server.start();
     }
 
@@ -409,6 +411,8 @@ public final class ApiServer {
                 return reply;
             case "change_face":
                 if (params.containsKey("avafile")) {
+                    // an empty upload (a sign-in service that gave no photo) leaves the avatar as it was
+                    if (params.get("avafile").isEmpty()) return reply;
                     account.picture = params.get("avafile");
                     account.avatarId = 0;
                     return reply;
@@ -592,7 +596,10 @@ public final class ApiServer {
         reply.put("Mail_Verified", account.mailVerified ? "Y" : "N");
         reply.put("Phone_Verified", account.phoneVerified ? "Y" : "N");
         reply.put("isGuestPlayer", account.guest ? 1 : 0);
-        reply.put("pager", Map.of("messages", account.messages, "challenges", List.of()));
+        // a message is paged once; a challenge stays in the pager while it is open
+        List<Map<String, Object>> paged = new ArrayList<>(account.messages);
+        account.messages.removeAll(paged);
+        reply.put("pager", Map.of("messages", paged, "challenges", LadderServer.received(account.userId)));
         if (account.bonus != null) reply.put("bonus", account.bonus);
         reply.put("sign_needed", 0);
         reply.put("host", GameServer.host());

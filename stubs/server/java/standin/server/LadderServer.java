@@ -6,7 +6,8 @@
  * which hands these scripts to this class. It keeps one ladder: players in rank order with rating, ladder points,
  * games, news, and challenges with their talk. A game reported by play() moves the winner up the ladder (to the
  * loser's place, or half way there), moves both ratings (Elo) and pays ladder points; an account enters the ladder
- * with its first game. It starts with 520 players who played each other 40 days ago.
+ * with its first game. It starts with 520 players who played each other 40 days ago. The challenges issued to a
+ * user go in ApiServer's login reply, for the pager.
  */
 package standin.server;
 
@@ -78,14 +79,17 @@ public final class LadderServer {
         final long id;
         final Player issuer;
         final Player recipient;
+        /** the game whose ladder it is (gid) */
+        final int gameId;
         long meetTime;
         String state = "Issued";
         final List<Map<String, Object>> talks = new ArrayList<>();
 
-        Challenge(long id, Player issuer, Player recipient, long meetTime) {
+        Challenge(long id, Player issuer, Player recipient, int gameId, long meetTime) {
             this.id = id;
             this.issuer = issuer;
             this.recipient = recipient;
+            this.gameId = gameId;
             this.meetTime = meetTime;
         }
     }
@@ -124,6 +128,28 @@ public final class LadderServer {
     /** Reports a ladder game, as the game server does when one ends; a name not on the ladder (an account) joins it. */
     public static synchronized void play(String winner, String loser) {
         record(player(winner), player(loser), System.currentTimeMillis());
+    }
+
+    /**
+     * A player (or an account, which joins the ladder) challenges another to meet in a day, with a note, as the
+     * hall's challenge form does.
+     */
+    public static synchronized void challenge(String issuer, String recipient, int gameId, String note) {
+        Challenge c = new Challenge(challenges.size() + 1, player(issuer), player(recipient), gameId,
+                System.currentTimeMillis() + DAY);
+        challenges.add(c);
+        talk(c, c.issuer, note);
+    }
+
+    /** The open challenges the user was issued, as the login reply's pager lists them. */
+    static synchronized List<Map<String, Object>> received(long userId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Challenge c : challenges) {
+            if (c.recipient.id == userId && c.state.equals("Issued")) {
+                list.add(Map.of("ChallengeID", String.valueOf(c.id), "IssuerName", c.issuer.name, "GameID", c.gameId));
+            }
+        }
+        return list;
     }
 
     private static Player player(String name) {
@@ -459,7 +485,7 @@ public final class LadderServer {
             if (refusal != null) {
                 reply.put("message", refusal);
             } else if (action.equals("issue")) {
-                Challenge c = new Challenge(challenges.size() + 1, me, opponent, meetTime(params));
+                Challenge c = new Challenge(challenges.size() + 1, me, opponent, number(params.get("gid"), 0), meetTime(params));
                 challenges.add(c);
                 talk(c, me, params.getOrDefault("note", ""));
                 reply.put("ChallengeID", c.id);

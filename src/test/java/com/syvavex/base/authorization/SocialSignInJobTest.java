@@ -69,7 +69,7 @@ public class SocialSignInJobTest {
     }
 
     /** Types a name, reads the screen's note on it once the name is checked, then submits it. */
-    private static void submitName(ChangeLoginActivity change, String name, int note) throws Exception {
+    static void submitName(ChangeLoginActivity change, String name, int note) throws Exception {
         ((EditText) change.findViewById(R.id.userName)).setText(name);
         String checked = String.format(change.getString(note), name);
         // the check ends by cancelling the screen's other jobs, so the user submits once it is over
