@@ -17,6 +17,8 @@
  * abort or a claim after a player's connection dropped, and keeps each user's games for the statistics a
  * FINGER asks for. A player whose connection drops mid-game keeps the seat, the others are told to wait,
  * and a new login of that user takes the seat back under the new pid.
+ * A private line goes to its one addressee (and back to its sender), one player invited from the lobby chat
+ * (table -1) is invited to the inviter's table, and a watcher who comes mid-game is told that the game runs.
  */
 package standin.server;
 
@@ -106,6 +108,8 @@ public final class GameServer {
     private static final int PLAYING_SEATS = 4;
     private static final int WATCHER_SEATS_END = 12;
     private static final int MESSAGE_ALL = -2, MESSAGE_TABLE = -3;
+    /** a private line as its addressee gets it, and as the echo its sender gets */
+    private static final int MESSAGE_INDIV = -4, MESSAGE_YOU = -6;
     private static final int JOIN_PLAY = 0, JOIN_WATCH = 1, JOIN_INVITED = 2, JOIN_LEAVE = -2;
     /** InviteType: to one player, to everyone, a decline */
     private static final int INVITE_IND = 0, INVITE_ALL = 1, INVITE_DECLINE = 3;
@@ -313,6 +317,10 @@ public final class GameServer {
 
     /** Lobby chat goes to the whole room, table chat to the players at that table; both with the plain colour. */
     private static synchronized void chat(Member me, int mode, int tid, String text) throws IOException {
+        if (mode >= 0) {
+            privateLine(me, members.get(mode), tid, text);
+            return;
+        }
         Table table = tables.get(tid);
         if (mode != MESSAGE_ALL && (mode != MESSAGE_TABLE || table == null)) return;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -326,6 +334,21 @@ public final class GameServer {
             if (other.out != null && (mode == MESSAGE_ALL || table.seats.contains(other.pid))) {
                 send(other.out, TYPE_MESSAGE, bytes.toByteArray());
             }
+        }
+    }
+
+    /** A private line (the mode is the addressee's pid) goes to that player only, and back to its sender as its own. */
+    private static void privateLine(Member me, Member to, int tid, String text) throws IOException {
+        if (to == null || to.out == null) return;
+        for (int type : new int[] {MESSAGE_INDIV, MESSAGE_YOU}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(bytes);
+            data.writeByte(type);
+            data.writeShort(me.pid);
+            data.writeShort(tid);
+            data.writeUTF(text);
+            data.writeUTF("0x000000");
+            send(type == MESSAGE_INDIV ? to.out : me.out, TYPE_MESSAGE, bytes.toByteArray());
         }
     }
 
@@ -368,6 +391,8 @@ public final class GameServer {
             if (other.out != null) send(other.out, TYPE_TABLE_PLAYER, bytes.toByteArray());
         }
         if (mode != JOIN_WATCH && table.moves == null) command(me, COMMAND_START_BUTTON_VISIBLE, me.pid, tid, 1);
+        // a watcher who comes while a game runs is told so, as the players were; it then asks for the moves so far
+        if (mode == JOIN_WATCH && table.moves != null) send(me.out, TYPE_GAME, game(table.seats.get(0), tid, GAME_START));
     }
 
     /**
@@ -565,8 +590,14 @@ public final class GameServer {
         if (type == SERVICE_R_WAIT || type == SERVICE_PM_WAIT) command(me, COMMAND_R_WAIT, gone.pid, tid, 0);
     }
 
-    /** An invitation to one player or to everyone not at the table, or a decline to the table's owner. */
+    /**
+     * An invitation to one player or to everyone not at the table, or a decline to the table's owner. One player
+     * invited to table -1 (from the lobby chat) is invited to the inviter's own table.
+     */
     private static synchronized void invite(Member me, int type, int pid, int tid) {
+        if (tid == -1 && type == INVITE_IND) {
+            tid = tables.values().stream().filter(t -> t.seats.contains(me.pid)).mapToInt(t -> t.tid).findFirst().orElse(-1);
+        }
         Table table = tables.get(tid);
         if (table == null) return;
         byte[] invite = {(byte) type, (byte) (tid >> 8), (byte) tid};

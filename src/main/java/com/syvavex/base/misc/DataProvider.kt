@@ -323,6 +323,8 @@ class DataProvider(private val tcpClient: TCPClient, private val tcpClientAction
             if (currentPlayer?.isPlaying(t) == true && p !== currentPlayer) {
                 SoundEngine.getInstance().playSound(SoundEngine.Sound.BELL, SoundEngine.Category.JOIN_TABLE)
             }
+            // another player taking a playing seat: the state tells whether the table is full now
+            if (p !== currentPlayer && seat >= 0 && seat < t.getGamePlayers()) myTable?.getGameState()?.onPlayerJoined(p)
         }
 
         ++tablesListVersion
@@ -405,6 +407,7 @@ class DataProvider(private val tcpClient: TCPClient, private val tcpClientAction
                     var playerType = BaseApplication.getInstance().getString(R.string.MB_WATCHER)
                     if (seat >= 0 && seat < t.getGamePlayers()) {
                         playerType = BaseApplication.getInstance().getString(R.string.MB_PLAYER)
+                        myTable?.getGameState()?.onPlayerLeft(p)
                     }
                     val text = BaseApplication.getInstance().getString(R.string.MB_LEFTBOARD)
                     val message = String.format("%s%s (%s) %s", "> ", p.getName(), playerType,

@@ -6,13 +6,17 @@ import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.StandInSession.withText;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
+
+import com.syvavex.base.BaseApplication;
 
 import com.syvavex.base.R;
 import com.syvavex.base.SocketPlayer;
 import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.misc.DataProvider;
 import com.syvavex.base.model.BaseTable;
 
 import org.junit.After;
@@ -20,8 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** Watching a table: a tap on its row, Watch, and the game screen opens with the user in a watcher seat. */
+/**
+ * Watching a table while a game runs there: a tap on its row, Watch, and the game screen opens with the user in a
+ * watcher seat; once the engine is loaded it gets the moves made before the user came.
+ */
 @RunWith(StandInTestRunner.class)
 public class WatchTableJobTest {
 
@@ -31,9 +39,17 @@ public class WatchTableJobTest {
     }
 
     @Test
-    public void userWatchesATable() throws Exception {
+    public void userWatchesARunningGame() throws Exception {
         SocketPlayer bob = new SocketPlayer("bob");
-        bob.openTable();
+        int tid = bob.openTable();
+        SocketPlayer carol = new SocketPlayer("carol");
+        carol.send(2, (short) tid, (byte) 0);
+        bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
+        carol.send(4, (byte) 9, (short) carol.pid, (short) tid);
+        waitFor(() -> carol.last(7) != null && carol.last(7).getShort(5) == 0);
+        bob.send(13, (short) tid, 0, "{\"actionName\":\"DISCARD\",\"tile\":21}");
+        waitFor(() -> carol.got(8, "\"tile\":21"));
+
         MainHallActivity hall = StandInSession.signIn("alice", "tiles88");
         ListView tables = hall.findViewById(R.id.listView);
         waitFor(() -> shows(tables, "bob"));
@@ -42,8 +58,13 @@ public class WatchTableJobTest {
         }
         withText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Watch").performClick();
 
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, nextStarted(hall, GameActivity.class))
-                .setup().get();
+        Intent screen = nextStarted(hall, GameActivity.class);
+        DataProvider provider = BaseApplication.getInstance().getConnectManager().getTcpClient().getDataProvider();
+        waitFor(() -> provider.getMyTable().getGameState().isGameInProgress());
+        GameActivity game = Robolectric.buildActivity(GameActivity.class, screen).setup().get();
         assertTrue(game.getState().imWatching());
+        EventManager.getInstance().postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
+        String earlier = "Game progress recieved: [{\"actionName\":\"DISCARD\",\"tile\":21}]";
+        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(earlier)));
     }
 }
