@@ -264,6 +264,19 @@ public final class ApiServer {
         return account == null ? 0 : account.userId;
     }
 
+    /** The name of the account with that user id, or "" for an unknown id. */
+    static String nameOf(long userId) {
+        for (Account account : accounts.values()) {
+            if (account.userId == userId) return account.name;
+        }
+        return "";
+    }
+
+    /** The tournaments kept here, for the ladder's list and its tourney results. */
+    static List<Map<String, Object>> tournaments() {
+        return tournaments;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         reply(exchange, act(params(exchange)));
     }
@@ -366,6 +379,8 @@ public final class ApiServer {
                 return reply;
             case "tourneys":
                 reply.put("P", tournaments);
+                // one tournament, asked by id (a ladder statement's T row)
+                if (params.containsKey("tid")) reply.put("tourney", tournament(params.get("tid")));
                 return reply;
             case "calcdata":
                 return LadderServer.calcData(account.name, reply);

@@ -6,13 +6,18 @@
  * which hands these scripts to this class. It keeps one ladder: players in rank order with rating, ladder points,
  * games, news, and challenges with their talk. A game reported by play() moves the winner up the ladder (to the
  * loser's place, or half way there), moves both ratings (Elo) and pays ladder points; an account enters the ladder
- * with its first game. It starts with 520 players who played each other 40 days ago.
+ * with its first game. It starts with 520 players who played each other 40 days ago. The hall lists ApiServer's
+ * tournaments that have not finished; a tourney's result (tourneyResult for one of those, miniTourneyResult for a mini
+ * tourney) pays ladder points by place, with a T or M row on the statement, and counts in the players' tourney
+ * figures. A mini tourney's results page is show_mt.plx, asked of www.boardgames-hub.example.
  */
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -32,7 +37,7 @@ public final class LadderServer {
 
     /** The scripts served here, under /cgi-bin/. */
     static final String[] SCRIPTS = {"ladder.plx", "lstandings.plx", "findplayer.plx", "lspot.plx", "playerinfo.plx",
-            "challenge.plx", "lpstatement.plx"};
+            "challenge.plx", "lpstatement.plx", "show_mt.plx"};
     private static final long DAY = 24 * 3600 * 1000L;
     /** A new player's rating. */
     private static final int START_RATING = 1500;
@@ -90,6 +95,28 @@ public final class LadderServer {
         }
     }
 
+    /** A tourney's result: its players in their final places, the winner first; type T a tournament, M a mini tourney. */
+    private static final class Tourney {
+        final long id;
+        final String name;
+        final String type;
+        final long time;
+        final List<Player> places;
+
+        Tourney(long id, String name, String type, long time, List<Player> places) {
+            this.id = id;
+            this.name = name;
+            this.type = type;
+            this.time = time;
+            this.places = places;
+        }
+
+        /** The ladder points paid for a place (0-based): 10 for the last, 10 more for each place above it. */
+        int points(int place) {
+            return 10 * (places.size() - place);
+        }
+    }
+
     /** The players in rank order: rank 1 first. */
     private static final List<Player> ladder = new ArrayList<>();
     private static final Map<Long, Player> byId = new HashMap<>();
@@ -98,6 +125,7 @@ public final class LadderServer {
     /** Who was number one, and since when. */
     private static final List<Object[]> numberOnes = new ArrayList<>();
     private static final List<Challenge> challenges = new ArrayList<>();
+    private static final List<Tourney> tourneys = new ArrayList<>();
 
     static {
         String[] first = {"Alice", "Bruno", "Chen", "Dana", "Emil", "Farah", "Gita", "Hugo", "Ines", "Jonas", "Kira",
@@ -124,6 +152,47 @@ public final class LadderServer {
     /** Reports a ladder game, as the game server does when one ends; a name not on the ladder (an account) joins it. */
     public static synchronized void play(String winner, String loser) {
         record(player(winner), player(loser), System.currentTimeMillis());
+    }
+
+    /**
+     * Reports the result of one of ApiServer's tournaments, as the tournament server does when it ends: the players
+     * in their final places, the winner first. The tournament is finished; names not on the ladder join it.
+     */
+    public static synchronized void tourneyResult(long tourneyId, String... places) {
+        for (Map<String, Object> tournament : ApiServer.tournaments()) {
+            if (!tournament.get("TourneyID").equals(tourneyId)) continue;
+            tournament.put("Status", "FINISHED");
+            result(new Tourney(tourneyId, (String) tournament.get("Name"), "T", System.currentTimeMillis(), players(places)),
+                    String.valueOf(tournament.get("EntryFee")));
+            return;
+        }
+        throw new IllegalArgumentException("no tournament " + tourneyId);
+    }
+
+    /** Reports a mini tourney's result (the players in their final places, the winner first); returns its id. */
+    public static synchronized long miniTourneyResult(String name, String... places) {
+        long id = 9001 + tourneys.size();
+        result(new Tourney(id, name, "M", System.currentTimeMillis(), players(places)), "0");
+        return id;
+    }
+
+    private static List<Player> players(String[] names) {
+        List<Player> players = new ArrayList<>();
+        for (String name : names) players.add(player(name));
+        return players;
+    }
+
+    private static void result(Tourney tourney, String fee) {
+        tourneys.add(tourney);
+        int n = tourney.places.size();
+        for (int i = 0; i < n; i++) {
+            Map<String, Object> row = pay(tourney.places.get(i), tourney.points(i),
+                    tourney.name + ": place " + (i + 1) + " of " + n, tourney.time);
+            row.put("Fee", fee);
+            row.put("TourneyID", String.valueOf(tourney.id));
+            row.put("Type", tourney.type);
+        }
+        addNews(tourney.time, tourney.places.get(0).name + " won " + tourney.name);
     }
 
     private static Player player(String name) {
@@ -174,7 +243,7 @@ public final class LadderServer {
         }
     }
 
-    private static void pay(Player p, int points, String event, long time) {
+    private static Map<String, Object> pay(Player p, int points, String event, long time) {
         p.points += points;
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("TransTime", format(time));
@@ -186,6 +255,7 @@ public final class LadderServer {
         // G: a ladder game, which has no page of its own
         row.put("Type", "G");
         p.statement.add(0, row);
+        return row;
     }
 
     private static void addNews(long time, String text) {
@@ -208,6 +278,10 @@ public final class LadderServer {
     static void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = ApiServer.params(exchange);
         String path = exchange.getRequestURI().getPath();
+        if (path.endsWith("/show_mt.plx")) {
+            miniTourneyPage(exchange, params.get("tid"));
+            return;
+        }
         Map<String, Object> reply;
         synchronized (LadderServer.class) {
             reply = act(path.substring(path.lastIndexOf('/') + 1), params);
@@ -220,7 +294,7 @@ public final class LadderServer {
         switch (script) {
             case "ladder.plx":
                 reply.put("news", news);
-                reply.put("tourneys", List.of());
+                reply.put("tourneys", openTourneys());
                 reply.put("top1_10", top(0, 10));
                 reply.put("top11_20", top(10, 20));
                 reply.put("total_players", ladder.size());
@@ -243,7 +317,7 @@ public final class LadderServer {
             case "lspot.plx":
                 return report(params, reply);
             case "playerinfo.plx":
-                return playerInfo(byId.get((long) number(params.get("uid"), 0)), reply);
+                return playerInfo(number(params.get("uid"), 0), reply);
             case "lpstatement.plx":
                 Player p = byId.get((long) number(params.get("uid"), 0));
                 reply.put("Usr", p == null ? "" : p.name);
@@ -255,6 +329,45 @@ public final class LadderServer {
             default:
                 reply.put("error", "unknown script " + script);
                 return reply;
+        }
+    }
+
+    /** ApiServer's tournaments that have not finished, with the fields the hall's tourney rows read. */
+    private static List<Map<String, Object>> openTourneys() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> tournament : ApiServer.tournaments()) {
+            if ("FINISHED".equals(tournament.get("Status"))) continue;
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (String key : new String[] {"TourneyID", "Name", "Status", "utime", "EntryFee", "Description", "Director",
+                    "DirectorName"}) {
+                row.put(key, tournament.get(key));
+            }
+            row.put("StartTime", format((Long) tournament.get("utime") * 1000));
+            list.add(row);
+        }
+        return list;
+    }
+
+    /** show_mt.plx: a mini tourney's results page, its players in their places with the ladder points paid. */
+    private static void miniTourneyPage(HttpExchange exchange, String id) throws IOException {
+        StringBuilder html = new StringBuilder();
+        synchronized (LadderServer.class) {
+            for (Tourney t : tourneys) {
+                if (!t.type.equals("M") || !String.valueOf(t.id).equals(id)) continue;
+                html.append("<html><body><h1>").append(t.name).append("</h1><p>").append(format(t.time)).append("</p><table>");
+                for (int i = 0; i < t.places.size(); i++) {
+                    html.append("<tr><td>").append(i + 1).append("</td><td>").append(t.places.get(i).name)
+                            .append("</td><td>").append(t.points(i)).append("</td></tr>");
+                }
+                html.append("</table></body></html>");
+            }
+        }
+        boolean found = html.length() > 0;
+        byte[] body = (found ? html.toString() : "<html><body>No such mini tourney</body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 
@@ -302,8 +415,31 @@ public final class LadderServer {
                 rows.add(0, new LinkedHashMap<>(Map.of("Name", p.name, "UserID", String.valueOf(p.id),
                         "GameID", "0", "ReportTime", format((Long) one[1]))));
             }
+        } else if (choice.equals("lastprizes")) {
+            // the tourneys' prize winners, the latest first
+            for (Tourney t : tourneys) {
+                Player p = t.places.get(0);
+                rows.add(0, new LinkedHashMap<>(Map.of("Name", p.name, "UserID", String.valueOf(p.id),
+                        "GameID", "0", "Rank", rank(p), "PrizeTime", format(t.time))));
+            }
+        } else if (choice.equals("ntrnwon")) {
+            List<Player> players = new ArrayList<>();
+            for (Player p : ladder) {
+                if (tourneyFigures(p)[0] > 0) players.add(p);
+            }
+            players.sort(Comparator.comparingInt((Player p) -> tourneyFigures(p)[1]).reversed());
+            for (Player p : players) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("Name", p.name);
+                row.put("UserID", String.valueOf(p.id));
+                row.put("GameID", "0");
+                row.put("NTourneys", tourneyFigures(p)[0]);
+                row.put("NTourneysWon", tourneyFigures(p)[1]);
+                row.put("Idle", idleDays(p));
+                rows.add(row);
+            }
         } else if (choice.equals("rank") || choice.equals("wins") || choice.equals("win_pc") || choice.equals("ngames")) {
-            // the ladder keeps no tourney games and has closed no month yet: those lists stay empty
+            // the ladder keeps no tourney games: that list (nwontrngames) stays empty
             List<Player> players = new ArrayList<>(ladder);
             ToIntFunction<Player> key = choice.equals("wins") ? p -> p.won
                     : choice.equals("ngames") ? LadderServer::games
@@ -359,9 +495,11 @@ public final class LadderServer {
                 "posStart", start > 999 ? "> 999" : String.valueOf(start), "posFinish", finish > 999 ? "> 999" : String.valueOf(finish));
     }
 
-    private static Map<String, Object> playerInfo(Player p, Map<String, Object> reply) {
+    private static Map<String, Object> playerInfo(long uid, Map<String, Object> reply) {
+        Player p = byId.get(uid);
         reply.put("Ccode", p == null ? "" : p.ccode);
-        reply.put("Name", p == null ? "" : p.name);
+        // an account not on the ladder yet goes by its account name
+        reply.put("Name", p == null ? ApiServer.nameOf(uid) : p.name);
         reply.put("weekgames", new ArrayList<>());
         if (p == null) return reply;
         reply.put("LadderPlayer", 1);
@@ -395,7 +533,7 @@ public final class LadderServer {
             row.put("Opponent", opponent.name);
             row.put("MyResult", win ? "Won" : "Lost");
             row.put("MyRank", String.valueOf(g.ranks[win ? 1 : 3]));
-            row.put("TheirRank", g.ranks[win ? 3 : 1]);
+            row.put("TheirRank", String.valueOf(g.ranks[win ? 3 : 1]));
             row.put("OppID", String.valueOf(opponent.id));
             week.add(0, row);
         }
@@ -404,11 +542,22 @@ public final class LadderServer {
         reply.put("WeekLost", lost[0]);
         reply.put("MonthWon", won[1]);
         reply.put("MonthLost", lost[1]);
-        reply.put("NTourneys", 0);
-        reply.put("NTourneysWon", 0);
+        int[] played = tourneyFigures(p);
+        reply.put("NTourneys", played[0]);
+        reply.put("NTourneysWon", played[1]);
         reply.put("NTrnGames", 0);
         reply.put("NTrnGamesWon", 0);
         return reply;
+    }
+
+    /** How many tourneys the player played, and how many of them won. */
+    private static int[] tourneyFigures(Player p) {
+        int[] played = new int[2];
+        for (Tourney t : tourneys) {
+            if (t.places.contains(p)) played[0]++;
+            if (t.places.get(0) == p) played[1]++;
+        }
+        return played;
     }
 
     /** api.plx do=calcdata for the signed-in account: its rank (0 off the ladder) and its game record. */

@@ -5,6 +5,7 @@ import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.signIn;
 import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.StandInSession.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -34,7 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.server.ApiServer;
 import standin.server.ForumApi;
 
-/** The forum: the game's topics from the hall menu, a topic's replies, and a reply posted, held until a moderator approves it. */
+/**
+ * The forum: the game's topics from the hall menu, a topic's replies, a reply posted, held until a moderator approves it,
+ * and a topic posted, after which the topic list is loaded afresh.
+ */
 @RunWith(StandInTestRunner.class)
 public class ForumJobTest {
 
@@ -44,14 +48,15 @@ public class ForumJobTest {
     }
 
     @Test
-    public void topicsRepliesAndAPostHeldForApproval() throws Exception {
+    public void topicsRepliesAndPostsHeldForApproval() throws Exception {
         ApiServer.start();
         ForumApi.openThread("mod", "House rules", "Ask about the rules here", Game.getInstance().getGameId());
         MainHallActivity hall = signIn("ned", "tiles7");
         hall.findViewById(R.id.menuButton).performClick();
         withText(hall.getWindow().getDecorView(), hall.getString(R.string.MB_FORUM)).performClick();
-        TopicListActivity topics = Robolectric.buildActivity(TopicListActivity.class,
-                nextStarted(hall, TopicListActivity.class)).setup().get();
+        ActivityController<TopicListActivity> topicsScreen = Robolectric.buildActivity(TopicListActivity.class,
+                nextStarted(hall, TopicListActivity.class)).setup();
+        TopicListActivity topics = topicsScreen.get();
         RecyclerView topicList = topics.findViewById(R.id.content);
         waitFor(() -> shows(topicList, "House rules") && shows(topicList, "0 replies"));
 
@@ -80,6 +85,21 @@ public class ForumJobTest {
         ForumApi.approve();
         repliesScreen.pause().resume();
         waitFor(() -> shows(replyList, "Kong replacement") && shows(replyList, "ned"));
+
+        // a topic posted from the list; back on the list once approved: each topic once (header and two rows), with the
+        // reply counted
+        topics.findViewById(R.id.createButton).performClick();
+        ForumCreateActivity newTopic = Robolectric.buildActivity(ForumCreateActivity.class,
+                nextStarted(topics, ForumCreateActivity.class)).setup().get();
+        ((EditText) newTopic.findViewById(R.id.titleET)).setText("Sunday meetup");
+        ((EditText) newTopic.findViewById(R.id.messageET)).setText("Who plays on Sunday?");
+        newTopic.findViewById(R.id.createButton).performClick();
+        waitFor(() -> dialogShows(newTopic.getString(R.string.post_pending_approval_moderator)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ForumApi.approve();
+        topicsScreen.pause().resume();
+        waitFor(() -> shows(topicList, "Sunday meetup") && shows(topicList, "1 replies"));
+        assertEquals(3, topicList.getAdapter().getItemCount());
     }
 
     private static boolean dialogShows(String text) {

@@ -3,6 +3,7 @@ package com.syvavex.base.ladder;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.signIn;
 import static com.syvavex.base.StandInSession.waitFor;
+import static com.syvavex.base.ladder.LadderSteps.calculate;
 import static com.syvavex.base.ladder.LadderSteps.open;
 import static com.syvavex.base.ladder.LadderSteps.openHall;
 import static com.syvavex.base.ladder.LadderSteps.started;
@@ -71,14 +72,5 @@ public class LadderStatsJobTest {
         assertEquals("1514 / 1482", calculate(calc, "1000"));
         assertEquals("1520 / 1488", calculate(calc, "2400"));
         assertEquals("Rating must be > 1000 / Rating must be > 1000", calculate(calc, "900"));
-    }
-
-    /** The ratings after a win and after a loss against the given rating, as the calculator shows them. */
-    private static String calculate(LadderCalcActivity calc, String theirs) {
-        ((EditText) calc.findViewById(R.id.theirRating)).setText(theirs);
-        calc.findViewById(R.id.makeCalcBtn).performClick();
-        String win = ((TextView) calc.findViewById(R.id.winResult)).getText().toString();
-        String lose = ((TextView) calc.findViewById(R.id.loseResult)).getText().toString();
-        return win.substring(win.indexOf(": ") + 2) + " / " + lose.substring(lose.indexOf(": ") + 2);
     }
 }

@@ -4,14 +4,17 @@ import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.withText;
 
 import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syvavex.base.R;
+import com.syvavex.base.ladder.presentation.activities.calc.LadderCalcActivity;
 import com.syvavex.base.ladder.presentation.activities.main.LadderHallActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 
 import org.robolectric.Robolectric;
 
-/** Steps the ladder job tests share: the ladder hall from the main hall menu, a screen from a menu. */
+/** Steps the ladder job tests share: the ladder hall from the main hall menu, a screen from a menu, a rating calculation. */
 final class LadderSteps {
 
     private LadderSteps() {
@@ -31,5 +34,14 @@ final class LadderSteps {
     /** The next screen started from the given one, created and shown. */
     static <T extends Activity> T started(Activity from, Class<T> screen) throws Exception {
         return Robolectric.buildActivity(screen, nextStarted(from, screen)).setup().get();
+    }
+
+    /** The ratings after a win and after a loss against the given rating, as the calculator shows them. */
+    static String calculate(LadderCalcActivity calc, String theirs) {
+        ((EditText) calc.findViewById(R.id.theirRating)).setText(theirs);
+        calc.findViewById(R.id.makeCalcBtn).performClick();
+        String win = ((TextView) calc.findViewById(R.id.winResult)).getText().toString();
+        String lose = ((TextView) calc.findViewById(R.id.loseResult)).getText().toString();
+        return win.substring(win.indexOf(": ") + 2) + " / " + lose.substring(lose.indexOf(": ") + 2);
     }
 }

@@ -15,6 +15,8 @@ import com.syvavex.base.forum.presentation.TopicPresenter
 import com.syvavex.base.forum.ui.ForumCreateActivity
 import com.syvavex.base.forum.ui.topicList.recycler.TopicListAdapter
 
+import java.util.LinkedList
+
 import kotlinx.android.synthetic.main.activity_topic_list.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -77,14 +79,16 @@ class TopicListActivity : BaseActivity() {
     }
 
     /**
-     * Runs on every resume and always requests offset 0; the adapter appends rather than replaces,
-     * so returning to the screen adds the first page again.
+     * Runs on every resume and requests offset 0 again; that first page replaces the list, so
+     * returning to the screen shows the topics and reply counts afresh, and paging restarts.
      */
     override fun onResume() {
         super.onResume()
         scope.launch {
             gcProgressBar.visibility = View.VISIBLE
             presenter.getTopicList(skipCount = "0") { topicList, failure ->
+                pageInx = 0
+                topicList?.threads?.let { adapter.topicList = LinkedList() }
                 applyWithAdapter(topicList)
                 gcProgressBar.visibility = View.GONE
             }

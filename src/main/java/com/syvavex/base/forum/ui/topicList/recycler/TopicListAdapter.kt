@@ -62,7 +62,7 @@ class TopicListAdapter(private val context: Context): RecyclerView.Adapter<Recyc
         if (position == 0) HEADER_ITEM else ITEM
 
     /**
-     * Appends rather than replaces; a null list is ignored.
+     * Appends a page (a reload from page 0 replaces topicList first); a null list is ignored.
      */
     fun updateList(datas: List<TopicListItem>?) {
         datas ?: return

@@ -223,7 +223,7 @@ class LadderCalcActivity: BaseActivity() {
         // Under 20 games, including this one, the provisional formula is used. Its result is
         // clamped to 0 and may not move against the game result.
         if (newNGames < 20) {
-            playerXNewRaiting = Math.round((400 + (nWins - nLoses) / newNGames) + playerXPresentRaiting)
+            playerXNewRaiting = Math.round((400 * (nWins - nLoses) / newNGames) + playerXPresentRaiting)
             if (playerXNewRaiting < 0) playerXNewRaiting = 0
             // A projected win never lowers the rating, and a projected loss never raises it.
             if (gameResult == "W" && playerXNewRaiting < playerXRaiting

@@ -116,8 +116,8 @@ class StandingsRecyclerAdapter(private val response: Any) : RecyclerView.Adapter
                         holder,
                         response.data[position -1].spot,
                         response.data[position -1].name,
-                        response.data[position -1].nGames.toString(),
                         response.data[position -1].nWon.toString(),
+                        response.data[position -1].nGames.toString(),
                         response.data[position -1].idle.toString(),
                         response.data[position -1].userID.toLong()
                     )
