@@ -60,7 +60,7 @@ public class LadderHallJobTest {
         table.scrollToPosition(5);
         waitFor(() -> shows(table, "Tara Adams"));
 
-        // the tourney row below the top 20 (its footer and the tourneys' header) opens the tournament's details
+        // the tourney row, after the top 20, its footer and the tourneys' header, opens the tournament's details
         table.scrollToPosition(8);
         waitFor(() -> table.findViewHolderForAdapterPosition(8) != null && shows(table, "Spring Cup"));
         table.findViewHolderForAdapterPosition(8).itemView.performClick();
