@@ -11,7 +11,7 @@
  * id, or a multipart avafile upload), keeps each account's statement (account_statement), and answers the game
  * config (do=conf) that the app asks of https://www.boardgames.example on the same path. The support desk's contact
  * form is ContactService's. It also serves change_login, resend_code and setphone, and gives each login reply
- * its pager messages and bonus.
+ * its pager messages and bonus, and a banned user's the stop flag.
  */
 package standin.server;
 
@@ -81,6 +81,8 @@ public final class ApiServer {
         volatile boolean guest;
         /** when change_login last renamed the account */
         volatile Instant renamed;
+        /** banned by the operator: each login reply carries stop=1 */
+        volatile boolean banned;
         /** pager messages held for the user ({Age, Message, TimeStamp}) and the bonus's end date, shown at login */
         final List<Map<String, Object>> messages = new CopyOnWriteArrayList<>();
         volatile String bonus;
@@ -184,6 +186,11 @@ public final class ApiServer {
         Account account = accounts.get(name.toLowerCase(Locale.US));
         account.balance += tickets;
         record(account, "D", "Tickets purchased", tickets);
+    }
+
+    /** Bans a user, as the operator does: the user's next logins carry stop=1. */
+    public static void ban(String name) {
+        accounts.get(name.toLowerCase(Locale.US)).banned = true;
     }
 
     /** Completes an account's registration, as vip_reg does, with the given real name. */
@@ -307,11 +314,13 @@ public final class ApiServer {
         }
         if (action.equals("is_name_available")) {
             String name = params.getOrDefault("name", "");
+            if (nameRefused(name) != null) return nameRefused(name);
             return accounts.containsKey(name.toLowerCase(Locale.US)) ? error(26, "Name " + name + " is in use")
                     : error(0, "");
         }
         if (action.equals("reg")) {
             String name = params.getOrDefault("newusr", "");
+            if (nameRefused(name) != null) return nameRefused(name);
             if (params.getOrDefault("password", "").length() < 4) return error(28, "bad password");
             Account opened = register(name, params.get("password"), params.get("email"));
             if (opened == null) return error(26, "Name " + name + " is in use");
@@ -349,10 +358,14 @@ public final class ApiServer {
                 reply.put("real_name", Map.of("first_name", account.firstName, "last_name", account.lastName));
                 // 1-based stock avatars (every account starts with 1), 0 an uploaded picture
                 reply.put("avatar_id", account.avatarId);
-                reply.put("nopass", "0");
+                // an account opened by a sign-in service's token or as a guest has no password yet
+                reply.put("nopass", account.password == null ? "1" : "0");
                 return reply;
             case "change_password":
-                if (!account.password.equals(params.get("oldPassword"))) return error(28, "wrong password");
+                // the first password of an account that has none is set without an old one
+                if (account.password != null && !account.password.equals(params.get("oldPassword"))) {
+                    return error(28, "wrong password");
+                }
                 if (params.getOrDefault("newPassword", "").length() < 4
                         || !params.get("newPassword").equals(params.get("newPassword2"))) {
                     return error(28, "bad new password");
@@ -360,9 +373,11 @@ public final class ApiServer {
                 account.password = params.get("newPassword");
                 return reply;
             case "can_buy":
-                // every account here has a confirmed e-mail, so it may buy
-                reply.put("allowed", 1);
-                reply.put("reason", "");
+                // a guest, or an account with neither its e-mail nor its phone confirmed, may not buy
+                boolean allowed = !account.guest && (account.mailVerified || account.phoneVerified);
+                reply.put("allowed", allowed ? 1 : 0);
+                reply.put("reason", allowed ? "" : account.guest ? "Guests can't buy tickets. Please sign up first."
+                        : "Please confirm your e-mail address or phone number before buying tickets.");
                 return reply;
             case "tourneys":
                 reply.put("P", tournaments);
@@ -389,7 +404,8 @@ public final class ApiServer {
                         || blank(params.get("yob"))) {
                     return error(30, "incomplete registration");
                 }
-                if (!account.email.matches(".+@.+\\..+")) return error(33, "bad e-mail address");
+                // a phone-only account has no e-mail to check
+                if (account.email != null && !account.email.matches(".+@.+\\..+")) return error(33, "bad e-mail address");
                 if ("US".equals(params.get("country")) && !zipMatches(params.get("zip"), params.get("state"))) {
                     return error(38, "bad ZIP code");
                 }
@@ -447,6 +463,7 @@ public final class ApiServer {
             case "setphone":
                 // sent once the phone sign-in service has checked the code it texted
                 if (params.getOrDefault("phone", "").isEmpty()) return error(1, "no phone");
+                if (!phoneSignedIn(params.get("phone"), params.get("token"))) return error(11, "phone not verified");
                 account.phone = params.get("phone");
                 account.phoneVerified = true;
                 return reply;
@@ -485,6 +502,7 @@ public final class ApiServer {
         int fee = (Integer) tournament.get("EntryFee");
         if (account.balance < fee) return error(60, "not enough tickets");
         account.balance -= fee;
+        record(account, "T", "Entry fee: " + tournament.get("Name"), -fee);
         participants(tournament).add(Map.of("UserID", account.userId, "Name", account.name));
         return error(0, "");
     }
@@ -498,6 +516,7 @@ public final class ApiServer {
         if (entry == null) return error(72, "not signed up");
         participants(tournament).remove(entry);
         account.balance += (Integer) tournament.get("EntryFee");
+        record(account, "T", "Entry fee returned: " + tournament.get("Name"), (Integer) tournament.get("EntryFee"));
         return error(0, "");
     }
 
@@ -535,15 +554,26 @@ public final class ApiServer {
                 && account.renamed.isAfter(Instant.now().minus(Duration.ofDays(7)))) {
             return error(4, "once per 7 days");
         }
-        if (!newName.matches("[A-Za-z0-9]{3,12}")) return error(5, "naming rules");
-        // guest names are the server's own
-        if (newName.toLowerCase(Locale.US).startsWith("guest")) return error(6, "not available");
+        if (nameRefused(newName) != null) return nameRefused(newName);
         if (accounts.containsKey(newName.toLowerCase(Locale.US))) return error(7, "in use");
         accounts.remove(account.name.toLowerCase(Locale.US));
         account.name = newName;
         account.renamed = Instant.now();
         accounts.put(newName.toLowerCase(Locale.US), account);
         return error(0, "");
+    }
+
+    /** Why a new name may not be taken (5: the naming rules, 6: a guest name, the server's own), or null. */
+    private static Map<String, Object> nameRefused(String name) {
+        if (!name.matches("[A-Za-z0-9]{3,12}")) return error(5, "Use 3 to 12 letters and digits");
+        if (name.toLowerCase(Locale.US).startsWith("guest")) return error(6, "Guest names are taken by the server");
+        return null;
+    }
+
+    /** Whether the Phone Auth stand-in (FirebaseAuth) has signed in the user of this uid with this number. */
+    private static boolean phoneSignedIn(String phone, String uid) {
+        String signedIn = uid == null ? null : System.getProperty("standin.phoneauth." + uid);
+        return signedIn != null && digits(signedIn).equals(digits(phone));
     }
 
     /** The account a sign-in service's token or a guest's uuid names, opened on first sight; null without one. */
@@ -592,6 +622,7 @@ public final class ApiServer {
         reply.put("Mail_Verified", account.mailVerified ? "Y" : "N");
         reply.put("Phone_Verified", account.phoneVerified ? "Y" : "N");
         reply.put("isGuestPlayer", account.guest ? 1 : 0);
+        if (account.banned) reply.put("stop", 1);
         reply.put("pager", Map.of("messages", account.messages, "challenges", List.of()));
         if (account.bonus != null) reply.put("bonus", account.bonus);
         reply.put("sign_needed", 0);

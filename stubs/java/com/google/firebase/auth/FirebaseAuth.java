@@ -1,7 +1,9 @@
 // Stand-in for Firebase Authentication (com.google.firebase:firebase-auth, not served here): there is no
 // Firebase project, so this signs in on the device alone. An anonymous sign-in makes a user with a new uid
 // (kept until another sign-in) and an ID token for it; a phone sign-in succeeds when the credential's code is
-// the one PhoneAuthProvider texted for that verification, and signs in a user with that phone number.
+// the one PhoneAuthProvider texted for that verification, and signs in a user with that phone number. The
+// phone users it signed in are kept as the service's user records, which the account server looks up by uid
+// (the JVM's system property standin.phoneauth.<uid>: the stand-in servers run outside the app's class loader).
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -64,6 +66,7 @@ public class FirebaseAuth {
     private FirebaseUser signIn(String phone) {
         String uid = UUID.randomUUID().toString().replace("-", "");
         idToken = UUID.randomUUID().toString();
+        if (phone != null) System.setProperty("standin.phoneauth." + uid, phone);
         currentUser = new FirebaseUser() {
             @Override
             public String getUid() {

@@ -3,10 +3,13 @@ package com.syvavex.base.authorization;
 import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.waitFor;
+import static com.syvavex.base.StandInSession.withText;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +19,10 @@ import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
 import com.syvavex.base.authorization.activities.ChangeLoginActivity;
 import com.syvavex.base.authorization.activities.LoginActivity;
+import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.manageaccount.ChangePasswordActivity;
+import com.syvavex.base.manageaccount.ManageAccountActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +34,8 @@ import standin.server.ApiServer;
 
 /**
  * Social sign-in (Facebook; Twitter takes the same path): the service's token opens an account whose name the user
- * then picks (ChangeLoginActivity), a name in use refused; the token signs that account in again.
+ * then picks (ChangeLoginActivity), a name in use refused; the token signs that account in again. The account has
+ * no password until the user sets a first one, with which it then signs in by name.
  */
 @RunWith(StandInTestRunner.class)
 public class SocialSignInJobTest {
@@ -54,7 +61,26 @@ public class SocialSignInJobTest {
 
         // the same Facebook account next time: straight into the hall, no name to pick
         StandInSession.signOut();
-        nextStarted(signInWith(R.id.auth_with_fb, SocialAuthActivity.class), MainHallActivity.class);
+        ApiServer.completeRegistration("hana", "Hana", "Mori");
+        MainHallActivity hall = Robolectric.buildActivity(MainHallActivity.class,
+                nextStarted(signInWith(R.id.auth_with_fb, SocialAuthActivity.class), MainHallActivity.class)).setup().get();
+
+        // the account has no password: in the hub the user sets a first one, with no old one asked, and signs in with it
+        waitFor(() -> HTTPClient.getInstance().getSession() != null);
+        hall.findViewById(R.id.userAvatarView).performClick();
+        ManageAccountActivity hub = Robolectric.buildActivity(ManageAccountActivity.class,
+                nextStarted(hall, ManageAccountActivity.class)).setup().get();
+        waitFor(() -> "hana".equals(((TextView) hub.findViewById(R.id.loginLabel)).getText().toString()));
+        withText(hub.findViewById(android.R.id.content), "Change password").performClick();
+        ChangePasswordActivity password = Robolectric.buildActivity(ChangePasswordActivity.class,
+                nextStarted(hub, ChangePasswordActivity.class)).setup().get();
+        assertEquals(View.GONE, password.findViewById(R.id.oldPasswordEdit).getVisibility());
+        ((EditText) password.findViewById(R.id.newPasswordEdit)).setText("plum42");
+        ((EditText) password.findViewById(R.id.confirmNewPasswordEdit)).setText("plum42");
+        password.findViewById(R.id.submitButton).performClick();
+        waitFor(password::isFinishing);
+        StandInSession.signOut();
+        nextStarted(StandInSession.logIn("hana", "plum42"), MainHallActivity.class);
     }
 
     /** Taps a sign-in button on the login form and hands the sign-in screen's result back to it. */

@@ -10,11 +10,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,18 +29,23 @@ import com.syvavex.base.authorization.activities.ConfirmSignupActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.Avatar;
 import com.syvavex.base.model.Player;
+import com.syvavex.base.support.ContactUsActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import standin.server.ApiServer;
 
-/** The account hub, opened from the hall's avatar: the user changes the real name, the avatar and the e-mail, then verifies it. */
+/**
+ * The account hub, opened from the hall's avatar: the user changes the real name, the avatar and the e-mail, then verifies it;
+ * until then the account may not buy tickets.
+ */
 @RunWith(StandInTestRunner.class)
 public class AccountChangesJobTest {
 
@@ -94,6 +102,16 @@ public class AccountChangesJobTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.verifyButton).getVisibility());
         again.findViewById(R.id.verifyButton).performClick();
         nextStarted(again, ConfirmSignupActivity.class);
+
+        // unconfirmed, the account may not buy tickets: the server's reason, with the Contact us button
+        again.findViewById(R.id.buyTicketsButton).performClick();
+        AlertDialog[] refused = new AlertDialog[1];
+        waitFor(() -> (refused[0] = ShadowAlertDialog.getLatestAlertDialog()) != null
+                && String.valueOf(shadowOf(refused[0]).getMessage()).startsWith("Please confirm your e-mail address"));
+        Button contact = refused[0].getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(hub.getString(R.string.contact_us_title), contact.getText().toString());
+        contact.performClick();
+        nextStarted(again, ContactUsActivity.class);
     }
 
     private static ManageAccountActivity openHub(MainHallActivity hall) throws Exception {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syvavex.base.R;
 import com.syvavex.base.StandInSession;
@@ -46,7 +47,12 @@ public class RegistrationJobTest {
         Intent signup = nextStarted(login, RegitrationActivity.class);
 
         RegitrationActivity form = Robolectric.buildActivity(RegitrationActivity.class, signup).setup().get();
+        // a guest name is the server's own: the name check refuses it as the sign-up would
+        TextView note = form.findViewById(R.id.checkLoginNote);
+        fill(form, R.id.username, "Guest12");
+        waitFor(() -> note.getText().toString().equals("Guest names are taken by the server"));
         fill(form, R.id.username, "dora");
+        waitFor(() -> note.getText().toString().equals(String.format(form.getString(R.string.signup_note1_available), "dora")));
         fill(form, R.id.passwd, "bamboo7");
         fill(form, R.id.confirm_passwd, "bamboo7");
         fill(form, R.id.emailBlock, "dora@mail.example");
