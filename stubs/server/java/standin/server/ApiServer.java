@@ -8,7 +8,8 @@
  * the app asks of www.server.example). Its login reply names the stand-in game server (GameServer) as the TCP
  * host and port, and each tournament its room there. forumapi.plx is ForumApi's. It also completes a registration
  * (vip_reg, checkzip: the VIP bit in the login status), changes the real name, e-mail and face (change_face: a stock
- * id, or a multipart avafile upload), keeps each account's statement (account_statement), and answers the game
+ * id, or a multipart avafile upload, whose picture get_avatar.plx serves by uid at www.avatars.example, avatars.example
+ * and www.playhub.example), keeps each account's statement (account_statement), and answers the game
  * config (do=conf) that the app asks of https://www.boardgames.example on the same path. The support desk's contact
  * form is ContactService's. It also serves change_login, resend_code and setphone, and gives each login reply
  * its pager messages and bonus.
@@ -67,8 +68,11 @@ public final class ApiServer {
         volatile double balance;
         volatile String firstName = "", lastName = "";
         volatile boolean vip;
-        /** 1..31 a stock avatar; 0 the picture uploaded last (picture, the JPEG's bytes as ISO-8859-1 text) */
-        volatile int avatarId = 1;
+        /**
+         * the avatar screen's index + 1 (2..31 a stock avatar, 1..30 as the client counts them; every account starts
+         * with the first); 0 the picture uploaded last (picture, the JPEG's bytes as ISO-8859-1 text)
+         */
+        volatile int avatarId = 2;
         volatile String picture;
         /** what moved tickets on the account, oldest first: the account statement's rows */
         final List<Map<String, Object>> statement = new CopyOnWriteArrayList<>();
@@ -135,6 +139,7 @@ public final class ApiServer {
         server.createContext("/cgi-bin/forumapi.plx", ForumApi::handle);
         server.createContext("/cgi-bin/contactus2.plx", ContactService::handle);
         server.createContext("/cgi-bin/lostpwd.plx", LostPasswordServer::handle);
+        server.createContext("/cgi-bin/get_avatar.plx", ApiServer::avatar);
         server.start();
     }
 
@@ -264,6 +269,34 @@ public final class ApiServer {
         return account == null ? 0 : account.userId;
     }
 
+    /** The account's status flags, as its login reply gives them. */
+    static int statusOf(String name) {
+        Account account = accounts.get(name.toLowerCase(Locale.US));
+        return account != null && account.vip ? 0x40 : 0;
+    }
+
+    /** The account's avatar as the client counts it (avatar_id − 1): 1..30 a stock avatar, −1 the uploaded picture. */
+    static int avatarOf(String name) {
+        Account account = accounts.get(name.toLowerCase(Locale.US));
+        return account == null ? 1 : account.avatarId - 1;
+    }
+
+    /** get_avatar.plx (uid, size): the picture the account uploaded, whatever the size; not found without one. */
+    private static void avatar(HttpExchange exchange) throws IOException {
+        String uid = params(exchange).get("uid");
+        byte[] picture = null;
+        for (Account account : accounts.values()) {
+            if (String.valueOf(account.userId).equals(uid) && account.picture != null) {
+                picture = account.picture.getBytes(StandardCharsets.ISO_8859_1);
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(picture == null ? 404 : 200, picture == null ? -1 : picture.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (picture != null) out.write(picture);
+        }
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         reply(exchange, act(params(exchange)));
     }
@@ -347,7 +380,7 @@ public final class ApiServer {
                 reply.put("email", account.email);
                 reply.put("email_verified", account.mailVerified ? "Y" : "N");
                 reply.put("real_name", Map.of("first_name", account.firstName, "last_name", account.lastName));
-                // 1-based stock avatars (every account starts with 1), 0 an uploaded picture
+                // the avatar screen's index + 1 (every account starts with 2, the first stock avatar), 0 an uploaded picture
                 reply.put("avatar_id", account.avatarId);
                 reply.put("nopass", "0");
                 return reply;

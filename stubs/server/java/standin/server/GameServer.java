@@ -585,8 +585,9 @@ public final class GameServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
         data.writeShort(pid);
-        data.writeLong(0); // user id
+        data.writeLong(ApiServer.userIdOf(player.name)); // user id
         int[] stat = new int[19];
+        stat[0] = ApiServer.statusOf(player.name);
         stat[5] = record[0];
         stat[6] = record[1];
         stat[7] = record[2];
@@ -672,7 +673,7 @@ public final class GameServer {
         return number.find() ? Integer.parseInt(number.group(1)) : PLAYING_SEATS;
     }
 
-    /** JOIN: pid, name, rating, status flags, joined now, away, avatar (1..31: a stock picture), gender. */
+    /** JOIN: pid, name, rating, the account's status flags, joined now, away, its avatar (1..30 a stock one, -1 its picture), gender. */
     private static byte[] join(Member member, boolean joinedNow) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -680,10 +681,10 @@ public final class GameServer {
             join.writeShort(member.pid);
             join.writeUTF(member.name);
             join.writeShort(member.rating);
-            join.writeInt(0);
+            join.writeInt(ApiServer.statusOf(member.name));
             join.writeBoolean(joinedNow);
             join.writeBoolean(false);
-            join.writeShort(1);
+            join.writeShort(ApiServer.avatarOf(member.name));
             join.writeByte(0);
             return bytes.toByteArray();
         } catch (IOException e) {

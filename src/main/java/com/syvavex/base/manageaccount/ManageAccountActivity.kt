@@ -21,6 +21,7 @@ import com.syvavex.base.model.Player
 import com.syvavex.base.purchaseTickets.TicketPurchase
 import com.zenberel.utils.MessageBox
 import com.zenberel.utils.SafeProgressDialog
+import com.zenberel.utils.SharedHTTPClient
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -256,8 +257,11 @@ class ManageAccountActivity : BaseActivity() {
             // becomes 4. This line needs avatar_id to be present and numeric, or it throws.
             val avatarId = userInfo["avatar_id"]!!.toInt() - 1
 
-            // The avatar is loaded off the main thread, and the view update resumes on Main.
-            var avatar = withContext(Dispatchers.Default) { Avatar.getAvatar(Player.AvatarSize.MEDIUM, avatarId) }
+            // The avatar is loaded off the main thread, and the view update resumes on Main. An id
+            // outside the stock ones is the uploaded picture, fetched from GET_AVATAR_URL.
+            var avatar = withContext(Dispatchers.Default) {
+                Avatar.getAvatar(Player.AvatarSize.MEDIUM, avatarId) ?: SharedHTTPClient.downloadBitmap(GET_AVATAR_URL + userInfo["user_id"])
+            }
             val icon = findViewById<ImageView?>(R.id.userIcon)
             if (icon != null) {
                 icon.setImageBitmap(avatar)

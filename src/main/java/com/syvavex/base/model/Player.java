@@ -378,6 +378,12 @@ public class Player {
 
         }
 
+        // Nothing to show yet: download the custom avatar, one download at a time
+        if (result == null && currentDownloadTask == null) {
+            currentDownloadTask = new DownloadCustomAvatarTask();
+            currentDownloadTask.execute(size);
+        }
+
         // Return result
         return result;
     }

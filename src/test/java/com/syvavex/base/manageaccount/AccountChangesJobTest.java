@@ -80,7 +80,11 @@ public class AccountChangesJobTest {
         shadowOf(upload.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         finish(hub, upload);
-        waitFor(() -> ((BitmapDrawable) userIcon.getDrawable()).getBitmap() == null);
+        // the hub shows the uploaded picture, the avatar screen's 31-pixel square
+        waitFor(() -> {
+            Bitmap shown = ((BitmapDrawable) userIcon.getDrawable()).getBitmap();
+            return shown != null && shown.getWidth() == 31;
+        });
         assertNotNull(change(hub, "Change avatar", ChangeIconActivity.class).findViewById(R.id.customIcon).getBackground());
 
         Activity email = change(hub, "Change email", ChangeEmailActivity.class);
