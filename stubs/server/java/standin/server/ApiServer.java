@@ -11,7 +11,8 @@
  * id, or a multipart avafile upload), keeps each account's statement (account_statement), and answers the game
  * config (do=conf) that the app asks of https://www.boardgames.example on the same path. The support desk's contact
  * form is ContactService's. It also serves change_login, resend_code and setphone, and gives each login reply
- * its pager messages and bonus.
+ * its pager messages and bonus. A tournament room's tables get the tournament's rules (timecontrol), and the
+ * game server gives each player the country the registration (vip_reg) kept.
  */
 package standin.server;
 
@@ -67,6 +68,8 @@ public final class ApiServer {
         volatile double balance;
         volatile String firstName = "", lastName = "";
         volatile boolean vip;
+        /** the country the registration gave (vip_reg: an ISO code, or what the form sent); "" before it */
+        volatile String country = "";
         /** 1..31 a stock avatar; 0 the picture uploaded last (picture, the JPEG's bytes as ISO-8859-1 text) */
         volatile int avatarId = 1;
         volatile String picture;
@@ -194,6 +197,18 @@ public final class ApiServer {
         account.vip = true;
     }
 
+    /** Completes an account's registration, as vip_reg does, with the given real name and country (ISO code). */
+    public static void completeRegistration(String name, String firstName, String lastName, String country) {
+        completeRegistration(name, firstName, lastName);
+        accounts.get(name.toLowerCase(Locale.US)).country = country;
+    }
+
+    /** The country an account registered, "" for none or an unknown name, for the game server's FINGER. */
+    static String countryOf(String name) {
+        Account account = accounts.get(name.toLowerCase(Locale.US));
+        return account == null ? "" : account.country;
+    }
+
     /** Adds a row to the account's statement: a type as the client knows it (M table fee, V goods), and the amount. */
     private static synchronized void record(Account account, String type, String description, double amount) {
         Map<String, Object> row = new LinkedHashMap<>();
@@ -213,8 +228,8 @@ public final class ApiServer {
 
     /**
      * Opens a tournament for sign-up (PENDING), starting at the given unix time, with the given entry fee
-     * in tickets and a registered account as its director; returns its id. Its room is the game server's
-     * tournament room.
+     * in tickets and a registered account as its director; returns its id. Its room is a room of its own on
+     * the game server, whose tables take its time control (timecontrol).
      */
     public static synchronized long openTournament(String director, String name, String description,
             long startUnixTime, int entryFee) {
@@ -232,7 +247,10 @@ public final class ApiServer {
         tournament.put("DirectorName", td.name);
         tournament.put("Participants", new CopyOnWriteArrayList<Map<String, Object>>());
         tournament.put("RoomHost", GameServer.host());
-        tournament.put("RoomPort", GameServer.roomPort());
+        tournament.put("RoomPort", GameServer.openRoom());
+        // its tables' rules: points, seconds a move, game type
+        tournament.put("TimeControl", "60 s a move, Hong Kong mahjong");
+        tournament.put("Rules", List.of("1", "60", "hong_kong_mahjong"));
         tournaments.add(tournament);
         return id;
     }
@@ -369,6 +387,13 @@ public final class ApiServer {
                 return reply;
             case "calcdata":
                 return LadderServer.calcData(account.name, reply);
+            case "timecontrol":
+                // the rules of the tables made in a tournament's room; no tournament here is a (cribbage) ACC one
+                Map<String, Object> ruled = tournament(params.get("tid"));
+                if (ruled == null) return error(62, "no such tournament");
+                reply.put("tc", ruled.get("Rules"));
+                reply.put("acc", false);
+                return reply;
             case "tourney_signup":
                 return signUp(account, params.get("tid"));
             case "tourney_withdraw":
@@ -393,7 +418,8 @@ public final class ApiServer {
                 if ("US".equals(params.get("country")) && !zipMatches(params.get("zip"), params.get("state"))) {
                     return error(38, "bad ZIP code");
                 }
-                completeRegistration(account.name, params.get("first_name"), params.get("last_name"));
+                completeRegistration(account.name, params.get("first_name"), params.get("last_name"),
+                        params.getOrDefault("country", ""));
                 return reply;
             case "change_name":
                 if (blank(params.get("first_name")) || blank(params.get("last_name"))) return error(30, "Enter both names");

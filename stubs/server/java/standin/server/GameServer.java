@@ -8,15 +8,17 @@
  * a player joins or leaves. It opens the table a client creates, with its creator as owner in seat 0,
  * seats a player who asks to play at a table in its next playing seat, telling everyone, and relays
  * chat: lobby lines to the whole room, table lines to the players at that table, the sender included,
- * as the client shows its own lines only from the echo. A second port is the tournament room's door (the
- * tournaments' RoomPort), to the same room. After the room it sends the player's tickets (MONEY).
+ * as the client shows its own lines only from the echo. Each tournament's room (its RoomPort) is a room of its
+ * own behind a port of its own: only who entered by that door, and the tables made there. After the room it
+ * sends the player's tickets (MONEY).
  * It seats watchers (the seats after the playing ones, up to 11), frees the seat of a player who leaves
  * or is barred by the owner, stores changed options, passes invitations and their answers on, starts a
  * game once every playing seat is taken and has pressed start, relays each move (the engine's JSON, which
  * it does not read: it does not play mahjong) to the rest of the table, ends a game on a resign, an agreed
  * abort or a claim after a player's connection dropped, and keeps each user's games for the statistics a
- * FINGER asks for. A player whose connection drops mid-game keeps the seat, the others are told to wait,
- * and a new login of that user takes the seat back under the new pid.
+ * FINGER asks for, and each user's rating, which a rated table's game moves (Elo, as the ladder's); a FINGER
+ * also gives the country the account registered (ApiServer). A player whose connection drops mid-game keeps
+ * the seat, the others are told to wait, and a new login of that user takes the seat back under the new pid.
  */
 package standin.server;
 
@@ -27,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -37,6 +40,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -66,21 +70,25 @@ public final class GameServer {
     private static final class Member {
         final int pid;
         final String name;
-        final int rating = 1500;
+        /** the door (port) it came in by: GameServer.port() for the main room, a tournament's RoomPort */
+        final int room;
         /** null for a player who is in the room without a connection here */
         final DataOutputStream out;
         /** when the connection dropped while this player played a game (0: it did not); the seat waits for a new login */
         long droppedSince;
 
-        Member(int pid, String name, DataOutputStream out) {
+        Member(int pid, String name, DataOutputStream out, int room) {
             this.pid = pid;
             this.name = name;
             this.out = out;
+            this.room = room;
         }
     }
 
     private static final class Table {
         final int tid;
+        /** the room it was made in (a Member's room) */
+        final int room;
         /** the options block as the client writes it after the table id (TableOptions.writeToStream) */
         byte[] options;
         int owner;
@@ -95,8 +103,9 @@ public final class GameServer {
         /** names of the users the owner barred */
         final Set<String> barred = new HashSet<>();
 
-        Table(int tid, byte[] options, int owner) {
+        Table(int tid, byte[] options, int owner, int room) {
             this.tid = tid;
+            this.room = room;
             this.options = options;
             this.owner = owner;
         }
@@ -115,11 +124,14 @@ public final class GameServer {
     private static final Map<Integer, Table> tables = new LinkedHashMap<>();
     /** games played, won and lost, by user name */
     private static final Map<String, int[]> records = new HashMap<>();
+    /** ratings by user name; a new player's is START_RATING */
+    private static final Map<String, Integer> ratings = new HashMap<>();
+    private static final int START_RATING = 1500;
     /** how long a player whose connection dropped mid-game has to log in again, told at login */
     private static int reconnectionSeconds = 120;
     private static int nextPid = 1;
     private static int nextTid = 0;
-    private static ServerSocket listener, roomListener;
+    private static ServerSocket listener;
 
     private GameServer() {
     }
@@ -127,9 +139,17 @@ public final class GameServer {
     static synchronized void start() throws IOException {
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         accept(listener, "standin-game-accept");
-        // the tournament room (each tournament's RoomHost and RoomPort): a second door to the same room
-        roomListener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        accept(roomListener, "standin-game-tournament-room");
+    }
+
+    /** Opens a tournament's room (its RoomHost and RoomPort): a room of its own behind a door of its own; returns the port. */
+    static synchronized int openRoom() {
+        try {
+            ServerSocket door = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            accept(door, "standin-game-tournament-room");
+            return door.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void accept(ServerSocket door, String name) {
@@ -137,7 +157,7 @@ public final class GameServer {
             while (true) {
                 try {
                     Socket socket = door.accept();
-                    Thread connection = new Thread(() -> serve(socket), "standin-game");
+                    Thread connection = new Thread(() -> serve(socket, door.getLocalPort()), "standin-game");
                     connection.setDaemon(true);
                     connection.start();
                 } catch (IOException e) {
@@ -157,10 +177,6 @@ public final class GameServer {
         return listener.getLocalPort();
     }
 
-    static int roomPort() {
-        return roomListener.getLocalPort();
-    }
-
     /** Sets the reconnection time the clients that log in from now on are told. */
     public static synchronized void setReconnectionTime(int seconds) {
         reconnectionSeconds = seconds;
@@ -171,14 +187,14 @@ public final class GameServer {
      * block a client sends after the table id when it creates a table.
      */
     public static synchronized void openTable(String owner, byte[] options) {
-        Member member = new Member(nextPid++, owner, null);
+        Member member = new Member(nextPid++, owner, null, port());
         members.put(member.pid, member);
-        Table table = new Table(nextTid++, options, member.pid);
+        Table table = new Table(nextTid++, options, member.pid, member.room);
         table.seats.add(member.pid);
         tables.put(table.tid, table);
     }
 
-    private static void serve(Socket socket) {
+    private static void serve(Socket socket, int room) {
         Member me = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
@@ -191,7 +207,7 @@ public final class GameServer {
                 switch (frame[1] & 0xFF) {
                     case OP_LOGIN:
                         payload.readByte();
-                        me = login(payload.readUTF(), payload.readUTF(), out);
+                        me = login(payload.readUTF(), payload.readUTF(), out, room);
                         if (me == null) return;
                         break;
                     case OP_CHAT:
@@ -240,12 +256,12 @@ public final class GameServer {
         }
     }
 
-    private static synchronized Member login(String usr, String session, DataOutputStream out) throws IOException {
+    private static synchronized Member login(String usr, String session, DataOutputStream out, int room) throws IOException {
         if (!usr.equals(ApiServer.userOf(session))) {
             send(out, TYPE_ERROR, new byte[] {0, 5}); // LOGIN_NONEXIST
             return null;
         }
-        Member me = new Member(nextPid++, usr, out);
+        Member me = new Member(nextPid++, usr, out, room);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
         data.writeShort(me.pid);
@@ -254,7 +270,7 @@ public final class GameServer {
         send(out, TYPE_JOIN, join(me, false));
         command(me, COMMAND_RECONNECTION_TIME, me.pid, -1, reconnectionSeconds);
         Member old = null;
-        for (Member other : members.values()) {
+        for (Member other : room(room)) {
             if (other.name.equals(usr)) {
                 old = other;
                 continue;
@@ -265,6 +281,7 @@ public final class GameServer {
         members.put(me.pid, me);
         if (old != null) takeOver(old, me);
         for (Table table : tables.values()) {
+            if (table.room != room) continue;
             announce(table, out);
             if (table.seats.contains(me.pid)) progress(table, me);
         }
@@ -303,10 +320,10 @@ public final class GameServer {
             changeOptions(me, tables.get(tid), options);
             return;
         }
-        Table table = new Table(nextTid++, options, me.pid);
+        Table table = new Table(nextTid++, options, me.pid, me.room);
         table.seats.add(me.pid);
         tables.put(table.tid, table);
-        for (Member other : members.values()) {
+        for (Member other : room(table.room)) {
             if (other.out != null) announce(table, other.out);
         }
     }
@@ -322,7 +339,7 @@ public final class GameServer {
         data.writeShort(tid);
         data.writeUTF(text);
         data.writeUTF("0x000000");
-        for (Member other : members.values()) {
+        for (Member other : room(me.room)) {
             if (other.out != null && (mode == MESSAGE_ALL || table.seats.contains(other.pid))) {
                 send(other.out, TYPE_MESSAGE, bytes.toByteArray());
             }
@@ -364,7 +381,7 @@ public final class GameServer {
         data.writeShort(tid);
         data.writeByte(seat);
         data.writeShort(me.pid);
-        for (Member other : members.values()) {
+        for (Member other : room(table.room)) {
             if (other.out != null) send(other.out, TYPE_TABLE_PLAYER, bytes.toByteArray());
         }
         if (mode != JOIN_WATCH && table.moves == null) command(me, COMMAND_START_BUTTON_VISIBLE, me.pid, tid, 1);
@@ -390,7 +407,7 @@ public final class GameServer {
             rise(table, me.pid);
         }
         members.remove(me.pid);
-        for (Member other : members.values()) {
+        for (Member other : room(me.room)) {
             if (other.out != null) send(other.out, TYPE_LEAVE, new byte[] {(byte) (me.pid >> 8), (byte) me.pid, 0});
         }
     }
@@ -407,7 +424,7 @@ public final class GameServer {
             data.writeShort(table.tid);
             data.writeByte(seat);
             data.writeShort(me.pid);
-            for (Member other : members.values()) {
+            for (Member other : room(me.room)) {
                 if (other == me || other.out == null) continue;
                 if (old.droppedSince > 0 && table.seats.contains(other.pid)) command(other, COMMAND_R_STOP, old.pid, table.tid, 0);
                 send(other.out, TYPE_TABLE_PLAYER, bytes.toByteArray());
@@ -419,7 +436,7 @@ public final class GameServer {
         }
         old.droppedSince = 0;
         members.remove(old.pid);
-        for (Member other : members.values()) {
+        for (Member other : room(me.room)) {
             if (other != me && other.out != null) send(other.out, TYPE_LEAVE, new byte[] {(byte) (old.pid >> 8), (byte) old.pid, 0});
         }
     }
@@ -430,7 +447,7 @@ public final class GameServer {
         if (seat < 0) return;
         table.seats.set(seat, null);
         table.started.remove(pid);
-        for (Member other : members.values()) {
+        for (Member other : room(table.room)) {
             if (other.out != null) {
                 send(other.out, TYPE_TABLE_LEAVE, new byte[] {(byte) (table.tid >> 8), (byte) table.tid, (byte) seat,
                         (byte) (pid >> 8), (byte) pid});
@@ -447,7 +464,7 @@ public final class GameServer {
 
     private static void tellOwner(Table table) {
         byte[] own = {(byte) (table.tid >> 8), (byte) table.tid, (byte) (table.owner >> 8), (byte) table.owner};
-        for (Member other : members.values()) {
+        for (Member other : room(table.room)) {
             if (other.out != null) send(other.out, TYPE_TABLE_OWN, own);
         }
     }
@@ -464,7 +481,7 @@ public final class GameServer {
         DataOutputStream data = new DataOutputStream(bytes);
         data.writeShort(table.tid);
         data.write(options);
-        for (Member other : members.values()) {
+        for (Member other : room(table.room)) {
             if (other.out != null) send(other.out, TYPE_TABLE_OPT, bytes.toByteArray());
         }
     }
@@ -570,34 +587,42 @@ public final class GameServer {
         Table table = tables.get(tid);
         if (table == null) return;
         byte[] invite = {(byte) type, (byte) (tid >> 8), (byte) tid};
-        for (Member other : members.values()) {
+        for (Member other : room(table.room)) {
             boolean to = type == INVITE_ALL ? !table.seats.contains(other.pid)
                     : type == INVITE_DECLINE ? other.pid == table.owner : type == INVITE_IND && other.pid == pid;
             if (to && other != me && other.out != null) send(other.out, TYPE_INVITE, invite);
         }
     }
 
-    /** A player's statistics (STAT: the games played here) and country (FINGER; the stand-in knows none). */
+    /**
+     * A player's country (FINGER: the code and name of the one the account registered), then statistics (STAT:
+     * the games played here and the rating), whose arrival refreshes the profile.
+     */
     private static synchronized void finger(Member me, int pid) throws IOException {
         Member player = members.get(pid);
         if (player == null) return;
         int[] record = records.getOrDefault(player.name, new int[3]);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
+        String country = ApiServer.countryOf(player.name);
+        data.writeShort(pid);
+        data.writeUTF(country);
+        data.writeUTF(country.isEmpty() ? "" : new Locale("", country).getDisplayCountry(Locale.US));
+        send(me.out, TYPE_FINGER, bytes.toByteArray());
+        bytes.reset();
         data.writeShort(pid);
         data.writeLong(0); // user id
         int[] stat = new int[19];
         stat[5] = record[0];
         stat[6] = record[1];
         stat[7] = record[2];
-        stat[10] = player.rating;
+        stat[10] = rating(player.name);
         for (int value : stat) data.writeInt(value);
         send(me.out, TYPE_STAT, bytes.toByteArray());
-        bytes.reset();
-        data.writeShort(pid);
-        data.writeUTF("");
-        data.writeUTF("");
-        send(me.out, TYPE_FINGER, bytes.toByteArray());
+    }
+
+    private static int rating(String name) {
+        return ratings.getOrDefault(name, START_RATING);
     }
 
     /** The game ends with the loser out: WIN (WIN2 for several winners) to the table, then END; the records count it. */
@@ -610,6 +635,18 @@ public final class GameServer {
             int[] record = records.computeIfAbsent(members.get(pid).name, name -> new int[3]);
             record[0]++;
             record[pid == loser ? 2 : 1]++;
+        }
+        // a rated table (TableOptions: cost, time, min and max points, invite only, no watchers, rated) moves the
+        // ratings as the ladder does (Elo): each winner takes from the loser by the loser's rating before the game
+        if (table.options[10] != 0 && members.containsKey(loser)) {
+            String lost = members.get(loser).name;
+            int before = rating(lost);
+            for (int pid : winners) {
+                String won = members.get(pid).name;
+                int change = (int) Math.round(32 * (1 - 1 / (1 + Math.pow(10, (before - rating(won)) / 400.0))));
+                ratings.put(won, rating(won) + change);
+                ratings.put(lost, rating(lost) - change);
+            }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
@@ -647,6 +684,15 @@ public final class GameServer {
         }
     }
 
+    /** The members in a room (the port of its door). */
+    private static List<Member> room(int room) {
+        List<Member> in = new ArrayList<>();
+        for (Member member : members.values()) {
+            if (member.room == room) in.add(member);
+        }
+        return in;
+    }
+
     private static boolean isPlaying(Table table, int pid) {
         int seat = table.seats.indexOf(pid);
         return seat >= 0 && seat < playingSeats(table);
@@ -679,7 +725,7 @@ public final class GameServer {
             DataOutputStream join = new DataOutputStream(bytes);
             join.writeShort(member.pid);
             join.writeUTF(member.name);
-            join.writeShort(member.rating);
+            join.writeShort(rating(member.name));
             join.writeInt(0);
             join.writeBoolean(joinedNow);
             join.writeBoolean(false);

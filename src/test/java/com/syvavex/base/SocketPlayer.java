@@ -28,11 +28,16 @@ public final class SocketPlayer {
     private final List<byte[]> frames = new CopyOnWriteArrayList<>();
 
     public SocketPlayer(String name) throws Exception {
+        this(name, 0);
+    }
+
+    /** A player who comes in by the given door of the game server: a tournament's room (its RoomPort), 0 the main room. */
+    public SocketPlayer(String name, int port) throws Exception {
         this.name = name;
         ApiServer.start();
         ApiServer.register(name, "secret1");
         String session = ApiServer.signIn(name, "secret1");
-        socket = new Socket(GameServer.host(), GameServer.port());
+        socket = new Socket(GameServer.host(), port == 0 ? GameServer.port() : port);
         out = new DataOutputStream(socket.getOutputStream());
         DataInputStream in = new DataInputStream(socket.getInputStream());
         Thread reader = new Thread(() -> {

@@ -3,9 +3,11 @@ package com.syvavex.base.chat;
 import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.waitFor;
+import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syvavex.base.R;
 import com.syvavex.base.SocketPlayer;
@@ -19,7 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** A player's profile from the hall's player list shows the statistics the server keeps: here one game, won by resignation. */
+import standin.server.ApiServer;
+
+/**
+ * A player's profile from the hall's player list shows what the server keeps: the statistics (here one game, won by
+ * resignation), the rating that game moved and the country of the player's registration.
+ */
 @RunWith(StandInTestRunner.class)
 public class PlayerInfoJobTest {
 
@@ -31,6 +38,7 @@ public class PlayerInfoJobTest {
     @Test
     public void userSeesAPlayersStatistics() throws Exception {
         SocketPlayer bob = new SocketPlayer("bob");
+        ApiServer.completeRegistration("bob", "Bob", "Hale", "CA");
         int tid = bob.openTable();
         bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
         waitFor(() -> bob.last(7) != null);
@@ -51,5 +59,8 @@ public class PlayerInfoJobTest {
                 nextStarted(hall, ChatPlayerInfoActivity.class)).setup().get();
         View stats = info.findViewById(R.id.playerStats);
         waitFor(() -> shows(stats, "Games: 1, won: 1, lost: 0"));
+        // both started at 1500: bob's win moved his rating by half of 32
+        assertEquals("1516", ((TextView) info.findViewById(R.id.playerRating)).getText().toString());
+        assertEquals("Canada", ((TextView) info.findViewById(R.id.playerCountry)).getText().toString());
     }
 }
