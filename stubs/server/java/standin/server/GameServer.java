@@ -70,7 +70,7 @@ public final class GameServer {
     private static final class Member {
         final int pid;
         final String name;
-        /** the door (port) it came in by: GameServer.port() for the main room, a tournament's RoomPort */
+        /** the room it is in: MAIN_ROOM, or a tournament's (its RoomPort) */
         final int room;
         /** null for a player who is in the room without a connection here */
         final DataOutputStream out;
@@ -127,6 +127,7 @@ public final class GameServer {
     /** ratings by user name; a new player's is START_RATING */
     private static final Map<String, Integer> ratings = new HashMap<>();
     private static final int START_RATING = 1500;
+    private static final int MAIN_ROOM = 0;
     /** how long a player whose connection dropped mid-game has to log in again, told at login */
     private static int reconnectionSeconds = 120;
     private static int nextPid = 1;
@@ -138,26 +139,26 @@ public final class GameServer {
 
     static synchronized void start() throws IOException {
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        accept(listener, "standin-game-accept");
+        accept(listener, MAIN_ROOM, "standin-game-accept");
     }
 
     /** Opens a tournament's room (its RoomHost and RoomPort): a room of its own behind a door of its own; returns the port. */
     static synchronized int openRoom() {
         try {
             ServerSocket door = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            accept(door, "standin-game-tournament-room");
+            accept(door, door.getLocalPort(), "standin-game-tournament-room");
             return door.getLocalPort();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    private static void accept(ServerSocket door, String name) {
+    private static void accept(ServerSocket door, int room, String name) {
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
                     Socket socket = door.accept();
-                    Thread connection = new Thread(() -> serve(socket, door.getLocalPort()), "standin-game");
+                    Thread connection = new Thread(() -> serve(socket, room), "standin-game");
                     connection.setDaemon(true);
                     connection.start();
                 } catch (IOException e) {
@@ -187,7 +188,7 @@ public final class GameServer {
      * block a client sends after the table id when it creates a table.
      */
     public static synchronized void openTable(String owner, byte[] options) {
-        Member member = new Member(nextPid++, owner, null, port());
+        Member member = new Member(nextPid++, owner, null, MAIN_ROOM);
         members.put(member.pid, member);
         Table table = new Table(nextTid++, options, member.pid, member.room);
         table.seats.add(member.pid);
@@ -684,7 +685,7 @@ public final class GameServer {
         }
     }
 
-    /** The members in a room (the port of its door). */
+    /** The members in a room. */
     private static List<Member> room(int room) {
         List<Member> in = new ArrayList<>();
         for (Member member : members.values()) {
