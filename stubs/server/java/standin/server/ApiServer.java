@@ -14,8 +14,8 @@
  * form is ContactService's. It also serves change_login, resend_code and setphone, and gives each login reply
  * its pager messages (each once), the open ladder challenges issued to the user (LadderServer) and its bonus.
  * The sign-in service's profile pictures are ProfilePhotos'. A banned user's login reply carries the stop flag.
- * A tournament room's tables get the tournament's rules (timecontrol), and the
- * game server gives each player the country the registration (vip_reg) kept.
+ * A tournament room's tables get the tournament's rules (timecontrol), and the game server gives each player the
+ * country the registration (vip_reg) kept.
  */
 package standin.server;
 
@@ -299,10 +299,16 @@ public final class ApiServer {
 
     /** The name of the account with that user id, or "" for an unknown id. */
     static String nameOf(long userId) {
+        Account account = accountOf(String.valueOf(userId));
+        return account == null ? "" : account.name;
+    }
+
+    /** The account with that user id (as a request gives it), or null. */
+    private static Account accountOf(String userId) {
         for (Account account : accounts.values()) {
-            if (account.userId == userId) return account.name;
+            if (String.valueOf(account.userId).equals(userId)) return account;
         }
-        return "";
+        return null;
     }
 
     /** The tournaments kept here, for the ladder's list and its tourney results. */
@@ -310,7 +316,7 @@ public final class ApiServer {
         return tournaments;
     }
 
-    /** The account's status flags, as its login reply gives them. */
+    /** The account's status flags, as its login reply gives them: 0x40 registration complete (VIP). */
     static int statusOf(String name) {
         Account account = accounts.get(name.toLowerCase(Locale.US));
         return account != null && account.vip ? 0x40 : 0;
@@ -324,18 +330,10 @@ public final class ApiServer {
 
     /** get_avatar.plx (uid, size): the picture the account uploaded, whatever the size; not found without one. */
     private static void avatar(HttpExchange exchange) throws IOException {
-        String uid = params(exchange).get("uid");
-        byte[] picture = null;
-        for (Account account : accounts.values()) {
-            if (String.valueOf(account.userId).equals(uid) && account.picture != null) {
-                picture = account.picture.getBytes(StandardCharsets.ISO_8859_1);
-            }
-        }
-        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
-        exchange.sendResponseHeaders(picture == null ? 404 : 200, picture == null ? -1 : picture.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            if (picture != null) out.write(picture);
-        }
+        Account account = accountOf(params(exchange).get("uid"));
+        String picture = account == null ? null : account.picture;
+        send(exchange, picture == null ? 404 : 200, "image/jpeg",
+                picture == null ? new byte[0] : picture.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -366,9 +364,13 @@ public final class ApiServer {
 
     /** Answers a request with the reply as JSON. */
     static void reply(HttpExchange exchange, Object reply) throws IOException {
-        byte[] body = new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
+        send(exchange, 200, "application/json", new Gson().toJson(reply).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends a reply's status and body, of the given content type (an empty body is none). */
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -381,13 +383,15 @@ public final class ApiServer {
         }
         if (action.equals("is_name_available")) {
             String name = params.getOrDefault("name", "");
-            if (nameRefused(name) != null) return nameRefused(name);
+            Map<String, Object> refused = nameRefused(name);
+            if (refused != null) return refused;
             return accounts.containsKey(name.toLowerCase(Locale.US)) ? error(26, "Name " + name + " is in use")
                     : error(0, "");
         }
         if (action.equals("reg")) {
             String name = params.getOrDefault("newusr", "");
-            if (nameRefused(name) != null) return nameRefused(name);
+            Map<String, Object> refused = nameRefused(name);
+            if (refused != null) return refused;
             if (params.getOrDefault("password", "").length() < 4) return error(28, "bad password");
             Account opened = register(name, params.get("password"), params.get("email"));
             if (opened == null) return error(26, "Name " + name + " is in use");
@@ -552,7 +556,7 @@ public final class ApiServer {
     }
 
     /** The tournament with the given id (as sent), or null. */
-    private static Map<String, Object> tournament(String id) {
+    static Map<String, Object> tournament(String id) {
         for (Map<String, Object> tournament : tournaments) {
             if (String.valueOf(tournament.get("TourneyID")).equals(id)) return tournament;
         }
@@ -633,7 +637,8 @@ public final class ApiServer {
                 && account.renamed.isAfter(Instant.now().minus(Duration.ofDays(7)))) {
             return error(4, "once per 7 days");
         }
-        if (nameRefused(newName) != null) return nameRefused(newName);
+        Map<String, Object> refused = nameRefused(newName);
+        if (refused != null) return refused;
         if (accounts.containsKey(newName.toLowerCase(Locale.US))) return error(7, "in use");
         accounts.remove(account.name.toLowerCase(Locale.US));
         account.name = newName;
@@ -694,7 +699,7 @@ public final class ApiServer {
         reply.put("session", session);
         reply.put("usr", account.name);
         reply.put("user_id", account.userId);
-        reply.put("status", account.vip ? 0x40 : 0); // 0x40: registration complete (VIP)
+        reply.put("status", statusOf(account.name));
         reply.put("acct_value", account.balance);
         // -1: registration complete and e-mail (or phone) confirmed
         reply.put("tries", account.mailVerified || account.phoneVerified ? -1 : 0);

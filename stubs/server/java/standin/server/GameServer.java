@@ -342,33 +342,31 @@ public final class GameServer {
         }
         Table table = tables.get(tid);
         if (mode != MESSAGE_ALL && (mode != MESSAGE_TABLE || table == null)) return;
+        byte[] line = line(mode, me, tid, text);
+        for (Member other : room(me.room)) {
+            if (other.out != null && (mode == MESSAGE_ALL || table.seats.contains(other.pid))) {
+                send(other.out, TYPE_MESSAGE, line);
+            }
+        }
+    }
+
+    /** A chat line as the clients get it: its type (mode), the sender, the table, the text and its colour. */
+    private static byte[] line(int type, Member from, int tid, String text) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        data.writeByte(mode);
-        data.writeShort(me.pid);
+        data.writeByte(type);
+        data.writeShort(from.pid);
         data.writeShort(tid);
         data.writeUTF(text);
         data.writeUTF("0x000000");
-        for (Member other : room(me.room)) {
-            if (other.out != null && (mode == MESSAGE_ALL || table.seats.contains(other.pid))) {
-                send(other.out, TYPE_MESSAGE, bytes.toByteArray());
-            }
-        }
+        return bytes.toByteArray();
     }
 
     /** A private line (the mode is the addressee's pid) goes to that player only, and back to its sender as its own. */
     private static void privateLine(Member me, Member to, int tid, String text) throws IOException {
         if (to == null || to.out == null) return;
-        for (int type : new int[] {MESSAGE_INDIV, MESSAGE_YOU}) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream data = new DataOutputStream(bytes);
-            data.writeByte(type);
-            data.writeShort(me.pid);
-            data.writeShort(tid);
-            data.writeUTF(text);
-            data.writeUTF("0x000000");
-            send(type == MESSAGE_INDIV ? to.out : me.out, TYPE_MESSAGE, bytes.toByteArray());
-        }
+        send(to.out, TYPE_MESSAGE, line(MESSAGE_INDIV, me, tid, text));
+        send(me.out, TYPE_MESSAGE, line(MESSAGE_YOU, me, tid, text));
     }
 
     /**
@@ -677,7 +675,7 @@ public final class GameServer {
             int before = rating(lost);
             for (int pid : winners) {
                 String won = members.get(pid).name;
-                int change = (int) Math.round(32 * (1 - 1 / (1 + Math.pow(10, (before - rating(won)) / 400.0))));
+                int change = LadderServer.eloChange(rating(won), before);
                 ratings.put(won, rating(won) + change);
                 ratings.put(lost, rating(lost) - change);
             }

@@ -7,17 +7,16 @@
  * games, news, and challenges with their talk. A game reported by play() moves the winner up the ladder (to the
  * loser's place, or half way there), moves both ratings (Elo) and pays ladder points; an account enters the ladder
  * with its first game. It starts with 520 players who played each other 40 days ago. The challenges issued to a
- * user go in ApiServer's login reply, for the pager. The hall lists ApiServer's
- * tournaments that have not finished; a tourney's result (tourneyResult for one of those, miniTourneyResult for a mini
- * tourney) pays ladder points by place, with a T or M row on the statement, and counts in the players' tourney
- * figures. A mini tourney's results page is show_mt.plx, asked of www.boardgames-hub.example.
+ * user go in ApiServer's login reply, for the pager. The hall lists ApiServer's tournaments that have not finished;
+ * a tourney's result (tourneyResult for one of those, miniTourneyResult for a mini tourney) pays ladder points by
+ * place, with a T or M row on the statement, and counts in the players' tourney figures. A mini tourney's results
+ * page is show_mt.plx, asked of www.boardgames-hub.example.
  */
 package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -185,14 +184,11 @@ public final class LadderServer {
      * in their final places, the winner first. The tournament is finished; names not on the ladder join it.
      */
     public static synchronized void tourneyResult(long tourneyId, String... places) {
-        for (Map<String, Object> tournament : ApiServer.tournaments()) {
-            if (!tournament.get("TourneyID").equals(tourneyId)) continue;
-            tournament.put("Status", "FINISHED");
-            result(new Tourney(tourneyId, (String) tournament.get("Name"), "T", System.currentTimeMillis(), players(places)),
-                    String.valueOf(tournament.get("EntryFee")));
-            return;
-        }
-        throw new IllegalArgumentException("no tournament " + tourneyId);
+        Map<String, Object> tournament = ApiServer.tournament(String.valueOf(tourneyId));
+        if (tournament == null) throw new IllegalArgumentException("no tournament " + tourneyId);
+        tournament.put("Status", "FINISHED");
+        result(new Tourney(tourneyId, (String) tournament.get("Name"), "T", System.currentTimeMillis(), players(places)),
+                String.valueOf(tournament.get("EntryFee")));
     }
 
     /** Reports a mini tourney's result (the players in their final places, the winner first); returns its id. */
@@ -251,8 +247,7 @@ public final class LadderServer {
             ladder.remove(winner);
             ladder.add((ws == ls + 1 ? ls : (ws + ls) / 2) - 1, winner);
         }
-        double expected = 1 / (1 + Math.pow(10, (loser.rating - winner.rating) / 400.0));
-        int change = (int) Math.round(32 * (1 - expected));
+        int change = eloChange(winner.rating, loser.rating);
         winner.rating += change;
         loser.rating -= change;
         winner.won++;
@@ -267,6 +262,12 @@ public final class LadderServer {
             numberOnes.add(new Object[] {ladder.get(0), time});
             addNews(time, ladder.get(0).name + " is the new number one");
         }
+    }
+
+    /** The Elo points a winner takes from a loser, by their ratings before the game (K = 32). */
+    static int eloChange(int winnerRating, int loserRating) {
+        double expected = 1 / (1 + Math.pow(10, (loserRating - winnerRating) / 400.0));
+        return (int) Math.round(32 * (1 - expected));
     }
 
     private static Map<String, Object> pay(Player p, int points, String event, long time) {
@@ -389,12 +390,8 @@ public final class LadderServer {
             }
         }
         boolean found = html.length() > 0;
-        byte[] body = (found ? html.toString() : "<html><body>No such mini tourney</body></html>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(found ? 200 : 404, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        ApiServer.send(exchange, found ? 200 : 404, "text/html; charset=utf-8",
+                (found ? html.toString() : "<html><body>No such mini tourney</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
     private static int number(String value, int otherwise) {

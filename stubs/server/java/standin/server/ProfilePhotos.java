@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -31,10 +30,6 @@ final class ProfilePhotos {
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(photo, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        try (OutputStream out = exchange.getResponseBody()) {
-            png.writeTo(out);
-        }
+        ApiServer.send(exchange, 200, "image/png", png.toByteArray());
     }
 }

@@ -80,13 +80,7 @@ public class AccountChangesJobTest {
 
         // a picture of the user's own, picked in the gallery, is uploaded; the avatar screen then marks the own slot
         Activity upload = change(hub, "Change avatar", ChangeIconActivity.class);
-        upload.findViewById(R.id.choosePictureButton).performClick();
-        Intent pick = next(upload);
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(upload.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        choosePicture(upload, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         finish(hub, upload);
         // the hub shows the uploaded picture, the avatar screen's 31-pixel square
         waitFor(() -> {
@@ -118,9 +112,20 @@ public class AccountChangesJobTest {
         nextStarted(again, ContactUsActivity.class);
     }
 
-    private static ManageAccountActivity openHub(MainHallActivity hall) throws Exception {
+    static ManageAccountActivity openHub(MainHallActivity hall) throws Exception {
         hall.findViewById(R.id.userAvatarView).performClick();
         return Robolectric.buildActivity(ManageAccountActivity.class, nextStarted(hall, ManageAccountActivity.class)).setup().get();
+    }
+
+    /** On the avatar screen, picks this picture in the gallery, as the user does. */
+    static void choosePicture(Activity upload, Bitmap bitmap) throws Exception {
+        upload.findViewById(R.id.choosePictureButton).performClick();
+        Intent pick = next(upload);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(upload.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     private Activity change(ManageAccountActivity hub, String button, Class<? extends Activity> screen) throws Exception {

@@ -1,20 +1,18 @@
 package com.syvavex.base.manageaccount;
 
 import static com.syvavex.base.StandInSession.logIn;
-import static com.syvavex.base.StandInSession.next;
 import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.signIn;
 import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.StandInSession.withText;
+import static com.syvavex.base.manageaccount.AccountChangesJobTest.choosePicture;
+import static com.syvavex.base.manageaccount.AccountChangesJobTest.openHub;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import com.syvavex.base.R;
@@ -26,9 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 
 import standin.server.ApiServer;
 
@@ -48,15 +43,9 @@ public class OwnPictureJobTest {
         ApiServer.completeRegistration("mira", "Mira", "Sand");
         MainHallActivity hall = signIn("mira", "koi42");
         Activity upload = avatarScreen(openHub(hall));
-        upload.findViewById(R.id.choosePictureButton).performClick();
-        Intent pick = next(upload);
-        Uri picture = Uri.parse("content://media/external/images/media/9");
         Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(upload.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        choosePicture(upload, red);
         upload.findViewById(R.id.submitButton).performClick();
         waitFor(upload::isFinishing);
 
@@ -69,11 +58,6 @@ public class OwnPictureJobTest {
         ManageAccountActivity hub = openHub(again);
         waitFor(() -> showsRed(hub.findViewById(R.id.userIcon)));
         assertTrue(showsRed(avatarScreen(hub).findViewById(R.id.customIcon)));
-    }
-
-    private static ManageAccountActivity openHub(MainHallActivity hall) throws Exception {
-        hall.findViewById(R.id.userAvatarView).performClick();
-        return Robolectric.buildActivity(ManageAccountActivity.class, nextStarted(hall, ManageAccountActivity.class)).setup().get();
     }
 
     /** Opens the avatar screen from the hub once the hub has the account (its avatar id). */
