@@ -243,11 +243,11 @@ public final class ApiServer {
 
     /**
      * Opens a tournament for sign-up (PENDING), starting at the given unix time, with the given entry fee
-     * in tickets and a registered account as its director; returns its id. Its room is a room of its own on
-     * the game server, whose tables take its time control (timecontrol).
+     * in tickets, the seconds a move of its tables and a registered account as its director; returns its id. Its
+     * room is a room of its own on the game server, whose tables take its time control (timecontrol).
      */
     public static synchronized long openTournament(String director, String name, String description,
-            long startUnixTime, int entryFee) {
+            long startUnixTime, int entryFee, int secondsPerMove) {
         long id = 500 + tournaments.size() + 1;
         Account td = accounts.get(director.toLowerCase(Locale.US));
         Map<String, Object> tournament = new LinkedHashMap<>();
@@ -264,8 +264,8 @@ public final class ApiServer {
         tournament.put("RoomHost", GameServer.host());
         tournament.put("RoomPort", GameServer.openRoom());
         // its tables' rules: points, seconds a move, game type
-        tournament.put("TimeControl", "60 s a move, Hong Kong mahjong");
-        tournament.put("Rules", List.of("1", "60", "hong_kong_mahjong"));
+        tournament.put("TimeControl", secondsPerMove + " s a move, Hong Kong mahjong");
+        tournament.put("Rules", List.of("1", String.valueOf(secondsPerMove), "hong_kong_mahjong"));
         tournaments.add(tournament);
         return id;
     }

@@ -8,8 +8,9 @@
  * loser's place, or half way there), moves both ratings (Elo) and pays ladder points; an account enters the ladder
  * with its first game. It starts with 520 players who played each other 40 days ago. The challenges issued to a
  * user go in ApiServer's login reply, for the pager. The hall lists ApiServer's tournaments that have not finished;
- * a tourney's result (tourneyResult for one of those, miniTourneyResult for a mini tourney) pays ladder points by
- * place, with a T or M row on the statement, and counts in the players' tourney figures. A mini tourney's results
+ * a tourney's result (tourneyResult for one of those, with its games, miniTourneyResult for a mini tourney) pays ladder
+ * points by place, with a T or M row on the statement, and counts in the players' tourney figures (tourneys and their
+ * games, played and won). closeMonth keeps the month's leading ranks, which lastprizes lists. A mini tourney's results
  * page is show_mt.plx, asked of www.boardgames-hub.example.
  */
 package standin.server;
@@ -98,13 +99,17 @@ public final class LadderServer {
         }
     }
 
-    /** A tourney's result: its players in their final places, the winner first; type T a tournament, M a mini tourney. */
+    /**
+     * A tourney's result: its players in their final places, the winner first, and the games it reported (winner,
+     * loser); type T a tournament, M a mini tourney.
+     */
     private static final class Tourney {
         final long id;
         final String name;
         final String type;
         final long time;
         final List<Player> places;
+        final List<Player[]> games = new ArrayList<>();
 
         Tourney(long id, String name, String type, long time, List<Player> places) {
             this.id = id;
@@ -129,6 +134,8 @@ public final class LadderServer {
     private static final List<Object[]> numberOnes = new ArrayList<>();
     private static final List<Challenge> challenges = new ArrayList<>();
     private static final List<Tourney> tourneys = new ArrayList<>();
+    /** The leading ranks when the last month closed (lastprizes' rows). */
+    private static final List<Map<String, Object>> lastPrizes = new ArrayList<>();
 
     static {
         String[] first = {"Alice", "Bruno", "Chen", "Dana", "Emil", "Farah", "Gita", "Hugo", "Ines", "Jonas", "Kira",
@@ -180,15 +187,26 @@ public final class LadderServer {
     }
 
     /**
-     * Reports the result of one of ApiServer's tournaments, as the tournament server does when it ends: the players
-     * in their final places, the winner first. The tournament is finished; names not on the ladder join it.
+     * Reports the result of one of ApiServer's tournaments, as the tournament server does when it ends: its games
+     * (each winner, loser) and the players in their final places, the winner first. The tournament is finished; names
+     * not on the ladder join it.
      */
-    public static synchronized void tourneyResult(long tourneyId, String... places) {
+    public static synchronized void tourneyResult(long tourneyId, String[][] games, String... places) {
         Map<String, Object> tournament = ApiServer.tournament(String.valueOf(tourneyId));
         if (tournament == null) throw new IllegalArgumentException("no tournament " + tourneyId);
         tournament.put("Status", "FINISHED");
-        result(new Tourney(tourneyId, (String) tournament.get("Name"), "T", System.currentTimeMillis(), players(places)),
-                String.valueOf(tournament.get("EntryFee")));
+        Tourney tourney = new Tourney(tourneyId, (String) tournament.get("Name"), "T", System.currentTimeMillis(), players(places));
+        for (String[] game : games) tourney.games.add(new Player[] {player(game[0]), player(game[1])});
+        result(tourney, String.valueOf(tournament.get("EntryFee")));
+    }
+
+    /** Closes the month, as the ladder does at its end: the top 10, who receive the monthly prizes, are kept with their ranks. */
+    public static synchronized void closeMonth() {
+        lastPrizes.clear();
+        for (Map<String, Object> row : top(0, 10)) {
+            lastPrizes.add(new LinkedHashMap<>(Map.of("Name", row.get("Usr"), "UserID", row.get("UserID"), "GameID", "0",
+                    "Rank", row.get("Rank"), "PrizeTime", format(System.currentTimeMillis()))));
+        }
     }
 
     /** Reports a mini tourney's result (the players in their final places, the winner first); returns its id. */
@@ -439,18 +457,15 @@ public final class LadderServer {
                         "GameID", "0", "ReportTime", format((Long) one[1]))));
             }
         } else if (choice.equals("lastprizes")) {
-            // the tourneys' prize winners, the latest first
-            for (Tourney t : tourneys) {
-                Player p = t.places.get(0);
-                rows.add(0, new LinkedHashMap<>(Map.of("Name", p.name, "UserID", String.valueOf(p.id),
-                        "GameID", "0", "Rank", rank(p), "PrizeTime", format(t.time))));
-            }
-        } else if (choice.equals("ntrnwon")) {
+            for (Map<String, Object> row : lastPrizes) rows.add(new LinkedHashMap<>(row));
+        } else if (choice.equals("ntrnwon") || choice.equals("nwontrngames")) {
+            // most tourneys won, or most tourney games won
+            int most = choice.equals("ntrnwon") ? 1 : 3;
             List<Player> players = new ArrayList<>();
             for (Player p : ladder) {
                 if (tourneyFigures(p)[0] > 0) players.add(p);
             }
-            players.sort(Comparator.comparingInt((Player p) -> tourneyFigures(p)[1]).reversed());
+            players.sort(Comparator.comparingInt((Player p) -> tourneyFigures(p)[most]).reversed());
             for (Player p : players) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("Name", p.name);
@@ -458,11 +473,12 @@ public final class LadderServer {
                 row.put("GameID", "0");
                 row.put("NTourneys", tourneyFigures(p)[0]);
                 row.put("NTourneysWon", tourneyFigures(p)[1]);
+                row.put("NTrnGames", tourneyFigures(p)[2]);
+                row.put("NTrnGamesWon", tourneyFigures(p)[3]);
                 row.put("Idle", idleDays(p));
                 rows.add(row);
             }
         } else if (choice.equals("rank") || choice.equals("wins") || choice.equals("win_pc") || choice.equals("ngames")) {
-            // the ladder keeps no tourney games: that list (nwontrngames) stays empty
             List<Player> players = new ArrayList<>(ladder);
             ToIntFunction<Player> key = choice.equals("wins") ? p -> p.won
                     : choice.equals("ngames") ? LadderServer::games
@@ -568,17 +584,21 @@ public final class LadderServer {
         int[] played = tourneyFigures(p);
         reply.put("NTourneys", played[0]);
         reply.put("NTourneysWon", played[1]);
-        reply.put("NTrnGames", 0);
-        reply.put("NTrnGamesWon", 0);
+        reply.put("NTrnGames", played[2]);
+        reply.put("NTrnGamesWon", played[3]);
         return reply;
     }
 
-    /** How many tourneys the player played, and how many of them won. */
+    /** How many tourneys the player played, how many of them won, and how many of their games played and won. */
     private static int[] tourneyFigures(Player p) {
-        int[] played = new int[2];
+        int[] played = new int[4];
         for (Tourney t : tourneys) {
             if (t.places.contains(p)) played[0]++;
             if (t.places.get(0) == p) played[1]++;
+            for (Player[] game : t.games) {
+                if (game[0] == p || game[1] == p) played[2]++;
+                if (game[0] == p) played[3]++;
+            }
         }
         return played;
     }

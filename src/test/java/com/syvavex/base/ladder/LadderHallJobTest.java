@@ -52,7 +52,7 @@ public class LadderHallJobTest {
         ApiServer.start();
         ApiServer.register("tom", "whistle1");
         long cup = ApiServer.openTournament("tom", "Spring Cup", "Sixteen players, single elimination",
-                System.currentTimeMillis() / 1000 + 7200, 5);
+                System.currentTimeMillis() / 1000 + 7200, 5, 60);
         LadderHallActivity hall = openHall(signIn("hana", "bamboo5"));
         RecyclerView table = hall.findViewById(R.id.ladderRecycleView);
         // rank 1 heads the first column, rank 20 ends the last, in the fifth row

@@ -6,9 +6,11 @@ import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.ladder.LadderSteps.calculate;
 import static com.syvavex.base.ladder.LadderSteps.open;
 import static com.syvavex.base.ladder.LadderSteps.openHall;
+import static com.syvavex.base.ladder.LadderSteps.standings;
 import static com.syvavex.base.ladder.LadderSteps.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +34,10 @@ import org.junit.runner.RunWith;
 import standin.server.ApiServer;
 import standin.server.LadderServer;
 
-/** A ladder player's own stats and points statement, this month's graphical report and the rating calculator. */
+/**
+ * A ladder player's own stats and points statement, this month's graphical report, last month's prize winners and the
+ * rating calculator.
+ */
 @RunWith(StandInTestRunner.class)
 public class LadderStatsJobTest {
 
@@ -45,6 +50,9 @@ public class LadderStatsJobTest {
     public void myStatsPointsReportAndCalculators() throws Exception {
         ApiServer.start();
         ApiServer.register("nils", "bamboo5");
+        // the month closes with Jonas Adams 10th; a game after it puts Kira Adams there
+        LadderServer.closeMonth();
+        LadderServer.play("Kira Adams", "Jonas Adams");
         // 19 games: the calculator's next game is the 20th, rated with the K-factor formula
         for (int i = 0; i < 19; i++) LadderServer.play("nils", "Zoe Wolfe");
         LadderHallActivity hall = openHall(signIn("nils", "bamboo5"));
@@ -64,6 +72,13 @@ public class LadderStatsJobTest {
         waitFor(() -> shows(report, "nils") && shows(report, "Zoe Wolfe"));
         // the starting ladder's games are older than this month
         assertFalse(shows(report, "Alice Adams"));
+
+        // Last Monthly Prize Winners: the top 10 when the month closed
+        RecyclerView prizes = standings(hall, 7, "DATE");
+        assertEquals(11, prizes.getAdapter().getItemCount());
+        prizes.scrollToPosition(10);
+        waitFor(() -> prizes.findViewHolderForAdapterPosition(10) != null);
+        assertTrue(shows(prizes.findViewHolderForAdapterPosition(10).itemView, "Jonas Adams"));
 
         LadderCalcActivity calc = open(hall, hall.getString(R.string.CALCULATORS_ITEM), LadderCalcActivity.class);
         EditText mine = calc.findViewById(R.id.myRating);

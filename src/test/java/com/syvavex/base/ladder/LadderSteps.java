@@ -1,20 +1,30 @@
 package com.syvavex.base.ladder;
 
 import static com.syvavex.base.StandInSession.nextStarted;
+import static com.syvavex.base.StandInSession.shows;
+import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.StandInSession.withText;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.syvavex.base.R;
 import com.syvavex.base.ladder.presentation.activities.calc.LadderCalcActivity;
 import com.syvavex.base.ladder.presentation.activities.main.LadderHallActivity;
+import com.syvavex.base.ladder.presentation.activities.standings.LadderStandingsActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Steps the ladder job tests share: the ladder hall from the main hall menu, a screen from a menu, a rating calculation. */
+/**
+ * Steps the ladder job tests share: the ladder hall from the main hall menu, a screen from a menu, a list of the
+ * standings, a rating calculation.
+ */
 final class LadderSteps {
 
     private LadderSteps() {
@@ -34,6 +44,17 @@ final class LadderSteps {
     /** The next screen started from the given one, created and shown. */
     static <T extends Activity> T started(Activity from, Class<T> screen) throws Exception {
         return Robolectric.buildActivity(screen, nextStarted(from, screen)).setup().get();
+    }
+
+    /** Opens the standings and there the list of that place in their type menu; returns it, once it shows the given header. */
+    static RecyclerView standings(LadderHallActivity hall, int type, String header) throws Exception {
+        LadderStandingsActivity standings = open(hall, hall.getString(R.string.STANDINGS_ITEM), LadderStandingsActivity.class);
+        RecyclerView list = standings.findViewById(R.id.standingsRecycleView);
+        waitFor(() -> shows(list, "Alice Adams"));
+        standings.findViewById(R.id.typeStandingButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(type);
+        waitFor(() -> shows(list, header) && list.findViewHolderForAdapterPosition(1) != null);
+        return list;
     }
 
     /** The ratings after a win and after a loss against the given rating, as the calculator shows them. */

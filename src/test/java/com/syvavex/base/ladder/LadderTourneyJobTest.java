@@ -7,6 +7,7 @@ import static com.syvavex.base.StandInSession.withText;
 import static com.syvavex.base.ladder.LadderSteps.calculate;
 import static com.syvavex.base.ladder.LadderSteps.open;
 import static com.syvavex.base.ladder.LadderSteps.openHall;
+import static com.syvavex.base.ladder.LadderSteps.standings;
 import static com.syvavex.base.ladder.LadderSteps.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,8 +39,9 @@ import standin.server.ApiServer;
 import standin.server.LadderServer;
 
 /**
- * A newcomer's ladder tourneys: their figures on the stats page, the T and M rows of the points statement (the
- * tournament's details, the mini tourney's page), and the provisional rating calculator of a player with two games.
+ * A newcomer's ladder tourneys: their figures on the stats page and in Most Tourney Games Won, the T and M rows of the
+ * points statement (the tournament's details, the mini tourney's page), and the provisional rating calculator of a
+ * player with two games.
  */
 @RunWith(StandInTestRunner.class)
 public class LadderTourneyJobTest {
@@ -57,17 +60,18 @@ public class LadderTourneyJobTest {
         LadderServer.play("ravi", "Zoe Wolfe");
         LadderServer.play("Yuki Wolfe", "ravi");
         long cup = ApiServer.openTournament("tom", "Spring Cup", "Eight players, single elimination",
-                System.currentTimeMillis() / 1000 - 3600, 5);
-        LadderServer.tourneyResult(cup, "ravi", "Alice Adams", "Bruno Adams");
+                System.currentTimeMillis() / 1000 - 3600, 5, 60);
+        LadderServer.tourneyResult(cup, new String[][] {{"ravi", "Bruno Adams"}, {"Alice Adams", "ravi"}, {"ravi", "Alice Adams"}},
+                "ravi", "Alice Adams", "Bruno Adams");
         long mini = LadderServer.miniTourneyResult("Friday Mini", "Chen Adams", "ravi");
         LadderHallActivity hall = openHall(signIn("ravi", "bamboo5"));
 
         LadderPlayerInfoActivity stats = open(hall, hall.getString(R.string.MY_STATS_ITEM), LadderPlayerInfoActivity.class);
         RecyclerView cells = stats.findViewById(R.id.recycler);
         waitFor(() -> shows(cells, "1 / 1"));
-        // below: two tourneys played, one won
-        cells.scrollToPosition(12);
-        waitFor(() -> shows(cells, "2 / 1"));
+        // below: two tourneys played, one won; three tourney games played, two won
+        cells.scrollToPosition(13);
+        waitFor(() -> shows(cells, "2 / 1") && shows(cells, "3 / 2"));
         // this week's games, at the end: the opponents' ranks read as ranks
         cells.scrollToPosition(cells.getAdapter().getItemCount() - 1);
         waitFor(() -> withText(cells, "521") != null && withText(cells, "519") != null);
@@ -88,6 +92,13 @@ public class LadderTourneyJobTest {
         TournamentDetailsActivity details = started(statement, TournamentDetailsActivity.class);
         assertEquals(cup, ((Tournament) details.getIntent().getSerializableExtra("tournament")).getTourneyId());
         assertTrue(shows(details.findViewById(android.R.id.content), "Eight players, single elimination"));
+
+        // Most Tourney Games Won: ravi first, with those games and tourneys
+        View first = standings(hall, 4, "NTOURNEY\nGAMES\nWON").findViewHolderForAdapterPosition(1).itemView;
+        assertTrue(shows(first, "ravi"));
+        assertEquals("3", ((TextView) first.findViewById(R.id.stand_6_col_3)).getText().toString());
+        assertEquals("2", ((TextView) first.findViewById(R.id.stand_6_col_4)).getText().toString());
+        assertEquals("2", ((TextView) first.findViewById(R.id.stand_6_col_5)).getText().toString());
 
         // under 20 games the rating is provisional: the opponents' average, this one counted (the two before average
         // 1264), plus 400 x (wins - losses) / games; a change is held to 50 points

@@ -33,7 +33,7 @@ public class TournamentBracketsJobTest {
     public void startedTournamentShowsItsBracket() throws Exception {
         ApiServer.start();
         ApiServer.register("tom", "whistle1");
-        long id = ApiServer.openTournament("tom", "Autumn Cup", "Four players", System.currentTimeMillis() / 1000 + 7200, 0);
+        long id = ApiServer.openTournament("tom", "Autumn Cup", "Four players", System.currentTimeMillis() / 1000 + 7200, 0, 60);
         for (String name : new String[] {"ann", "bob", "cid", "dan"}) {
             ApiServer.register(name, "pung" + name);
             ApiServer.deposit(name, 1);

@@ -41,7 +41,7 @@ public class TournamentRoomJobTest {
     public void participantEntersTheRoomAndLeavesIt() throws Exception {
         ApiServer.start();
         ApiServer.register("tom", "whistle1");
-        long id = ApiServer.openTournament("tom", "Winter Cup", "Two tables", System.currentTimeMillis() / 1000 + 600, 0);
+        long id = ApiServer.openTournament("tom", "Winter Cup", "Two tables", System.currentTimeMillis() / 1000 + 600, 0, 60);
         ApiServer.register("ivy", "dragon2");
         ApiServer.deposit("ivy", 3);
         ApiServer.signUp("ivy", id);

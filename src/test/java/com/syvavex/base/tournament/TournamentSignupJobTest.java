@@ -42,7 +42,7 @@ public class TournamentSignupJobTest {
     public void signUpTakesTheFeeOrOffersTicketsAndWithdrawRefundsIt() throws Exception {
         ApiServer.start();
         ApiServer.register("tom", "whistle1");
-        ApiServer.openTournament("tom", "Summer Cup", "Eight players", System.currentTimeMillis() / 1000 + 7200, 8);
+        ApiServer.openTournament("tom", "Summer Cup", "Eight players", System.currentTimeMillis() / 1000 + 7200, 8, 60);
         ApiServer.register("uma", "lotus4");
         ApiServer.deposit("uma", 5);
         TournamentDetailsActivity details = openDetails(signIn("uma", "lotus4"));

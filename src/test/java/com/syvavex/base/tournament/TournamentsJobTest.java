@@ -41,7 +41,7 @@ public class TournamentsJobTest {
         ApiServer.start();
         ApiServer.register("tom", "whistle1");
         long id = ApiServer.openTournament("tom", "Spring Cup", "Sixteen players, single elimination",
-                System.currentTimeMillis() / 1000 + 7200, 5);
+                System.currentTimeMillis() / 1000 + 7200, 5, 60);
         // tickets on the account make a money player, whose menu offers tournaments
         ApiServer.register("tess", "bamboo5");
         ApiServer.deposit("tess", 10);
