@@ -57,10 +57,8 @@ class ChatPlayerInfoActivity : BaseActivity(), DataProvider.OnCurrentPlayerStatC
         }
 
         dataProvider.addOnCurrentPlayerStatChangeListener(this)
-        // The statistics (and the custom avatar's user id) come with the FINGER reply.
-        if (shown.statistics == null) {
-            SendMessageHelper.getInstance(connectManager.tcpClient!!).sendFingerPid(shown.pid)
-        }
+        // The statistics (and the custom avatar's user id) come with the FINGER reply, asked afresh at each opening.
+        SendMessageHelper.getInstance(connectManager.tcpClient!!).sendFingerPid(shown.pid)
         showPlayer()
     }
 

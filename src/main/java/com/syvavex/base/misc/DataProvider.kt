@@ -323,8 +323,8 @@ class DataProvider(private val tcpClient: TCPClient, private val tcpClientAction
             if (currentPlayer?.isPlaying(t) == true && p !== currentPlayer) {
                 SoundEngine.getInstance().playSound(SoundEngine.Sound.BELL, SoundEngine.Category.JOIN_TABLE)
             }
-            // another player taking a playing seat: the state tells whether the table is full now
-            if (p !== currentPlayer && seat >= 0 && seat < t.getGamePlayers()) myTable?.getGameState()?.onPlayerJoined(p)
+            // another player taking a playing seat at the user's own playing table: the state tells whether the table is full now
+            if (currentPlayer?.isPlaying(t) == true && p !== currentPlayer && seat >= 0 && seat < t.getGamePlayers()) myTable?.getGameState()?.onPlayerJoined(p)
         }
 
         ++tablesListVersion

@@ -18,10 +18,8 @@ import com.syvavex.base.R;
 import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
 import com.syvavex.base.authorization.activities.ChangeLoginActivity;
-import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.manageaccount.ChangeIconActivity;
-import com.syvavex.base.manageaccount.ManageAccountActivity;
 import com.syvavex.base.model.Avatar;
 import com.syvavex.base.model.Player;
 
@@ -62,22 +60,17 @@ public class GoogleSignInJobTest {
         waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap() != null
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0) == photo.getPixel(0, 0));
 
-        // a stock icon picked there instead becomes the account's avatar, shown in the account hub
+        // a stock icon picked there instead becomes the account's avatar, which the hall shows
         screen.findViewById(R.id.changeIconButton).performClick();
         Intent pick = nextStarted(screen, ChangeIconActivity.class);
         ChangeIconActivity icons = Robolectric.buildActivity(ChangeIconActivity.class, pick).setup().get();
         icons.findViewById(R.id.imageView5).performClick();
         icons.findViewById(R.id.submitButton).performClick();
         shadowOf(screen).receiveResult(pick, shadowOf(icons).getResultCode(), shadowOf(icons).getResultIntent());
-        // her registration is complete (the hall's avatar then opens the account hub)
-        ApiServer.completeRegistration(HTTPClient.getInstance().getUser(), "Ivy", "Lane");
         SocialSignInJobTest.submitName(screen, "ivy", R.string.signup_note1_available);
         MainHallActivity hall = Robolectric.buildActivity(MainHallActivity.class, nextStarted(screen, MainHallActivity.class)).setup().get();
-        hall.findViewById(R.id.userAvatarView).performClick();
-        ManageAccountActivity hub = Robolectric.buildActivity(ManageAccountActivity.class,
-                nextStarted(hall, ManageAccountActivity.class)).setup().get();
-        ImageView userIcon = hub.findViewById(R.id.userIcon);
+        ImageView userIcon = hall.findViewById(R.id.userAvatarView);
         waitFor(() -> userIcon.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) userIcon.getDrawable()).getBitmap() == Avatar.getAvatar(Player.AvatarSize.MEDIUM, 5));
+                && ((BitmapDrawable) userIcon.getDrawable()).getBitmap() == Avatar.getAvatar(Player.AvatarSize.BIG, 5));
     }
 }

@@ -5,7 +5,6 @@ import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,8 +23,9 @@ import org.robolectric.Robolectric;
 import standin.server.ApiServer;
 
 /**
- * A player's profile from the hall's player list shows what the server keeps: the statistics (here one game, won by
- * resignation), the rating that game moved and the country of the player's registration.
+ * A player's profile from the hall's player list shows what the server keeps, asked afresh at each opening: the
+ * statistics (here one game, won by resignation), the rating that game moved and the country of the player's
+ * registration.
  */
 @RunWith(StandInTestRunner.class)
 public class PlayerInfoJobTest {
@@ -40,6 +40,13 @@ public class PlayerInfoJobTest {
         SocketPlayer bob = new SocketPlayer("bob");
         ApiServer.completeRegistration("bob", "Bob", "Hale", "CA");
         int tid = bob.openTable();
+        MainHallActivity hall = StandInSession.signIn("alice", "tiles88");
+        ListView list = hall.findViewById(R.id.listView);
+        waitFor(() -> shows(list, "bob"));
+        ChatPlayerInfoActivity info = openProfile(hall, list, "bob");
+        waitFor(() -> shows(info.findViewById(R.id.playerStats), "Games: 0"));
+        info.finish();
+
         bob.send(4, (byte) 9, (short) bob.pid, (short) tid);
         waitFor(() -> bob.last(7) != null);
         SocketPlayer erin = new SocketPlayer("erin");
@@ -48,19 +55,21 @@ public class PlayerInfoJobTest {
         erin.send(4, (byte) 1, (short) erin.pid, (short) tid);
         waitFor(() -> bob.last(15) != null);
 
-        MainHallActivity hall = StandInSession.signIn("alice", "tiles88");
-        ListView list = hall.findViewById(R.id.listView);
-        waitFor(() -> shows(list, "erin"));
+        // the profile opened again asks afresh: the game just played counts
+        ChatPlayerInfoActivity again = openProfile(hall, list, "bob");
+        waitFor(() -> shows(again.findViewById(R.id.playerStats), "Games: 1, won: 1, lost: 0"));
+        // both started at 1500: bob's win moved his rating by half of 32
+        assertEquals("1516", ((TextView) again.findViewById(R.id.playerRating)).getText().toString());
+        assertEquals("Canada", ((TextView) again.findViewById(R.id.playerCountry)).getText().toString());
+    }
+
+    private static ChatPlayerInfoActivity openProfile(MainHallActivity hall, ListView list, String name)
+            throws Exception {
         for (int i = 0; i < list.getCount(); i++) {
             Object item = list.getItemAtPosition(i);
-            if (item instanceof Player && ((Player) item).getName().equals("bob")) list.performItemClick(list, i, i);
+            if (item instanceof Player && ((Player) item).getName().equals(name)) list.performItemClick(list, i, i);
         }
-        ChatPlayerInfoActivity info = Robolectric.buildActivity(ChatPlayerInfoActivity.class,
+        return Robolectric.buildActivity(ChatPlayerInfoActivity.class,
                 nextStarted(hall, ChatPlayerInfoActivity.class)).setup().get();
-        View stats = info.findViewById(R.id.playerStats);
-        waitFor(() -> shows(stats, "Games: 1, won: 1, lost: 0"));
-        // both started at 1500: bob's win moved his rating by half of 32
-        assertEquals("1516", ((TextView) info.findViewById(R.id.playerRating)).getText().toString());
-        assertEquals("Canada", ((TextView) info.findViewById(R.id.playerCountry)).getText().toString());
     }
 }

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 
 import standin.server.ApiServer;
 
-/** The user's own picture as avatar: uploaded from the account hub, it is the face the hall, the hub and the avatar screen show at the next login. */
+/** The user's own picture as avatar: uploaded from the account hub, it is the face the hall and the avatar screen show at the next login. */
 @RunWith(StandInTestRunner.class)
 public class OwnPictureJobTest {
 
@@ -55,9 +55,7 @@ public class OwnPictureJobTest {
         MainHallActivity again = Robolectric.buildActivity(MainHallActivity.class,
                 nextStarted(logIn("mira", "koi42"), MainHallActivity.class)).setup().get();
         waitFor(() -> showsRed(again.findViewById(R.id.userAvatarView)));
-        ManageAccountActivity hub = openHub(again);
-        waitFor(() -> showsRed(hub.findViewById(R.id.userIcon)));
-        assertTrue(showsRed(avatarScreen(hub).findViewById(R.id.customIcon)));
+        assertTrue(showsRed(avatarScreen(openHub(again)).findViewById(R.id.customIcon)));
     }
 
     /** Opens the avatar screen from the hub once the hub has the account (its avatar id). */

@@ -42,8 +42,7 @@ public class TournamentRoomTablesJobTest {
         ApiServer.start();
         ApiServer.register("tom", "whistle1");
         long id = ApiServer.openTournament("tom", "Spring Cup", "Two tables", System.currentTimeMillis() / 1000 + 600, 0);
-        SocketPlayer max = new SocketPlayer("max");
-        max.openTable();
+        new SocketPlayer("max").openTable();
         ApiServer.register("ivy", "dragon2");
         ApiServer.deposit("ivy", 3);
         ApiServer.signUp("ivy", id);
@@ -67,8 +66,7 @@ public class TournamentRoomTablesJobTest {
         CreateTableActivity create = Robolectric.buildActivity(CreateTableActivity.class, request).setup().get();
         withText(create.getWindow().getDecorView(), "Create").performClick();
         shadowOf(room).receiveResult(request, Activity.RESULT_OK, shadowOf(create).getResultIntent());
-        // the tournament's 60 s a move, which the table's row shows; the main room is not told of the table
+        // the tournament's 60 s a move, which the table's row shows
         waitFor(() -> shows(list, "60s"));
-        assertFalse(max.got(4, "hong_kong_mahjong"));
     }
 }

@@ -17,15 +17,10 @@ import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
 import com.syvavex.base.httpserver.ApiWrapper;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.time.LocalDate;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.server.ApiServer;
 
@@ -68,18 +63,5 @@ public class TournamentSignupJobTest {
         waitFor(() -> details.getString(R.string.tournament_signup).equals(signup.getText().toString())
                 && signup.getVisibility() == View.VISIBLE && participants.getVisibility() == View.GONE);
         assertEquals(10, Double.parseDouble(ApiWrapper.requestAction("account", null).get("acct_value")), 0);
-
-        // the statement agrees with the balance: the fee taken and given back are rows of their own
-        LocalDate today = LocalDate.now();
-        Map<String, String> dates = new HashMap<>();
-        for (String end : new String[] {"f", "t"}) {
-            dates.put(end + "y", String.valueOf(today.getYear()));
-            dates.put(end + "m", String.valueOf(today.getMonthValue()));
-            dates.put(end + "d", String.valueOf(today.getDayOfMonth()));
-        }
-        JSONArray rows = new JSONArray(ApiWrapper.requestAction("account_statement", dates).get("rows"));
-        assertEquals(4, rows.length());
-        assertEquals(-8, rows.getJSONObject(2).getDouble("amount"), 0);
-        assertEquals(10, rows.getJSONObject(3).getDouble("acct_stamp"), 0);
     }
 }

@@ -24,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watching a table while a game runs there: a tap on its row, Watch, and the game screen opens with the user in a
@@ -63,8 +66,16 @@ public class WatchTableJobTest {
         waitFor(() -> provider.getMyTable().getGameState().isGameInProgress());
         GameActivity game = Robolectric.buildActivity(GameActivity.class, screen).setup().get();
         assertTrue(game.getState().imWatching());
+        // the game state passes the earlier moves on to its listeners, as it does to the game screen's engine
+        List<String> loaded = new CopyOnWriteArrayList<>();
+        game.getState().addOnGameStateChangedListener((OnGameMahjongStateChangedListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {OnGameMahjongStateChangedListener.class},
+                (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (name.equals("onLoadGameReceived")) loaded.add((String) args[0]);
+                    return name.equals("hashCode") ? 0 : name.equals("equals") ? proxy == args[0] : null;
+                }));
         EventManager.getInstance().postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
-        String earlier = "Game progress recieved: [{\"actionName\":\"DISCARD\",\"tile\":21}]";
-        waitFor(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(earlier)));
+        waitFor(() -> loaded.contains("[{\"actionName\":\"DISCARD\",\"tile\":21}]"));
     }
 }

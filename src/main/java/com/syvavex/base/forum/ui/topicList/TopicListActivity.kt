@@ -87,8 +87,7 @@ class TopicListActivity : BaseActivity() {
         scope.launch {
             gcProgressBar.visibility = View.VISIBLE
             presenter.getTopicList(skipCount = "0") { topicList, failure ->
-                pageInx = 0
-                topicList?.threads?.let { adapter.topicList = LinkedList() }
+                topicList?.threads?.let { adapter.topicList = LinkedList(); pageInx = 0 }
                 applyWithAdapter(topicList)
                 gcProgressBar.visibility = View.GONE
             }
