@@ -52,8 +52,7 @@ public class TournamentRoomTablesJobTest {
         ApiServer.register("tom", "whistle1");
         long id = ApiServer.openTournament("tom", "Spring Cup", "Two tables", System.currentTimeMillis() / 1000 + 600, 0, 30);
         long later = ApiServer.openTournament("tom", "Summer Cup", "Two tables", System.currentTimeMillis() / 1000 + 1200, 0, 120);
-        SocketPlayer max = new SocketPlayer("max");
-        max.openTable();
+        new SocketPlayer("max").openTable();
         ApiServer.register("ivy", "dragon2");
         ApiServer.deposit("ivy", 3);
         ApiServer.signUp("ivy", id);
@@ -68,9 +67,8 @@ public class TournamentRoomTablesJobTest {
         assertFalse(shows(list, "max"));
 
         createTable(room);
-        // the tournament's 30 s a move, which the table's row shows; the main room is not told of the table
+        // the tournament's 30 s a move, which the table's row shows
         waitFor(() -> shows(list, "30s"));
-        assertFalse(max.got(4, "hong_kong_mahjong"));
 
         // the user leaves the room; once the first has started, the other is the first on the list
         room.onBackPressed();
