@@ -236,6 +236,14 @@ public final class ApiServer {
         account.statement.add(row);
     }
 
+    /** Moves tickets on or off an account for a game at a table with a cost (a statement row, M); returns the new balance. */
+    static synchronized double pay(String name, double tickets, String description) {
+        Account account = accounts.get(name.toLowerCase(Locale.US));
+        account.balance += tickets;
+        record(account, "M", description, tickets);
+        return account.balance;
+    }
+
     /** The tickets on an account, for the game server's MONEY message. */
     static double balanceOf(String name) {
         return accounts.get(name.toLowerCase(Locale.US)).balance;

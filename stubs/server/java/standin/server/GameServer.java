@@ -22,6 +22,8 @@
  * (table -1) is invited to the inviter's table, and a watcher who comes mid-game is told that the game runs.
  * It keeps each user's rating, which a rated table's game moves (Elo, as the ladder's); a FINGER also gives the
  * country the account registered (ApiServer).
+ * A table with a cost (TableOptions, in half tickets) takes it from each player's account when a game starts, and
+ * its winners share what it took (an aborted game gives it back), each move of tickets told by MONEY.
  */
 package standin.server;
 
@@ -55,6 +57,8 @@ public final class GameServer {
             TYPE_MESSAGE = 6, TYPE_PROTOCOL_VERSION = 22, TYPE_TABLE_OWN = 25, TYPE_YOU_ARE = 127;
     /** MONEY: the player's tickets (int16 pid, float amount, int16 type 0 = plain balance) */
     private static final int TYPE_MONEY = 31;
+    /** MONEY types: a win, a table's fee taken at the game's start, the fee given back */
+    private static final int MONEY_WIN = 6, MONEY_START = 9, MONEY_ABORT = 15;
     private static final int TYPE_GAME = 7, TYPE_MOVE = 8, TYPE_STAT = 9, TYPE_TABLE_LEAVE = 11, TYPE_WIN = 15,
             TYPE_FINGER = 21, TYPE_INVITE = 23, TYPE_GAME_PROGRESS = 24, TYPE_COMMAND = 28, TYPE_WIN2 = 35;
     private static final int OP_CHAT = 1, OP_JOIN_TABLE = 2, OP_TABLE = 3, OP_QUIT = 5, OP_PING = 6, OP_LOGIN = 127;
@@ -105,6 +109,8 @@ public final class GameServer {
         final Set<Integer> abortAgreed = new HashSet<>();
         /** names of the users the owner barred */
         final Set<String> barred = new HashSet<>();
+        /** tickets each player paid at the running game's start (the table's cost), 0 at a free table */
+        double fee;
 
         Table(int tid, byte[] options, int owner, int room) {
             this.tid = tid;
@@ -527,6 +533,7 @@ public final class GameServer {
             endGame(table, gone.pid, me.pid, WIN_LEAVE);
         } else if (mode == OP_ABORT_R || mode == OP_ABORT_PM) {
             table.moves = null;
+            refund(table);
             toTable(table, TYPE_GAME, game(me.pid, tid, GAME_BREAK));
         } else {
             return;
@@ -548,6 +555,10 @@ public final class GameServer {
             table.started.clear();
             table.moves = new ArrayList<>();
             table.abortOffer = -1;
+            table.fee = (table.options[0] << 8 | table.options[1] & 0xFF) / 2.0;
+            for (int seat = 0; seat < playingSeats(table) && table.fee > 0; seat++) {
+                pay(members.get(table.seats.get(seat)), -table.fee, "Table " + (tid + 1) + ": fee", MONEY_START);
+            }
             toTable(table, TYPE_GAME, game(table.seats.get(0), tid, GAME_START));
         } else if (cmd == PLAY_RESIGN && table.moves != null) {
             endGame(table, me.pid, me.pid, WIN_RESIGN);
@@ -562,6 +573,7 @@ public final class GameServer {
                 if (seat < table.seats.size() && !table.abortAgreed.contains(table.seats.get(seat))) return;
             }
             table.moves = null;
+            refund(table);
             toTable(table, TYPE_GAME, game(pid, tid, GAME_BREAK));
         } else if (cmd == PLAY_REFUSED && pid == table.abortOffer && members.containsKey(pid)) {
             table.abortOffer = -1;
@@ -680,6 +692,12 @@ public final class GameServer {
                 ratings.put(lost, rating(lost) - change);
             }
         }
+        // the winners share what the table took; WIN carries each one's share in half tickets, as the table's cost
+        double share = winners.isEmpty() ? 0 : Math.round(table.fee * playingSeats(table) * 100 / winners.size()) / 100.0;
+        table.fee = 0;
+        for (int pid : winners) {
+            if (share > 0) pay(members.get(pid), share, "Table " + (table.tid + 1) + ": won", MONEY_WIN);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
         data.writeByte(reason);
@@ -691,10 +709,32 @@ public final class GameServer {
             for (int pid : winners) data.writeShort(pid);
             data.writeShort(table.tid);
         }
-        data.writeShort(0); // tickets won: the stand-in's tables are free
+        data.writeShort((int) Math.round(share * 2));
         toTable(table, winners.size() == 1 ? TYPE_WIN : TYPE_WIN2, bytes.toByteArray());
         table.moves = null;
         toTable(table, TYPE_GAME, game(actor, table.tid, GAME_END));
+    }
+
+    /** An aborted game gives each player at the table the fee back. */
+    private static void refund(Table table) throws IOException {
+        for (int seat = 0; seat < playingSeats(table) && table.fee > 0; seat++) {
+            Integer pid = table.seats.get(seat);
+            if (pid == null || !members.containsKey(pid)) continue;
+            pay(members.get(pid), table.fee, "Table " + (table.tid + 1) + ": fee back", MONEY_ABORT);
+        }
+        table.fee = 0;
+    }
+
+    /** Moves tickets on or off a player's account (ApiServer: a statement row) and tells the player the new balance. */
+    private static void pay(Member member, double tickets, String description, int type) throws IOException {
+        double balance = ApiServer.pay(member.name, tickets, description);
+        if (member.out == null) return;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bytes);
+        data.writeShort(member.pid);
+        data.writeFloat((float) balance);
+        data.writeShort(type);
+        send(member.out, TYPE_MONEY, bytes.toByteArray());
     }
 
     /** GAME: acting player, table, action, no data. */

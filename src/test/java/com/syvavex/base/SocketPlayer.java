@@ -60,7 +60,13 @@ public final class SocketPlayer {
 
     /** Opens a Red mahjong table for two players, with this player at seat 0; returns its id. */
     public int openTable() throws Exception {
+        return openTable(0);
+    }
+
+    /** Opens such a table at the given cost (in half tickets); returns its id. */
+    public int openTable(int cost) throws Exception {
         MahjongTableOptions options = new MahjongTableOptions(new TableOptions.Builder().create());
+        options.cost = cost;
         options.gameTableOptions.setGameType("red_mahjong");
         options.gameTableOptions.setPlayersNumber((byte) 2);
         options.gameTableOptions.setFlowers((byte) 0);

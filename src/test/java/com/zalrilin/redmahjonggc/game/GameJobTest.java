@@ -63,7 +63,11 @@ public class GameJobTest {
      * both press start; returns the game screen once the game runs.
      */
     static GameActivity startGame(SocketPlayer other, int tid, String name, String password) throws Exception {
-        GameActivity game = StandInSession.playAt(other.name, name, password);
+        return start(other, tid, StandInSession.playAt(other.name, name, password));
+    }
+
+    /** Both press start at the other player's table, where the user's game screen is open; returns it once the game runs. */
+    static GameActivity start(SocketPlayer other, int tid, GameActivity game) throws Exception {
         EventManager events = EventManager.getInstance();
         events.postEvent(EventManager.GameEvent.CHANGE_HUD.value, "{\"action\":6}");
         other.send(4, (byte) 9, (short) other.pid, (short) tid);
