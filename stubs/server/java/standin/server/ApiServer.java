@@ -3,7 +3,8 @@
  * which can't be had here. The test JVM's hosts file (stubs/server/hosts) sends that name to 127.0.0.1,
  * where this serves HTTPS on port 443 with the certificate the build makes (keytool, pom.xml). It keeps
  * accounts and sessions, and answers the actions the sign-in, the main hall, the sign-up and the account
- * screen call: login (by name or by a sign-in service's token), account, tourneys, is_name_available, reg,
+ * screen call: login (by name, with the password or a live session of that user, or by a sign-in service's
+ * token), account, tourneys, is_name_available, reg,
  * change_password and can_buy; and the tournaments' sign-up, withdrawal and brackets (tourney_signup, tourney_withdraw, and tourney_brackets, which
  * the app asks of www.server.example). Its login reply names the stand-in game server (GameServer) as the TCP
  * host and port, and each tournament its room there. forumapi.plx is ForumApi's. It also completes a registration
@@ -13,7 +14,8 @@
  * config (do=conf) that the app asks of https://www.boardgames.example on the same path. The support desk's contact
  * form is ContactService's. It also serves change_login, resend_code and setphone, and gives each login reply
  * its pager messages (each once), the open ladder challenges issued to the user (LadderServer) and its bonus.
- * The sign-in service's profile pictures are ProfilePhotos'. A banned user's login reply carries the stop flag.
+ * The sign-in service's profile pictures are ProfilePhotos'. A banned user's login reply carries the stop flag, and
+ * every other action refuses the user's session.
  * A tournament room's tables get the tournament's rules (timecontrol), and the game server gives each player the
  * country the registration (vip_reg) kept.
  */
@@ -202,6 +204,12 @@ public final class ApiServer {
     /** Bans a user, as the operator does: the user's next logins carry stop=1. */
     public static void ban(String name) {
         accounts.get(name.toLowerCase(Locale.US)).banned = true;
+    }
+
+    /** Whether the operator has banned the user of that name. */
+    static boolean isBanned(String name) {
+        Account account = accounts.get(name.toLowerCase(Locale.US));
+        return account != null && account.banned;
     }
 
     /** Completes an account's registration, as vip_reg does, with the given real name. */
@@ -413,7 +421,8 @@ public final class ApiServer {
             return conf;
         }
         Account account = sessions.get(params.getOrDefault("sid", ""));
-        if (account == null || !account.name.equals(params.get("usr"))) {
+        // a banned user's session is refused as an expired one
+        if (account == null || !account.name.equals(params.get("usr")) || account.banned) {
             return error(2, "session expired");
         }
         Map<String, Object> reply = new LinkedHashMap<>();
@@ -688,7 +697,10 @@ public final class ApiServer {
         if (account == null) {
             String name = params.get("usr");
             account = name == null ? null : accounts.get(name.toLowerCase(Locale.US));
-            if (account == null || account.password == null || !account.password.equals(params.get("password"))) {
+            // without a password, a live session of that user (the re-login after vip_reg)
+            boolean bySession = account != null && params.get("password") == null
+                    && account == sessions.get(params.getOrDefault("sid", ""));
+            if (!bySession && (account == null || account.password == null || !account.password.equals(params.get("password")))) {
                 return error(22, "wrong user name or password");
             }
         }

@@ -3,7 +3,8 @@
  * which the stand-in API's login reply (ApiServer) gives the client as host and port. Frames are as
  * the client's TCPClient reads and writes them: to the client int16 length, version 0, type, payload;
  * from the client the same (MahjongApplication.isNeedAddSizeInfoToTCPMessage). It keeps the room, its
- * players and tables, lets in a client whose session ApiServer gave out and sends it the room (YOU_ARE,
+ * players and tables, lets in a client whose session ApiServer gave out (a banned user's is refused: LOGIN_BANNED)
+ * and sends it the room (YOU_ARE,
  * JOINs, then TABLE_OPT, TABLE_OWN and TABLE_PLAYER per table), answers pings, and tells the others when
  * a player joins or leaves. It opens the table a client creates, with its creator as owner in seat 0,
  * seats a player who asks to play at a table in its next playing seat, telling everyone, and relays
@@ -210,11 +211,15 @@ public final class GameServer {
                 in.readFully(frame);
                 // frame[0] is the protocol version, frame[1] the command
                 DataInputStream payload = new DataInputStream(new ByteArrayInputStream(frame, 2, frame.length - 2));
-                switch (frame[1] & 0xFF) {
+                int op = frame[1] & 0xFF;
+                // a banned user's client, kept on to read why it was refused, is answered pings only
+                if (me == null && op != OP_LOGIN && op != OP_PING && op != OP_QUIT) continue;
+                switch (op) {
                     case OP_LOGIN:
                         payload.readByte();
-                        me = login(payload.readUTF(), payload.readUTF(), out, room);
-                        if (me == null) return;
+                        String usr = payload.readUTF();
+                        me = login(usr, payload.readUTF(), out, room);
+                        if (me == null && !ApiServer.isBanned(usr)) return;
                         break;
                     case OP_CHAT:
                         chat(me, payload.readShort(), payload.readShort(), payload.readUTF());
@@ -265,6 +270,10 @@ public final class GameServer {
     private static synchronized Member login(String usr, String session, DataOutputStream out, int room) throws IOException {
         if (!usr.equals(ApiServer.userOf(session))) {
             send(out, TYPE_ERROR, new byte[] {0, 5}); // LOGIN_NONEXIST
+            return null;
+        }
+        if (ApiServer.isBanned(usr)) {
+            send(out, TYPE_ERROR, new byte[] {0, 6}); // LOGIN_BANNED
             return null;
         }
         Member me = new Member(nextPid++, usr, out, room);

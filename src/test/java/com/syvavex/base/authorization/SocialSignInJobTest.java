@@ -8,8 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
 import com.syvavex.base.authorization.activities.ChangeLoginActivity;
 import com.syvavex.base.authorization.activities.LoginActivity;
+import com.syvavex.base.authorization.activities.VipSignupActivity;
 import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.manageaccount.ChangePasswordActivity;
@@ -28,14 +31,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.ApiServer;
 
 /**
  * Social sign-in (Facebook; Twitter takes the same path): the service's token opens an account whose name the user
- * then picks (ChangeLoginActivity), a name in use refused; the token signs that account in again. The account has
- * no password until the user sets a first one, with which it then signs in by name.
+ * then picks (ChangeLoginActivity), a name in use refused; the token signs that account in again. The registration
+ * completed (VipSignupActivity) signs in again by the session, and the hall's Manage account then opens the hub. The
+ * account has no password until the user sets a first one, with which it then signs in by name.
  */
 @RunWith(StandInTestRunner.class)
 public class SocialSignInJobTest {
@@ -61,13 +66,30 @@ public class SocialSignInJobTest {
 
         // the same Facebook account next time: straight into the hall, no name to pick
         StandInSession.signOut();
-        ApiServer.completeRegistration("hana", "Hana", "Mori");
         MainHallActivity hall = Robolectric.buildActivity(MainHallActivity.class,
                 nextStarted(signInWith(R.id.auth_with_fb, SocialAuthActivity.class), MainHallActivity.class)).setup().get();
 
-        // the account has no password: in the hub the user sets a first one, with no old one asked, and signs in with it
+        // she completes her registration; the form's OK signs her in again by her session, and the hall knows it
         waitFor(() -> HTTPClient.getInstance().getSession() != null);
         hall.findViewById(R.id.userAvatarView).performClick();
+        VipSignupActivity form = Robolectric.buildActivity(VipSignupActivity.class,
+                nextStarted(hall, VipSignupActivity.class)).setup().get();
+        waitFor(() -> ((TextView) form.findViewById(R.id.countryButton)).getText().length() > 0);
+        ((EditText) form.findViewById(R.id.firstNameEdit)).setText("Hana");
+        ((EditText) form.findViewById(R.id.lastNameEdit)).setText("Mori");
+        form.findViewById(R.id.year).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((TextView) form.findViewById(R.id.year)).getText().length() > 0);
+        ((CheckBox) form.findViewById(R.id.termsCheckBox)).setChecked(true);
+        withText(form.findViewById(android.R.id.content), "Submit").performClick();
+        waitFor(form::isFinishing);
+        nextStarted(form, ManageAccountActivity.class);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> HTTPClient.getInstance().isVIP());
+
+        // the account has no password: in the hub the user sets a first one, with no old one asked, and signs in with it
+        hall.findViewById(R.id.menuButton).performClick();
+        withText(hall.getWindow().getDecorView(), "Manage account").performClick();
         ManageAccountActivity hub = Robolectric.buildActivity(ManageAccountActivity.class,
                 nextStarted(hall, ManageAccountActivity.class)).setup().get();
         waitFor(() -> "hana".equals(((TextView) hub.findViewById(R.id.loginLabel)).getText().toString()));
