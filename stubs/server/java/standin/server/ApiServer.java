@@ -4,8 +4,7 @@
  * where this serves HTTPS on port 443 with the certificate the build makes (keytool, pom.xml). It keeps
  * accounts and sessions, and answers the actions the sign-in, the main hall, the sign-up and the account
  * screen call: login (by name, with the password or a live session of that user, or by a sign-in service's
- * token), account, tourneys, is_name_available, reg,
- * change_password and can_buy; and the tournaments' sign-up, withdrawal and brackets (tourney_signup, tourney_withdraw, and tourney_brackets, which
+ * token), account, tourneys, is_name_available, reg, change_password and can_buy; and the tournaments' sign-up, withdrawal and brackets (tourney_signup, tourney_withdraw, and tourney_brackets, which
  * the app asks of www.server.example). Its login reply names the stand-in game server (GameServer) as the TCP
  * host and port, and each tournament its room there. forumapi.plx is ForumApi's. It also completes a registration
  * (vip_reg, checkzip: the VIP bit in the login status), changes the real name, e-mail and face (change_face: a stock

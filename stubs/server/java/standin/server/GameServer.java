@@ -4,8 +4,7 @@
  * the client's TCPClient reads and writes them: to the client int16 length, version 0, type, payload;
  * from the client the same (MahjongApplication.isNeedAddSizeInfoToTCPMessage). It keeps the room, its
  * players and tables, lets in a client whose session ApiServer gave out (a banned user's is refused: LOGIN_BANNED)
- * and sends it the room (YOU_ARE,
- * JOINs, then TABLE_OPT, TABLE_OWN and TABLE_PLAYER per table), answers pings, and tells the others when
+ * and sends it the room (YOU_ARE, JOINs, then TABLE_OPT, TABLE_OWN and TABLE_PLAYER per table), answers pings, and tells the others when
  * a player joins or leaves. It opens the table a client creates, with its creator as owner in seat 0,
  * seats a player who asks to play at a table in its next playing seat, telling everyone, and relays
  * chat: lobby lines to the whole room, table lines to the players at that table, the sender included,
