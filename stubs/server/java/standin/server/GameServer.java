@@ -305,11 +305,7 @@ public final class GameServer {
             announce(table, out);
             if (table.seats.contains(me.pid)) progress(table, me);
         }
-        bytes.reset();
-        data.writeShort(me.pid);
-        data.writeFloat((float) ApiServer.balanceOf(usr));
-        data.writeShort(0);
-        send(out, TYPE_MONEY, bytes.toByteArray());
+        send(out, TYPE_MONEY, money(me.pid, ApiServer.balanceOf(usr), 0));
         return me;
     }
 
@@ -736,13 +732,17 @@ public final class GameServer {
     /** Moves tickets on or off a player's account (ApiServer: a statement row) and tells the player the new balance. */
     private static void pay(Member member, double tickets, String description, int type) throws IOException {
         double balance = ApiServer.pay(member.name, tickets, description);
-        if (member.out == null) return;
+        if (member.out != null) send(member.out, TYPE_MONEY, money(member.pid, balance, type));
+    }
+
+    /** MONEY: the player, the tickets on the account, the message type. */
+    private static byte[] money(int pid, double balance, int type) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bytes);
-        data.writeShort(member.pid);
+        data.writeShort(pid);
         data.writeFloat((float) balance);
         data.writeShort(type);
-        send(member.out, TYPE_MONEY, bytes.toByteArray());
+        return bytes.toByteArray();
     }
 
     /** GAME: acting player, table, action, no data. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +19,7 @@ import com.syvavex.base.SocialAuthActivity;
 import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
 import com.syvavex.base.authorization.activities.ChangeLoginActivity;
+import com.syvavex.base.authorization.activities.CompleteRegistrationJobTest;
 import com.syvavex.base.authorization.activities.LoginActivity;
 import com.syvavex.base.authorization.activities.VipSignupActivity;
 import com.syvavex.base.httpserver.HTTPClient;
@@ -75,12 +75,7 @@ public class SocialSignInJobTest {
         VipSignupActivity form = Robolectric.buildActivity(VipSignupActivity.class,
                 nextStarted(hall, VipSignupActivity.class)).setup().get();
         waitFor(() -> ((TextView) form.findViewById(R.id.countryButton)).getText().length() > 0);
-        ((EditText) form.findViewById(R.id.firstNameEdit)).setText("Hana");
-        ((EditText) form.findViewById(R.id.lastNameEdit)).setText("Mori");
-        form.findViewById(R.id.year).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ((TextView) form.findViewById(R.id.year)).getText().length() > 0);
-        ((CheckBox) form.findViewById(R.id.termsCheckBox)).setChecked(true);
+        CompleteRegistrationJobTest.fillIn(form, "Hana", "Mori");
         withText(form.findViewById(android.R.id.content), "Submit").performClick();
         waitFor(form::isFinishing);
         nextStarted(form, ManageAccountActivity.class);

@@ -40,14 +40,7 @@ public class AccountStatementJobTest {
         ApiServer.deposit("sam", 5);
         ApiServer.deposit("sam", 7);
         ApiServer.completeRegistration("sam", "Sam", "Reed");
-        MainHallActivity hall = signIn("sam", "cedar8");
-        hall.findViewById(R.id.userAvatarView).performClick();
-        ManageAccountActivity hub = Robolectric.buildActivity(ManageAccountActivity.class,
-                nextStarted(hall, ManageAccountActivity.class)).setup().get();
-
-        withText(hub.findViewById(android.R.id.content), "Account statement").performClick();
-        BalanceActivity statement = Robolectric.buildActivity(BalanceActivity.class,
-                nextStarted(hub, BalanceActivity.class)).setup().get();
+        BalanceActivity statement = openStatement(signIn("sam", "cedar8"));
         TextView total = statement.findViewById(R.id.totalLabel);
         waitFor(() -> total.getText().toString().equals("Transactions: 2"));
         SimpleDateFormat day = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
@@ -57,5 +50,12 @@ public class AccountStatementJobTest {
                         + day.format(Calendar.getInstance().getTime()) + ": 12 tickets.",
                 ((TextView) statement.findViewById(R.id.balance_header_text)).getText().toString());
         assertEquals("Added: 12.00 tickets", ((TextView) statement.findViewById(R.id.addedTitcketsLabel)).getText().toString());
+    }
+
+    /** Opens the account statement from the hall, through the account hub. */
+    public static BalanceActivity openStatement(MainHallActivity hall) throws Exception {
+        ManageAccountActivity hub = AccountChangesJobTest.openHub(hall);
+        withText(hub.findViewById(android.R.id.content), "Account statement").performClick();
+        return Robolectric.buildActivity(BalanceActivity.class, nextStarted(hub, BalanceActivity.class)).setup().get();
     }
 }

@@ -3,7 +3,6 @@ package com.zalrilin.redmahjonggc.game;
 import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.waitFor;
-import static com.syvavex.base.StandInSession.withText;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -16,8 +15,8 @@ import com.syvavex.base.StandInSession;
 import com.syvavex.base.StandInTestRunner;
 import com.syvavex.base.authorization.activities.TermsActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
+import com.syvavex.base.manageaccount.AccountStatementJobTest;
 import com.syvavex.base.manageaccount.BalanceActivity;
-import com.syvavex.base.manageaccount.ManageAccountActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,12 +63,7 @@ public class TicketTableJobTest {
             return results != null && shows(results.getWindow().getDecorView(), "You won.\nReason: resign.");
         });
         waitFor(() -> tickets.getText().toString().equals("6.0"));
-        hall.findViewById(R.id.userAvatarView).performClick();
-        ManageAccountActivity hub = Robolectric.buildActivity(ManageAccountActivity.class,
-                nextStarted(hall, ManageAccountActivity.class)).setup().get();
-        withText(hub.findViewById(android.R.id.content), "Account statement").performClick();
-        BalanceActivity statement = Robolectric.buildActivity(BalanceActivity.class,
-                nextStarted(hub, BalanceActivity.class)).setup().get();
+        BalanceActivity statement = AccountStatementJobTest.openStatement(hall);
         waitFor(() -> ((TextView) statement.findViewById(R.id.totalLabel)).getText().toString().equals("Transactions: 3"));
         // the rows: the purchase and the win added, the fee withdrawn
         assertEquals("Added: 7.00 tickets", ((TextView) statement.findViewById(R.id.addedTitcketsLabel)).getText().toString());

@@ -48,12 +48,7 @@ public class CompleteRegistrationJobTest {
         withText(content, "Submit").performClick();
         assertEquals(form.getString(R.string.vip_signup_validation), message());
 
-        ((EditText) form.findViewById(R.id.firstNameEdit)).setText("Vera");
-        ((EditText) form.findViewById(R.id.lastNameEdit)).setText("Holm");
-        form.findViewById(R.id.year).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ((TextView) form.findViewById(R.id.year)).getText().length() > 0);
-        ((CheckBox) form.findViewById(R.id.termsCheckBox)).setChecked(true);
+        fillIn(form, "Vera", "Holm");
         // a US address needs a state and a ZIP code that the server checks
         form.findViewById(R.id.countryButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,5 +77,15 @@ public class CompleteRegistrationJobTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
+    }
+
+    /** Fills in the VIP form's real name, the year of birth it offers first, and the terms box. */
+    public static void fillIn(VipSignupActivity form, String firstName, String lastName) throws Exception {
+        ((EditText) form.findViewById(R.id.firstNameEdit)).setText(firstName);
+        ((EditText) form.findViewById(R.id.lastNameEdit)).setText(lastName);
+        form.findViewById(R.id.year).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((TextView) form.findViewById(R.id.year)).getText().length() > 0);
+        ((CheckBox) form.findViewById(R.id.termsCheckBox)).setChecked(true);
     }
 }
