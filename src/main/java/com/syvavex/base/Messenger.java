@@ -28,6 +28,7 @@ import com.zenberel.utils.DIPConvertor;
 import com.zenberel.utils.Log;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -157,10 +158,18 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 		if (context == null) {
 			return;
 		}
-		// Drains in order until one message is blocked; that message stays at the head for the
-		// next attempt.
-		while (delayedMessages.size() > 0 && presentMessageAsAlert(context, delayedMessages.peek())) {
-			delayedMessages.poll();
+		// Drains in order until one message is blocked; that message stays in the queue for the
+		// next attempt. Messages targeted at another activity class are skipped and kept.
+		Iterator<Message> iterator = delayedMessages.iterator();
+		while (iterator.hasNext()) {
+			Message next = iterator.next();
+			if (next.targetActivity != null && !next.targetActivity.isInstance(context)) {
+				continue;
+			}
+			if (!presentMessageAsAlert(context, next)) {
+				break;
+			}
+			iterator.remove();
 		}
 	}
 

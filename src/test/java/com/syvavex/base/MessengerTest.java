@@ -62,4 +62,12 @@ public class MessengerTest {
             assertEquals(next, latestTitle());
         }
     }
+
+    @Test
+    public void aGameMessageWaitsForAGameScreen() {
+        Messenger.getInstance().postMessage(new Messenger.TicketWinMessage("win", "text", null));
+        Messenger.getInstance().postMessage("m1", "text");
+        controller = Robolectric.buildActivity(HostActivity.class).setup();
+        assertEquals("m1", latestTitle());
+    }
 }
