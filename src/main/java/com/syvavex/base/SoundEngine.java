@@ -68,7 +68,7 @@ public enum SoundEngine {
         } else if (category == Category.GLOBAL || SettingPreferences.Companion.getInstance().getBoolean(category.key, true)) {
             int soundId = soundIds[sound.ordinal()];
             if (soundId == SOUND_NOT_LOADED) {
-                throw new RuntimeException("Sound " + sound + " was not loaded");
+                Log.i("Skipping sound " + sound + " that was not loaded");
             } else {
                 soundHandler.removeMessages(soundId);
                 soundHandler.sendEmptyMessage(soundId);
