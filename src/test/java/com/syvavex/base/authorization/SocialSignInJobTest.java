@@ -115,7 +115,7 @@ public class SocialSignInJobTest {
     static void submitName(ChangeLoginActivity change, String name, int note) throws Exception {
         ((EditText) change.findViewById(R.id.userName)).setText(name);
         String checked = String.format(change.getString(note), name);
-        // the check ends by cancelling the screen's other jobs, so the user submits once it is over
+        // the user submits once the name check is over
         waitFor(() -> checked.equals(((TextView) change.findViewById(R.id.checkLoginNote)).getText().toString())
                 && change.getActiveCheckNameTask().isCompleted());
         change.findViewById(R.id.changeLoginSubmitButton).performClick();

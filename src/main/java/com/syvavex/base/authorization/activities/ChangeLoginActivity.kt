@@ -39,6 +39,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.coroutineContext
 
 class ChangeLoginActivity : BaseActivity(), ChangeLoginNameViewIface {
 
@@ -250,7 +251,7 @@ class ChangeLoginActivity : BaseActivity(), ChangeLoginNameViewIface {
                 }
             }
         }
-        coroutineScope.coroutineContext.cancelChildren()
+        coroutineContext.cancelChildren()
     }
 
     override fun saveLogin(userName: String) {
