@@ -300,6 +300,10 @@ class ConfirmSignupActivity : BaseActivity() {
         override fun onPostExecute(result: Map<String, String?>?) {
             super.onPostExecute(result)
             if (waitDialog != null) waitDialog!!.dismiss()
+            if (result?.get("code")?.trim()?.toIntOrNull() != 0) {
+                MessageBox.show(this@ConfirmSignupActivity, R.string.error, R.string.signup_failed)
+                return
+            }
             val dialog = AlertDialog.Builder(this@ConfirmSignupActivity)
             dialog.setCancelable(false)
             dialog.setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
