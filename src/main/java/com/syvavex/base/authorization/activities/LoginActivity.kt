@@ -378,6 +378,9 @@ class LoginActivity : BaseActivity(), OnClickListener {
 
     private fun launchCreateGuestPlayer() {
         val alreadyExecuted = AtomicBoolean(false)
+        if (::authListener.isInitialized && ::firebaseAuth.isInitialized) {
+            firebaseAuth.removeAuthStateListener(authListener)
+        }
         firebaseAuth = FirebaseAuth.getInstance()
         // The sign-in is started from inside the auth-state listener, which Firebase calls on
         // registration and on each auth change, so sign-in can complete more than once.
