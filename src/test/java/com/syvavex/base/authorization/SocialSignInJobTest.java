@@ -77,9 +77,10 @@ public class SocialSignInJobTest {
         waitFor(() -> ((TextView) form.findViewById(R.id.countryButton)).getText().length() > 0);
         CompleteRegistrationJobTest.fillIn(form, "Hana", "Mori");
         withText(form.findViewById(android.R.id.content), "Submit").performClick();
+        waitFor(() -> form.getString(R.string.vip_signup_congratulations).equals(CompleteRegistrationJobTest.message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(form::isFinishing);
         nextStarted(form, ManageAccountActivity.class);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> HTTPClient.getInstance().isVIP());
 
         // the account has no password: in the hub the user sets a first one, with no old one asked, and signs in with it

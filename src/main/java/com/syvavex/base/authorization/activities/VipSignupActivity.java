@@ -208,8 +208,8 @@ public class VipSignupActivity extends BaseActivity {
                 params.put("yob", editYear.getText().toString());
                 // Only the first letter is sent, so "Male" becomes "M" and "Female" becomes "F".
                 params.put("gender", genderValue.substring(0, 1));
-                // countryValue stays "Not USA" until the country dialog's OK is pressed. It is not
-                // taken from the prefilled country.
+                // countryValue starts from the account's "geo_country" when it has one, and is
+                // updated when the country dialog's OK is pressed.
                 params.put("country", countryValue);
                 // State and zip are sent even for non-US countries. They may then be empty or left
                 // over from an earlier US selection.
@@ -249,6 +249,8 @@ public class VipSignupActivity extends BaseActivity {
                                         LoginTask loginTask = new LoginTask(VipSignupActivity.this, http.getUser(), http.getPassword(), http.getSession(), null);
                                         loginTask.setShowsProgressDialog();
                                         loginTask.launch(null);
+                                        getNavigator().startManageAccountActivity();
+                                        finish();
                                     }
                                 })
                                 .setMessage(R.string.vip_signup_congratulations)
@@ -256,8 +258,6 @@ public class VipSignupActivity extends BaseActivity {
                                 .create();
                         alertDialog.show();
                         logEvent("CR_success_complete_registration");
-                        getNavigator().startManageAccountActivity();
-                        finish();
                         break;
                     }
                     // Result 33 has its own message, as does 38 below. Every other non-zero code
@@ -371,6 +371,9 @@ public class VipSignupActivity extends BaseActivity {
         // therefore keeps the prefilled country rather than whatever position the adapter held.
         countryButton.setText(CountriesManager.countryList().get(getIndexCountry(user_info.get("geo_country"))));
         countryAdapter.setCurrentPosition(getIndexCountry(user_info.get("geo_country")));
+        if (CountriesManager.getCode(countryButton.getText().toString()).equals(user_info.get("geo_country"))) {
+            countryValue = user_info.get("geo_country");
+        }
         countryPicker.setInfinite(false);
         // This must run after user_info is filled, because it decides US versus non-US layout from
         // "geo_country".

@@ -5,6 +5,7 @@ import static com.syvavex.base.StandInSession.signIn;
 import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.StandInSession.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -62,10 +63,12 @@ public class CompleteRegistrationJobTest {
         ((EditText) form.findViewById(R.id.postalCodeEdit)).setText("35203");
         withText(content, "Submit").performClick();
         waitFor(() -> form.getString(R.string.vip_signup_congratulations).equals(message()));
-        nextStarted(form, ManageAccountActivity.class);
+        // the form stays open until its OK is pressed
+        assertFalse(form.isFinishing());
 
-        // OK signs in again: the login's status now has the VIP bit, and the hall's menu opens the hub
+        // OK signs in again and opens the hub: the login's status now has the VIP bit, and the hall's menu opens the hub too
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        nextStarted(form, ManageAccountActivity.class);
         waitFor(() -> HTTPClient.getInstance().isVIP());
         hall.findViewById(R.id.menuButton).performClick();
         withText(hall.getWindow().getDecorView(), "Manage account").performClick();
@@ -73,7 +76,7 @@ public class CompleteRegistrationJobTest {
     }
 
     /** The message of the dialog shown last. */
-    private static String message() {
+    public static String message() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? null : message.getText().toString();
