@@ -198,7 +198,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener
         tableId = intent?.getIntExtra(INTENT_EXTRA_TABLE_ID, -1) ?: -1
         if (tableId == -1) {
             // A table id of -1 means the lobby chat, served by the data provider itself.
-            dataSource = client?.dataProvider as ChatDataSource
+            dataSource = client?.dataProvider as? ChatDataSource ?: return false
         }
         else {
             var table: BaseTable? = null
