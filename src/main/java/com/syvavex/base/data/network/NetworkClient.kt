@@ -22,8 +22,8 @@ class NetworkClient {
      */
     fun create () {
         val logging = HttpLoggingInterceptor()
-        // BODY level logs full request URLs, so usr and sid query values appear in logs.
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // Any level above NONE logs full request URLs, including usr and sid query values.
+        logging.level = HttpLoggingInterceptor.Level.NONE
         val httpClient = OkHttpClient.Builder().addInterceptor(logging).build()
 
         val retrofit = Retrofit.Builder()
