@@ -289,13 +289,13 @@ class Receiver(private val tcpClient: TCPClient) {
                 tableOptions = constructor.newInstance(istream) as TableOptions
             }
         } catch (e: NoSuchMethodException) {
-            e.printStackTrace()
+            throw IOException(e)
         } catch (e: IllegalAccessException) {
-            e.printStackTrace()
+            throw IOException(e)
         } catch (e: InstantiationException) {
-            e.printStackTrace()
+            throw IOException(e)
         } catch (e: InvocationTargetException) {
-            e.printStackTrace()
+            throw IOException(e.cause ?: e)
         }
 
         dataProvider.joinTable(tid, tableOptions)
