@@ -677,9 +677,14 @@ public class TCPClient implements BaseActivity.OnCurrentActivityChangedListener 
                             // the connection as lost. Otherwise it records this failure and asks
                             // the main thread to reconnect.
                             if (cannotReconnect()) {
-                                resetTimers();
                                 Looper.myLooper().quit();
-                                serverConnectionLost();
+                                mainLoopHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        shutdownConnection();
+                                        serverConnectionLost();
+                                    }
+                                });
                             } else {
                                 addShutdown();
                                 // onConnectionError shuts down and reconnects the client, and it
