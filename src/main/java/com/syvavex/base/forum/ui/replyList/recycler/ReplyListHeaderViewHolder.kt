@@ -1,6 +1,7 @@
 package com.syvavex.base.forum.ui.replyList.recycler
 
 import android.text.Html
+import android.text.TextUtils
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -34,7 +35,7 @@ class ReplyListHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
                 color = ""
             }
         }
-        itemView.findViewById<TextView>(R.id.topic_issuer_and_time).text = Html.fromHtml("Posted by <b><font color='#" + color + "'> " + topic.creator + " " + tag + "</font></b> at " + topic.creationTime)
+        itemView.findViewById<TextView>(R.id.topic_issuer_and_time).text = Html.fromHtml("Posted by <b><font color='#" + color + "'> " + TextUtils.htmlEncode(topic.creator) + " " + tag + "</font></b> at " + topic.creationTime)
 
         val topicMessage = topic.message
             .replace("\r\n", "<br>")
@@ -42,6 +43,6 @@ class ReplyListHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
             .replace("\u0085","...")
             .replace("\u0092", "\'")
 
-        itemView.findViewById<WebView>(R.id.reply_message).loadData(topicMessage, "text/html", "UTF-8")
+        itemView.findViewById<WebView>(R.id.reply_message).loadDataWithBaseURL(null, topicMessage, "text/html", "UTF-8", null)
     }
 }
