@@ -1,6 +1,7 @@
 package com.syvavex.base.forum.ui.replyList.recycler
 
 import android.text.Html
+import android.text.TextUtils
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -34,7 +35,7 @@ class ReplyListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
                 color = ""
             }
         }
-        itemView.findViewById<TextView>(R.id.reply_issuer_and_time).text = Html.fromHtml("Reply by <b><font color='#" + color + "'> " + replyListItem.poster + " " + tag + "</font></b> at " + replyListItem.postTime)
+        itemView.findViewById<TextView>(R.id.reply_issuer_and_time).text = Html.fromHtml("Reply by <b><font color='#" + color + "'> " + TextUtils.htmlEncode(replyListItem.poster) + " " + tag + "</font></b> at " + replyListItem.postTime)
 
         val replyMessage = replyListItem.message
             .replace("\r\n", "<br>")
@@ -42,6 +43,6 @@ class ReplyListItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
             .replace("\u0085","...")
             .replace("\u0092", "\'")
 
-        itemView.findViewById<WebView>(R.id.reply_message).loadData(replyMessage, "text/html", "UTF-8")
+        itemView.findViewById<WebView>(R.id.reply_message).loadDataWithBaseURL(null, replyMessage, "text/html", "UTF-8", null)
     }
 }
