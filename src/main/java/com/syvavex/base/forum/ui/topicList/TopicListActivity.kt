@@ -72,6 +72,7 @@ class TopicListActivity : BaseActivity() {
             val start = (20 * pageInx).toString()
             gcProgressBar.visibility = View.VISIBLE
             presenter.getTopicList(skipCount = start) { topicList, failure ->
+                if (topicList == null) pageInx--
                 applyWithAdapter(topicList)
                 gcProgressBar.visibility = View.GONE
             }
