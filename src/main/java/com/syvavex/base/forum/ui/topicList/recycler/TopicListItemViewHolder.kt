@@ -1,6 +1,7 @@
 package com.syvavex.base.forum.ui.topicList.recycler
 
 import android.text.Html
+import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
 
@@ -37,10 +38,10 @@ class TopicListItemViewHolder(itemView: View):
             }
         }
 
-        // Creator name and label go into the HTML unescaped, so markup in them is rendered.
+        // Creator name is escaped before it goes into the HTML, so markup in it shows as text.
         itemView.findViewById<TextView>(R.id.topic_issuer_and_time).text =
             Html.fromHtml("Posted by <b><font color='#${color}'> "+
-                    topicListItem.creator+" $priority</font></b>"+
+                    TextUtils.htmlEncode(topicListItem.creator)+" $priority</font></b>"+
                     " at ${topicListItem.creationTime}")
 
         itemView.findViewById<TextView>(R.id.topic_replies_and_last_time).text =
