@@ -91,6 +91,28 @@ public class ReconnectionView extends LinearLayout implements OnGameStateChanged
         attachTimer();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (state != null) {
+            state.removeOnGameStateChangedListener(this);
+            state.addOnGameStateChangedListener(this);
+            attachTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (state != null) {
+            state.removeOnGameStateChangedListener(this);
+        }
+        if (timer != null) {
+            timer.removeOnTimerTickListener(this);
+            timer = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     private void attachTimer() {
         ReconnectionTimer current = state.getReconnectionTimer();
         if (current != timer) {
