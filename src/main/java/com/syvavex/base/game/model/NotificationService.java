@@ -77,13 +77,16 @@ public class NotificationService extends Service {
         // Cancelling first replaces any earlier normal notification rather than updating it in
         // place.
         notificationManager.cancel(NOTIFICATION_TOKEN_NORMAL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("PlayHall", "PlayHall", NotificationManager.IMPORTANCE_HIGH));
+        }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
                 0,
                 new Intent(context, AbstractGameFactory.getInstance().getGameActivityClass()),
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context, "PlayHall")
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setWhen(System.currentTimeMillis())
