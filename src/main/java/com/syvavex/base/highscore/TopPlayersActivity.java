@@ -155,9 +155,11 @@ public class TopPlayersActivity extends BaseActivity {
 
     /**
      * Uses webview, which is assigned only after a successful download, so a button tapped earlier
-     * hits a null view.
+     * does nothing.
      */
     private void showTable(int table) {
+        if (webview == null)
+            return;
         webview.loadDataWithBaseURL("https://www.board-portal.example/", tables[table], "text/html", "UTF-8", null);
     }
 
