@@ -84,8 +84,8 @@ public class LadderStatsJobTest {
         EditText mine = calc.findViewById(R.id.myRating);
         waitFor(() -> mine.getText().length() > 0);
         mine.setText("1500");
-        assertEquals("1514 / 1482", calculate(calc, "1000"));
-        assertEquals("1520 / 1488", calculate(calc, "2400"));
+        assertEquals("1502 / 1470", calculate(calc, "1000"));
+        assertEquals("1532 / 1500", calculate(calc, "2400"));
         assertEquals("Rating must be > 1000 / Rating must be > 1000", calculate(calc, "900"));
     }
 }

@@ -235,7 +235,7 @@ class LadderCalcActivity: BaseActivity() {
             // The K-factor depends on the player's own rating: 32 below 2100, 24 below 2400,
             // otherwise 16.
             k = if (playerXRaiting < 2100) 32 else if (playerXRaiting < 2400) 24 else 16
-            val we = 1 / (1 + 10.0.pow((opponentRating - playerXRaiting) / 4000.0))
+            val we = 1 / (1 + 10.0.pow((opponentRating - playerXRaiting) / 400.0))
             // The actual score: 1 for a win, 0.5 for a draw, 0 for a loss.
             val oe = if ("W" == gameResult) 1.0 else if ("D" == gameResult) 0.5 else 0.0
             playerXNewRaiting = Math.round(k * (oe - we) + playerXRaiting)
