@@ -13,6 +13,8 @@ import com.syvavex.base.tournament.AvatarsManager
 
 class ChatItemVIewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+    private var boundFromId: Long = 0L
+
     /**
      * Fills a recycled row for one message and makes the sender's name area open that player's
      * info.
@@ -26,8 +28,10 @@ class ChatItemVIewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         itemView.findViewById<TextView>(R.id.player_info).text = talksItem.fromName
         // The avatar becomes visible only when this callback fires, even if the bitmap it gets is
         // null.
+        boundFromId = talksItem.fromID.toLong()
         AvatarsManager.INSTANCE.loadAvatar(talksItem.fromID.toLong(),object : AvatarsManager.OnAvatarLoadedListener {
             override fun onAvatartLoaded(playerId: Long, bitmap: Bitmap?) {
+                if (playerId != boundFromId) return
                 itemView.findViewById<ImageView>(R.id.avatar).setImageBitmap(bitmap)
                 itemView.findViewById<ImageView>(R.id.avatar).visibility = View.VISIBLE
             }
