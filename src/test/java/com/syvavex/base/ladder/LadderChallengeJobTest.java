@@ -6,6 +6,7 @@ import static com.syvavex.base.StandInSession.waitFor;
 import static com.syvavex.base.StandInSession.withText;
 import static com.syvavex.base.ladder.LadderSteps.openHall;
 import static com.syvavex.base.ladder.LadderSteps.started;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -76,6 +77,8 @@ public class LadderChallengeJobTest {
         ShadowLooper.idleMainLooper();
         ((EditText) create.findViewById(R.id.noteET)).setText("Rematch please, 8pm");
         create.findViewById(R.id.challengeButton).performClick();
+        // the button stays off while the challenge is being made, so a second tap makes no second one
+        assertFalse(create.findViewById(R.id.challengeButton).isEnabled());
 
         LadderChallengeListActivity challenges = started(create, LadderChallengeListActivity.class);
         RecyclerView list = challenges.findViewById(R.id.content);

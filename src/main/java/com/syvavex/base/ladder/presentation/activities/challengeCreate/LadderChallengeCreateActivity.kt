@@ -77,7 +77,6 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
             if (opponentId != 0L) {
                 findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = false
                 proceedCreateChallenge()
-                findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
             }
         }
     }
@@ -149,9 +148,11 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
         // one.
         if (findViewById<TextView>(R.id.selectTimeText)!!.text.length == 0) {
             MessageBox.show("Error", "Please, select date of challenge")
+            findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
         } else {
             if (findViewById<EditText>(R.id.noteET).text.length == 0) {
                 MessageBox.show("Error", "Please, enter the message for you opponent")
+                findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
                     val dialog = SafeProgressDialog.show(this@LadderChallengeCreateActivity,
@@ -161,6 +162,7 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
                     challengeRepository.createChallenge(opponentId,c,findViewById<EditText>(R.id.noteET).text.toString(), )
                     LadderChallengeListActivity.newInstance(this@LadderChallengeCreateActivity)
                     dialog.dismiss()
+                    findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
                 }
             }
         }
