@@ -7,6 +7,7 @@ import com.syvavex.base.ladder.model.graphicalReport.ResponseGraphicalReport
 import java.io.Serializable
 import java.util.Calendar
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -81,9 +82,14 @@ class GraphicalReportPresenter(
 
     private fun showGraphicalReport() {
         coroutineScope.launch {
-            // A failing request is not caught here, so its exception escapes the coroutine and is
-            // never shown through showError.
-            view.showGraphicalReport(loadData(getTimeModel(state.dateFrom, state.dateTo)))
+            // A failing request is reported through showError; cancellation is passed on.
+            try {
+                view.showGraphicalReport(loadData(getTimeModel(state.dateFrom, state.dateTo)))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                view.showError(e.message ?: "Error")
+            }
         }
     }
 
