@@ -65,9 +65,8 @@ class GraphicalReportViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVi
         graphicalJumpPos.text = when {
             // The "> 999" marker is not numeric, so it must be caught before the toInt calls
             // below.
-            startPos == OVER_999 || finishPos == OVER_999 -> ""
-            // Equal strings short-circuit to "0" without parsing, which also covers two empty
-            // strings.
+            startPos == OVER_999 || finishPos == OVER_999 || startPos.isEmpty() || finishPos.isEmpty() -> ""
+            // Equal strings short-circuit to "0" without parsing.
             startPos == finishPos -> "0"
             // A larger finishing number means a lower rank, so start 5 and finish 8 shows "- 3",
             // and start 8 and finish 5 shows "+ 3".
