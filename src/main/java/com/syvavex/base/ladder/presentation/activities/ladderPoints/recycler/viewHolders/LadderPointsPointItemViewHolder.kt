@@ -2,6 +2,7 @@ package com.syvavex.base.ladder.presentation.activities.ladderPoints.recycler.vi
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -48,18 +49,22 @@ class LadderPointsPointItemViewHolder(itemView: View) : RecyclerView.ViewHolder(
                             MinitourneysActivity.newInstance(context, buf)
                         }
                         "T" -> {
-                            // Exceptions from the request or the JSON parsing are not caught here,
-                            // so they propagate out of the coroutine.
+                            // Exceptions from the request or the JSON parsing are caught here,
+                            // so a failed lookup is logged and nothing is opened.
                             CoroutineScope(Dispatchers.Main).launch {
-                                val tournamentInfo: String = pointsRepository.getTournamentResponse(tid = matchItem.tourneyID)
+                                try {
+                                    val tournamentInfo: String = pointsRepository.getTournamentResponse(tid = matchItem.tourneyID)
 
-                                val json: JSONObject = JSONObject(tournamentInfo)
-                                // The response must contain a "tourney" object, otherwise
-                                // getJSONObject throws.
-                                val tournament: Tournament = Tournament(json.getJSONObject("tourney"))
-                                Intent(context, TournamentDetailsActivity::class.java).also { intent ->
-                                    intent.putExtra("tournament", tournament)
-                                    context.startActivity(intent)
+                                    val json: JSONObject = JSONObject(tournamentInfo)
+                                    // The response must contain a "tourney" object, otherwise
+                                    // getJSONObject throws.
+                                    val tournament: Tournament = Tournament(json.getJSONObject("tourney"))
+                                    Intent(context, TournamentDetailsActivity::class.java).also { intent ->
+                                        intent.putExtra("tournament", tournament)
+                                        context.startActivity(intent)
+                                    }
+                                } catch (e: Exception) {
+                                    Log.e("LadderPoints", "Tournament lookup failed", e)
                                 }
                             }
                         }
