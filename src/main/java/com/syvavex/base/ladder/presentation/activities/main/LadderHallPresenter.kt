@@ -6,7 +6,7 @@ import com.syvavex.base.ladder.model.Ladder
 import com.syvavex.base.ladder.utils.Timer
 import com.google.gson.Gson
 
-import java.net.ConnectException
+import java.io.IOException
 import java.net.URL
 
 import kotlinx.coroutines.CoroutineScope
@@ -21,15 +21,15 @@ class LadderHallPresenter (private val view: LadderHallViewIface) {
 
     /**
      * The network read runs on Dispatchers.Default while parsing and view updates stay on Main. If
-     * the read fails, the empty result can make Gson return null, and showLadderTable is still
-     * called with it.
+     * the read fails, the empty result can make Gson return null, and showLadderTable is then
+     * skipped.
      */
     fun viewDidLoad() {
         scope.launch {
             view.showProgressDialog(true)
             val noJSONData = withContext(Dispatchers.Default) { getLadderInfo() }
             val  ladder = Gson().fromJson(noJSONData, Ladder::class.java)
-            view.showLadderTable(ladder)
+            if (ladder != null) view.showLadderTable(ladder)
 
             startTimer(ladder)
 
@@ -38,9 +38,9 @@ class LadderHallPresenter (private val view: LadderHallViewIface) {
     }
 
     /**
-     * The query is built as usr=<user>&sid=<session>&json=1&gid=<gameId>. Only a ConnectException
-     * is caught, and it is reported through the view and leaves "" as the result. Any other
-     * IOException propagates to the caller.
+     * The query is built as usr=<user>&sid=<session>&json=1&gid=<gameId>. An IOException
+     * is caught, and it is reported through the view on the main scope and leaves "" as the
+     * result.
      */
     internal fun getLadderInfo(): String {
         var result = ""
@@ -50,8 +50,9 @@ class LadderHallPresenter (private val view: LadderHallViewIface) {
 
         try {
             result = URL(requestUrl).readText()
-        } catch (e: ConnectException) {
-            view.showError(e.message ?: "Error")
+        } catch (e: IOException) {
+            val message = e.message ?: "Error"
+            scope.launch { view.showError(message) }
             e.printStackTrace()
         }
 
