@@ -22,6 +22,7 @@ class TourneysTableHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
    var tourneyName: TextView? = itemView.findViewById(R.id.nameLadderTourney)
     var reverseTimerTourney: TextView? = itemView.findViewById(R.id.reverseTimerTourney)
     var isStartTimer = true
+    private var timerTourney: Tourneys? = null
 
     fun bind(tourney: Tourneys) {
         // Every view lookup is asserted non-null here, so the row layout must contain all three
@@ -31,13 +32,13 @@ class TourneysTableHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         itemView.setOnClickListener {
             showTourneyInfo(tourney)
         }
-        // The countdown is started only on the first bind of this holder
-        if(isStartTimer) {
-            // Cleared before the countdown starts, so a rebind of this recycled holder for another
-            // tourney keeps the first tourney's running countdown.
+        // The countdown is started on the first bind and whenever the start time changes
+        if(isStartTimer || timerTourney?.startTime != tourney.startTime) {
+            // Only the countdown of the tourney currently bound to this holder updates the row.
             isStartTimer = false
+            timerTourney = tourney
         Timer().getStartsIn(tourney.startTime) {
-            reverseTimerTourney!!.text = it
+            if (timerTourney === tourney) reverseTimerTourney!!.text = it
         }
         }
     }
