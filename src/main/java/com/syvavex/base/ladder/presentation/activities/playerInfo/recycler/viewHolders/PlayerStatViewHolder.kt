@@ -36,6 +36,8 @@ class PlayerStatViewHolder(view: View) : LadderPlayerInfoViewHolder(view) {
                 statisticsItem.onClickListener!!.invoke(statisticsItem)
             }
         } else {
+            view.setOnClickListener(null)
+            view.isClickable = false
             val value = TypedValue()
             // Non-clickable rows take their background colour from the theme attribute
             // ladderTableRowBackground.
