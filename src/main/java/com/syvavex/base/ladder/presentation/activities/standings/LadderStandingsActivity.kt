@@ -226,8 +226,8 @@ class LadderStandingsActivity : BaseActivity() {
         // expected to suspend rather than block.
         CoroutineScope(Dispatchers.Main).launch {
             findViewById<View>(R.id.gcProgressBar).visibility = View.VISIBLE
-            // The finally block hides the progress bar on failure too. Exceptions are not caught
-            // here, so a failed fetch or parse leaves the list and rank choices from the previous
+            // The finally block hides the progress bar on failure too. Exceptions are caught
+            // below, so a failed fetch or parse leaves the list and rank choices from the previous
             // response.
             try {
                 val standings = standingsRepository.getStandings(
@@ -277,6 +277,8 @@ class LadderStandingsActivity : BaseActivity() {
                 // type or range remain.
                 findViewById<RecyclerView>(R.id.standingsRecycleView).adapter = StandingsRecyclerAdapter(responseStanding)
 
+            } catch (e: Exception) {
+                e.printStackTrace()
             } finally {
                 findViewById<View>(R.id.gcProgressBar).visibility = View.GONE
             }
