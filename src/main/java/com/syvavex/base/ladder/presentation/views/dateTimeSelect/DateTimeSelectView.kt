@@ -81,6 +81,8 @@ class DateTimeSelectView(context: Context, attrs: AttributeSet) : FrameLayout(co
                 }
             }
         })
+
+        initViews()
     }
 
     fun getCalendarFromEditFields(): Calendar {
