@@ -636,7 +636,7 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
         builder.setMessage(R.string.main_menu_full_registration_requared)
         builder.setPositiveButton(R.string.ok) { dialogInterface, _ ->
             when {
-                HTTPClient.getInstance().isVIP -> navigator.startVipSignupActivity(context)
+                !HTTPClient.getInstance().isVIP -> navigator.startVipSignupActivity(context)
                 !HTTPClient.getInstance().isEmailConfirmed ->
                     if (!HTTPClient.getInstance().isPhoneConfirmed) {
                         navigator.startConfirmSignupActivity(context)
@@ -771,7 +771,7 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
                 val player = client?.dataProvider?.currentPlayer
                 if (player != null && !player.isMoneyPlayer) {
                     if (shouldDisplayBuyTicketsBanner()) {
-                        findViewById<SyvaVexBanner>(R.id.syvaVexBanner)?.visibility = View.GONE
+                        findViewById<SyvaVexBanner>(R.id.syvaVexBanner)?.visibility = View.VISIBLE
                         // The timestamp is reset so checkBuyTicketsBanner starts a fresh measuring
                         // interval.
                         lastBuyTicektsBannerCheck = 0

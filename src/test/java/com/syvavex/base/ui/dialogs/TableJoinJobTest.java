@@ -96,6 +96,9 @@ public class TableJoinJobTest {
             }
             return false;
         });
+        // the user scrolls to the row first
+        tables.setSelection(row[0]);
+        waitFor(() -> tables.getChildAt(row[0] - tables.getFirstVisiblePosition()) != null);
         tables.performItemClick(tables.getChildAt(row[0] - tables.getFirstVisiblePosition()), row[0], 0);
         return latest().getWindow().getDecorView();
     }
