@@ -179,15 +179,20 @@ class ChangeIconActivity : BaseActivity() {
             resources.getString(R.string.loading),
             resources.getString(R.string.wait)
         )
-        withContext(Dispatchers.Default) {
-                // Any upload failure becomes null and the result is dropped, so the screen still
-                // closes and reports success to the caller below.
+        val response = withContext(Dispatchers.Default) {
+                // Any upload failure becomes null, which keeps the screen open and shows an error
+                // below.
                 try {
                     ApiWrapper.uploadImage("change_face", "avafile", customIconBitmap.getByteArray(1))
                 } catch (e: Exception) {
                     null
                 }
             }
+        if (response == null) {
+            dismissDialog()
+            MessageBox.show(this@ChangeIconActivity, R.string.error, R.string.try_again)
+            return
+        }
         // Cleared after upload so a later screen load downloads the stored custom image again
         // instead of reusing this bitmap.
         customIconBitmap = null
