@@ -254,8 +254,8 @@ class ManageAccountActivity : BaseActivity() {
             }
 
             // The server's avatar_id is 1-based; subtracting 1 gives the local index, so "5"
-            // becomes 4. This line needs avatar_id to be present and numeric, or it throws.
-            val avatarId = userInfo["avatar_id"]!!.toInt() - 1
+            // becomes 4. A missing or non-numeric avatar_id falls back to 2, as in changeAvatar.
+            val avatarId = userInfo["avatar_id"]?.toIntOrNull()?.minus(1) ?: 2
 
             // The avatar is loaded off the main thread, and the view update resumes on Main. An id
             // outside the stock ones is the uploaded picture, fetched from GET_AVATAR_URL.
