@@ -26,16 +26,16 @@ fun Bitmap?.getByteArray(code: Int): ByteArray =
 fun ByteArray.getBitmapFromByteArray(): Bitmap? = BitmapFactory.decodeByteArray(this, 0, this.size)
 
 /**
- * Uses the platform default charset, so bytes only round-trip with getToPreservedByteArray on the
- * same device setting.
+ * Uses ISO-8859-1, which maps each byte to one character, so any bytes round-trip with
+ * getToPreservedByteArray.
  */
 fun ByteArray.getToPreservedString(): String {
-    val charset = Charset.defaultCharset()
+    val charset = Charset.forName("ISO-8859-1")
     return String(this, charset)
 }
 
 fun String.getToPreservedByteArray(): ByteArray {
-    val charset = Charset.defaultCharset()
+    val charset = Charset.forName("ISO-8859-1")
     return this.toByteArray(charset)
 }
 
