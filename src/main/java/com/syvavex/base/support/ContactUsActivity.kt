@@ -38,6 +38,7 @@ import java.util.regex.Pattern
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,6 +60,7 @@ class ContactUsActivity : BaseActivity() {
 
     private var key: String? = null
     private var initialized = false
+    private var initJob: Job? = null
     private val categoriesList = LinkedList<Category>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,10 +100,9 @@ class ContactUsActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Initialization is retried on every resume until one load succeeds, and only then does
-        // the flag turn true. A resume while a load is still running starts a second one, and each
-        // load appends to categoriesList.
-        if (!initialized) {
-            scope.launch { launchInitializationTask() }
+        // the flag turn true. A resume while a load is still running does not start a second one.
+        if (!initialized && initJob?.isActive != true) {
+            initJob = scope.launch { launchInitializationTask() }
         }
 
         val config = GameConfig.getCurrentConfig()
