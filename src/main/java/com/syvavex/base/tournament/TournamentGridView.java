@@ -265,9 +265,9 @@ public class TournamentGridView extends View {
 			int height = 0;
 			if (losersBracket) {
 				int maxY = 0;
-				// The last level is skipped, matching the loop's bound. The height comes from the
+				// Every level, including the last, is measured. The height comes from the
 				// lowest bottom field of each level plus a 10 dp margin.
-				for (int i = 0; i < grid.getLevelsCount() - 1; i++) {
+				for (int i = 0; i < grid.getLevelsCount(); i++) {
 					List<Tournament.Match> level = grid.getMatches(i);
 					maxY = Math.max(maxY, getYOffset(i,level.get(level.size() - 1),false));
 				}
@@ -297,6 +297,7 @@ public class TournamentGridView extends View {
 		this.grid = grid;
 		// invalidate() only redraws. A grid with a different size also needs requestLayout for
 		// onMeasure to run again.
+		requestLayout();
 		invalidate();
 	}
 
