@@ -15,8 +15,8 @@ import com.syvavex.base.R
 import com.zenberel.utils.ButtonPlus
 
 /**
- * Tracks one dialog at a time in alertDialog; showing a new one overwrites the reference without
- * dismissing the previous dialog, which then cannot be closed through hideDialog.
+ * Tracks one dialog at a time in alertDialog; the reconnection and guest dialogs dismiss the
+ * previously tracked dialog before replacing the reference.
  */
 class DialogHelper(private val activity: AppCompatActivity) {
 
@@ -63,6 +63,7 @@ class DialogHelper(private val activity: AppCompatActivity) {
     }
 
     fun showWelcomeGuestDialog() {
+        hideDialog()
 
         dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_welcom_guest, null)
@@ -96,6 +97,7 @@ class DialogHelper(private val activity: AppCompatActivity) {
     }
 
     fun showNeedRegistrGuestDialog(callback: (() -> Unit)?) {
+        hideDialog()
 
         alertDialog = AlertDialog.Builder(activity)
             .setTitle(activity.getString(R.string.oops))
@@ -110,6 +112,7 @@ class DialogHelper(private val activity: AppCompatActivity) {
     }
 
     fun showGuestBlockDialog(callback: (() -> Unit)? = null) {
+        hideDialog()
         dialogView =
             LayoutInflater.from(activity).inflate(R.layout.dialog_guest_need_registration, null)
         alertDialog = AlertDialog.Builder(activity).create()
@@ -149,6 +152,7 @@ class DialogHelper(private val activity: AppCompatActivity) {
     }
 
     fun showReconnectionDialog() {
+        hideDialog()
         dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_reconnection, null)
         alertDialog = AlertDialog.Builder(activity).create()
 
