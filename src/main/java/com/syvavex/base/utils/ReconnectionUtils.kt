@@ -11,6 +11,7 @@ class ReconnectionUtils {
     private var timerJob: Job? = null
 
     fun getReconnectionTimer(reconnectionEvents: ReconnectionEvents) {
+        timerJob?.cancel()
         timerJob = CoroutineScope(Dispatchers.Main).launch {
             // Attempt 1 waits 1 s, then 15, 30 and 45 s; onReconnect fires after each countdown,
             // and onFinish fires after the fourth.
