@@ -525,7 +525,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                         textViewSeatDownPlayerName.setPaintFlags(textViewSeatUpPlayerName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                         // Only the first dealer's name is underlined, after clearing the underline
                         // from every side.
-                        if (player != null) {
+                        if (player != null && positions.get(player.getSeat(getTable())) != null) {
                             switch (positions.get(player.getSeat(getTable()))) {
                                 case UP:
                                     textViewSeatUpPlayerName.setPaintFlags(textViewSeatUpPlayerName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

@@ -36,6 +36,9 @@ public class GameEventsJobTest {
     @Test
     public void roundInfoAutoPassProjectionAndResults() throws Exception {
         GameActivity game = StandInSession.sitDown("tess", "ugo", "stone5");
+        // round stats that come before the seats are placed name a first dealer the screen can't underline yet
+        engine(EventManager.GameEvent.GAME_STATS_CHANGED, "{\"wind\":\"EAST\",\"dealer\":0,\"firstDealer\":0,"
+                + "\"roundNumber\":1,\"dealsCount\":1,\"counter\":0,\"riichi\":0}");
         engine(EventManager.GameEvent.CHANGE_HUD, "{\"action\":2,\"seat\":0,\"position\":\"UP\",\"score\":0}");
         engine(EventManager.GameEvent.CHANGE_HUD, "{\"action\":2,\"seat\":1,\"position\":\"DOWN\",\"score\":0}");
 
