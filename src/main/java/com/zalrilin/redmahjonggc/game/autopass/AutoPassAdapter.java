@@ -54,8 +54,9 @@ public class AutoPassAdapter extends RecyclerView.Adapter<AutoPassAdapter.ViewHo
     // the item now bound to this row, not the one captured earlier.
     final CheckableAutopass autoPassOptions = listAutoPass.get(position);
     holder.autoPassText.setText(autoPassOptions.getAutoPass().getTitle(holder.autoPassText.getContext(), gameType));
-    // setChecked runs while the previous bind's change listener is still attached, so it can write
-    // this item's state into the row's earlier item before the new listener below replaces it.
+    // The previous bind's change listener is detached before setChecked, so this item's state is
+    // not written into the row's earlier item; the new listener below is attached afterwards.
+    holder.autoPassCheckbox.setOnCheckedChangeListener(null);
     if (autoPassOptions.checked) {
       holder.autoPassCheckbox.setChecked(true);
     } else {
