@@ -151,7 +151,7 @@ public class MahjongHelpActivity extends HelpAcitivity {
 					HELP_URL = "";
 				}
 			} else {
-				HELP_URL = null;
+				HELP_URL = "";
 			}
 			HELP_URL = HELP_URL.replace("{lang}", getString(R.string.locale));
 			webview.loadUrl(HELP_URL);
