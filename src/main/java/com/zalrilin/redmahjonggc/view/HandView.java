@@ -299,29 +299,39 @@ public class HandView extends View {
             int maxSetIndex = 0;
             int counter = 0;
             for (String[] set : mHand) {
-                if (set.length > maxSetIndex) {
+                if (set != null && set.length > maxSetIndex) {
                     maxSetIndex = counter++;
                 }
             }
             // The width is at least the measured width. Outside a dialog it is capped at the
             // parent's offered size, so inside a dialog the view may grow wider.
-            int maxWidth = Math.max(mHand[maxSetIndex].length * TILE_WIDTH + mHand[maxSetIndex].length * TILE_PADDING_SIZE, width);
+            int maxSetLength = maxSetIndex < mHand.length && mHand[maxSetIndex] != null ? mHand[maxSetIndex].length : 0;
+            int maxWidth = Math.max(maxSetLength * TILE_WIDTH + maxSetLength * TILE_PADDING_SIZE, width);
             if (!isDialog) {
                 maxWidth = maxWidth > widthSize ? widthSize : maxWidth;
             }
 
             int heightCount = 1;
             int defaultWidth = 0;
-            // This counts rows the same way onDraw wraps them. When a whole combination would pass
-            // maxWidth, it starts a new row. Only tiles that have a cut bitmap add width, and each
+            // This counts rows the same way onDraw wraps them. A combination that fits within
+            // maxWidth starts a new row when it would pass maxWidth; a wider one wraps tile by
+            // tile. Only tiles that have a cut bitmap add width, and each
             // combination adds COMBO_PADDING_SIZE after it.
             for (String[] set : mHand) {
-                if (getCombinationWidth(set.length) + defaultWidth > maxWidth) {
+                if (set == null) {
+                    continue;
+                }
+                boolean isSetWiderThanView = getCombinationWidth(set.length) > maxWidth;
+                if (!isSetWiderThanView && getCombinationWidth(set.length) + defaultWidth > maxWidth) {
                     defaultWidth = 0;
                     heightCount++;
                 }
                 for (String d : set) {
                     if (d != null && parsedHand.get(d) != null) {
+                        if (isSetWiderThanView && getCombinationWidth(1) + defaultWidth > maxWidth) {
+                            defaultWidth = 0;
+                            heightCount++;
+                        }
                         defaultWidth += TILE_WIDTH + TILE_PADDING_SIZE;
                     }
                 }
@@ -356,6 +366,9 @@ public class HandView extends View {
         if (mHand != null) {
             int x = 0, y = 0;
             for (String[] set : mHand) {
+                if (set == null) {
+                    continue;
+                }
                 boolean isSetWiderThanView = false;
                 // A combination that fits within the view width moves to a new row as a whole, so
                 // it is never split. A wider combination is wrapped tile by tile instead.

@@ -34,6 +34,10 @@ public class HandViewTest {
         // codes without a tile take no room
         assertEquals(row, measure(new String[][] {{"X9", "X9", "X9", "X9", "X9"}, {"C1", "C2", "C3"}}, 300, false)[1]);
 
+        // a combination wider than the view wraps tile by tile, as it is drawn; a missing combination takes no room
+        assertEquals(3 * row, measure(new String[][] {{"B1", "B2", "B3"}}, 100, false)[1]);
+        assertEquals(row, measure(new String[][] {null, {"B1"}}, 400, false)[1]);
+
         assertEquals(100, measure(TWO_CHOWS, 100, false)[0]);
         assertEquals(combination, measure(TWO_CHOWS, 100, true)[0]);
     }
