@@ -121,6 +121,7 @@ public class CenteredListView extends ScrollView {
         if(adapter == null || adapter.getCount() == 0)
             return;
         int currentMiddleIndex = currentMiddleIndex();
+        selectedIndex = currentMiddleIndex;
         smoothScrollTo(0, CONTAINER_MIDDLE + currentMiddleIndex * cellHeight - (getHeight() - cellHeight)/2);
         if(listener != null)
             listener.onItemSelected(this,  indexInAdapter(currentMiddleIndex));
