@@ -84,11 +84,10 @@ public abstract class Serializer {
                 Log.e("Cannot serialize object: " + filename, e);
             } finally {
                 try {
-                    // If the FileOutputStream constructor throws, outputStream is still null and
-                    // this line throws NullPointerException, which the IOException catch does not
-                    // cover.
-                    outputStream.close();
-                    objectOutputStream.close();
+                    // If the FileOutputStream constructor or the stream header write throws, a
+                    // stream may still be null, so each one is closed only when it was opened.
+                    if (outputStream != null) outputStream.close();
+                    if (objectOutputStream != null) objectOutputStream.close();
                 }catch (final IOException ex){}
             }
         }
