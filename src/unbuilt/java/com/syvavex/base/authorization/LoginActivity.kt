@@ -335,6 +335,8 @@ class LoginActivity : BaseActivity(), View.OnClickListener, FingerprintCallback 
         // again. The flag lets only the first successful sign-in go on to fetch a token and log
         // in.
         val mAlreadyExecuted = AtomicBoolean(false)
+        if (::authListener.isInitialized && ::firebaseAuth.isInitialized)
+            firebaseAuth.removeAuthStateListener(this.authListener)
         firebaseAuth = FirebaseAuth.getInstance()
         authListener = FirebaseAuth.AuthStateListener {
             firebaseAuth.signInAnonymously().addOnCompleteListener { task ->
@@ -347,6 +349,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener, FingerprintCallback 
                 } else {
                     Toast.makeText(this@LoginActivity, "Authentication failed.",
                         Toast.LENGTH_SHORT).show()
+                    hideProgressIndicator()
                 }
             }
 
