@@ -170,8 +170,8 @@ public class PagerActivity extends BaseActivity {
 				List<Challenge> challenges) {
 			super();
 			this.context = context;
-			this.messages = new ArrayList<PagerMessage>(messages);
-			this.challenges = new ArrayList<Challenge>(challenges);
+			this.messages = messages != null ? new ArrayList<PagerMessage>(messages) : new ArrayList<PagerMessage>();
+			this.challenges = challenges != null ? new ArrayList<Challenge>(challenges) : new ArrayList<Challenge>();
 		}
     	
     	@Override
