@@ -113,7 +113,7 @@ class SignupActivity : BaseActivity() {
 			val s : String? = map?.get("descr")
 			// Only a server description containing "Name" is replaced by the localized unavailable
 			// text; any other description, including the network failure text, is shown as is.
-			if ((s != null) and s?.contains("Name") ==true) {
+			if ((s != null) and (s?.contains("Name") ==true)) {
 				findViewById<TextView>(R.id.checkLoginNote)?.text = String.format(getString(R.string.signup_note1_unavailable), findViewById<EditText>(R.id.username)?.text.toString())
 			}
 			else {
@@ -269,9 +269,12 @@ class SignupActivity : BaseActivity() {
 
 	override fun onPause() {
 		super.onPause()
+	}
 
-		// Pausing cancels an in-flight registration, so leaving the screen mid-request drops the
-		// result and its dialogs.
+	override fun onDestroy() {
+		super.onDestroy()
+
+		// Destroying the screen cancels an in-flight registration.
 		activeRegistrationTask?.cancel()
 	}
 
@@ -291,9 +294,8 @@ class SignupActivity : BaseActivity() {
 			return false
 		}
 
-		// Despite the name check, this tests the username length against 4 and reports it with the
-		// password error text.
-		if (findViewById<EditText>(R.id.username)?.text?.length ?: 0 < 4) {
+		// Tests the password length against 4 and reports it with the password error text.
+		if (findViewById<EditText>(R.id.passwd)?.text?.length ?: 0 < 4) {
 			findViewById<TextView>(R.id.passNote)?.text = resources.getString(R.string.signup_reg_passwd_error)
 			findViewById<TextView>(R.id.passNote)?.setTextColor(Color.argb(255, 255, 0, 0))
 			MessageBox.show(this, R.string.error, R.string.signup_reg_passwd_error)
@@ -538,6 +540,8 @@ class SignupActivity : BaseActivity() {
 				map
 			}
 		}
+
+		waitDialog?.dismiss()
 
 		userSid = map?.get("session")
 		userLogin = map?.get("usr")
