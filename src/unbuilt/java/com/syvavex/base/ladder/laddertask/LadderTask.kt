@@ -16,10 +16,10 @@ abstract class LadderTask : AsyncTask<Void, Void, String?>() {
         val user = HTTPClient.getInstance().user
         val session = HTTPClient.getInstance().session
         // Endpoint must end with "?" and params must start with "&", because params is appended
-        // straight after gid; a null params appends the text "null".
+        // straight after gid; a null params appends nothing.
         val url = URL(
             BASE_URL + endpoint + "usr=" + user + "&sid=" + session +
-                    "&json=1&gid=" + Game.getInstance().gameId + params
+                    "&json=1&gid=" + Game.getInstance().gameId + (params ?: "")
         )
         // Runs a blocking network read, so call it only off the main thread.
         return url.readText()
