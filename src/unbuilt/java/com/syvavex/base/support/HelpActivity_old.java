@@ -62,8 +62,11 @@ public class HelpActivity_old extends BaseActivity {
             webview.loadUrl(webUrl);
         }else if(bundle.containsKey(INTENT_PARAM_EXTERNAL_URL)){
             String externalUrl = bundle.getString(INTENT_PARAM_EXTERNAL_URL);
-            Log.i("Opening external url: " + externalUrl);
-            webview.loadUrl(externalUrl);
+            String externalScheme = externalUrl == null ? null : Uri.parse(externalUrl).getScheme();
+            if ("http".equalsIgnoreCase(externalScheme) || "https".equalsIgnoreCase(externalScheme)) {
+                Log.i("Opening external url: " + externalUrl);
+                webview.loadUrl(externalUrl);
+            }
         } else {
             // Each boolean extra is keyed by the URL it selects
             String startUrl = bundle.getBoolean(INTENT_PARAM_USE_TERMS_URL, false) ? INTENT_PARAM_USE_TERMS_URL :
