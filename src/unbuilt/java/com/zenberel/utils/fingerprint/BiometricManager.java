@@ -89,6 +89,7 @@ public class BiometricManager extends BiometricManagerV23 {
         // The CryptoObject from CryptoUtils makes the result carry the cipher that
         // BiometricCallback uses to decode the stored credentials. Callbacks and the negative
         // button run on the main executor.
+        if (cancellationSignalV28.isCanceled()) cancellationSignalV28 = new CancellationSignal();
         new BiometricPrompt.Builder(context)
                 .setTitle(title)
                 .setSubtitle(subtitle)
@@ -110,6 +111,7 @@ public class BiometricManager extends BiometricManagerV23 {
      * onAuthenticationCancelledFirstAuth rather than onAuthenticationCancelled.
      */
     private void displayFirstBiometricPrompt(final FingerprintCallback fingerprintCallback) {
+        if (cancellationSignalV28.isCanceled()) cancellationSignalV28 = new CancellationSignal();
         new BiometricPrompt.Builder(context)
                 .setTitle(title)
                 .setSubtitle(subtitle)
