@@ -42,19 +42,23 @@ class LadderCalcActivity: BaseActivity() {
         scope.launch {
             val progress = SafeProgressDialog.show(this@LadderCalcActivity, this@LadderCalcActivity.getString(R.string.loading),this@LadderCalcActivity.getString(R.string.wait))
             progress.show()
-            // Only the first entry of data is read. An empty list throws IndexOutOfBoundsException
-            // inside the coroutine, and the dialog is never dismissed.
-            val playerData = playerInfoRepository.getCalculatorPlayerInfo()
-            xNGames = playerData.data[0].nGames
-            xNWins = playerData.data[0].nWon
-            xNLost = playerData.data[0].nLost
-            xAvgOppRating = playerData.data[0].avgOppRating
-            xNDraw = playerData.data[0].nDraw
-            val playerId = HTTPClient.getInstance().userId.toString()
-            val ladderPlayerData = playerInfoRepository.getLadderPlayerInfo(playerId)
-            // The calculators are wired only after both lookups return, so the rating and rank
-            // seeds are already known.
-            initCalcs(playerData.rank, playerData.data[0].rating, ladderPlayerData.ladderPlayer)
+            try {
+                // Only the first entry of data is read. An empty list or a failed request is caught
+                // below, and the dialog is dismissed.
+                val playerData = playerInfoRepository.getCalculatorPlayerInfo()
+                xNGames = playerData.data[0].nGames
+                xNWins = playerData.data[0].nWon
+                xNLost = playerData.data[0].nLost
+                xAvgOppRating = playerData.data[0].avgOppRating
+                xNDraw = playerData.data[0].nDraw
+                val playerId = HTTPClient.getInstance().userId.toString()
+                val ladderPlayerData = playerInfoRepository.getLadderPlayerInfo(playerId)
+                // The calculators are wired only after both lookups return, so the rating and rank
+                // seeds are already known.
+                initCalcs(playerData.rank, playerData.data[0].rating, ladderPlayerData.ladderPlayer)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
             progress.dismiss()
         }
 

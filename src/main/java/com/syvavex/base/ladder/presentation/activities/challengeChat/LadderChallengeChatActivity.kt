@@ -65,13 +65,17 @@ class LadderChallengeChatActivity : BaseActivity(), DatePickerDialog.OnDateSetLi
 
         findViewById<ButtonPlus>(R.id.sendButton).setOnClickListener {
             CoroutineScope(Dispatchers.Main).launch {
-                // A missing challenge id falls back to -1 here and in every other lookup.
-                challengeRepository.postMessage(intent.getLongExtra(CHALLENGE_ID_ARG, -1), findViewById<EditText>(R.id.message_et).text.toString())
-                delay(50)
-                updateChat()
-                // The input is cleared only after the post and the refresh request have both been
-                // started.
-                findViewById<EditText>(R.id.message_et).setText("")
+                try {
+                    // A missing challenge id falls back to -1 here and in every other lookup.
+                    challengeRepository.postMessage(intent.getLongExtra(CHALLENGE_ID_ARG, -1), findViewById<EditText>(R.id.message_et).text.toString())
+                    delay(50)
+                    updateChat()
+                    // The input is cleared only after the post and the refresh request have both been
+                    // started.
+                    findViewById<EditText>(R.id.message_et).setText("")
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         }
 
@@ -97,7 +101,11 @@ class LadderChallengeChatActivity : BaseActivity(), DatePickerDialog.OnDateSetLi
                 )
                 // The progress dialog stays up until this call returns and 50 ms have passed, and
                 // then the screen closes.
-                challengeRepository.drawChallenge(intent.getLongExtra(CHALLENGE_ID_ARG, -1))
+                try {
+                    challengeRepository.drawChallenge(intent.getLongExtra(CHALLENGE_ID_ARG, -1))
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
                 delay(50)
                 dialog.dismiss()
                 onBackPressed()
@@ -108,8 +116,12 @@ class LadderChallengeChatActivity : BaseActivity(), DatePickerDialog.OnDateSetLi
 
     fun updateChat() {
         CoroutineScope(Dispatchers.Main).launch {
-            val info =
+            val info = try {
                 challengeRepository.getChallengeInfo(intent.getLongExtra(CHALLENGE_ID_ARG, -1))
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return@launch
+            }
             // The server sends these flags as strings, and only "1" enables the feature.
             if (info.canwrite == "1") {
                 findViewById<LinearLayout>(R.id.messageBox).visibility = View.VISIBLE
@@ -164,15 +176,19 @@ class LadderChallengeChatActivity : BaseActivity(), DatePickerDialog.OnDateSetLi
             MessageBox.show("Error", "Before the start of the challenge there should be less than 7 days")
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                // c now holds the chosen start time, which has passed both the five-hour and
-                // seven-day checks.
-                challengeRepository.changeChallenge(
-                    intent.getLongExtra(
-                        CHALLENGE_ID_ARG,
-                        -1
-                    ), c
-                )
-                updateChat()
+                try {
+                    // c now holds the chosen start time, which has passed both the five-hour and
+                    // seven-day checks.
+                    challengeRepository.changeChallenge(
+                        intent.getLongExtra(
+                            CHALLENGE_ID_ARG,
+                            -1
+                        ), c
+                    )
+                    updateChat()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
         }
     }

@@ -157,10 +157,14 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
                 CoroutineScope(Dispatchers.Main).launch {
                     val dialog = SafeProgressDialog.show(this@LadderChallengeCreateActivity,
                         "Loading", "Please wait")
-                    // Passes c, which holds the accepted start time only because onTimeSet sets it
-                    // again after the range checks.
-                    challengeRepository.createChallenge(opponentId,c,findViewById<EditText>(R.id.noteET).text.toString(), )
-                    LadderChallengeListActivity.newInstance(this@LadderChallengeCreateActivity)
+                    try {
+                        // Passes c, which holds the accepted start time only because onTimeSet sets it
+                        // again after the range checks.
+                        challengeRepository.createChallenge(opponentId,c,findViewById<EditText>(R.id.noteET).text.toString(), )
+                        LadderChallengeListActivity.newInstance(this@LadderChallengeCreateActivity)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     dialog.dismiss()
                     findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
                 }

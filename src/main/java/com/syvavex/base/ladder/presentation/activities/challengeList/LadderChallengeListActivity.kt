@@ -44,14 +44,18 @@ class LadderChallengeListActivity: BaseActivity() {
         // Runs on the main thread, so the adapter can be updated directly once the repository call
         // returns.
         CoroutineScope(Dispatchers.Main).launch {
-            challengeRepository.getChallengeList().challenges.let {
-                // A null challenge list leaves the previous contents on screen.
-                if (it != null) {
-                    adapter.challengeList = it.toMutableList()
-                    // Gets its own copy, separate from the adapter's list, so avatars set here
-                    // never reach the rows the adapter binds.
-                    loadAvatars(it.toMutableList())
+            try {
+                challengeRepository.getChallengeList().challenges.let {
+                    // A null challenge list leaves the previous contents on screen.
+                    if (it != null) {
+                        adapter.challengeList = it.toMutableList()
+                        // Gets its own copy, separate from the adapter's list, so avatars set here
+                        // never reach the rows the adapter binds.
+                        loadAvatars(it.toMutableList())
+                    }
                 }
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
 
