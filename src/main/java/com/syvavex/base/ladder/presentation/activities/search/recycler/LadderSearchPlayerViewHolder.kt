@@ -12,13 +12,17 @@ import com.syvavex.base.tournament.AvatarsManager
 
 class LadderSearchPlayerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
+    private var boundUserId: Long = 0L
+
     fun setData(player: SearchPlayer) {
         // Avatar stays hidden until it has been loaded
         itemView.findViewById<ImageView>(R.id.userAvatar).visibility = View.INVISIBLE
         itemView.findViewById<TextView>(R.id.userNick).text = player.usr
+        boundUserId = player.userID.toLong()
         AvatarsManager.INSTANCE.loadAvatar(player.userID.toLong(), object : AvatarsManager.OnAvatarLoadedListener {
             // The avatar is shown even when the bitmap is null, leaving the ImageView empty.
             override fun onAvatartLoaded(userId: Long, bitmap: Bitmap?) {
+                if (userId != boundUserId) return
                 itemView.findViewById<ImageView>(R.id.userAvatar).setImageBitmap(bitmap)
                 itemView.findViewById<ImageView>(R.id.userAvatar).visibility = View.VISIBLE
 
