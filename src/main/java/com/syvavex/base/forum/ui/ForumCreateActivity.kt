@@ -49,11 +49,13 @@ class ForumCreateActivity : BaseActivity() {
             MessageBox.show(
                 "",
                 "Please, enter the title for you reply")
+            findViewById<ButtonPlus>(R.id.createButton).isEnabled = true
         } else {
             if (findViewById<EditText>(R.id.messageET).text.isEmpty()) {
                 MessageBox.show(
                     "",
                     "Please, enter the message for you reply")
+                findViewById<ButtonPlus>(R.id.createButton).isEnabled = true
             } else {
                 // The launch returns at once and the network reply arrives later through the
                 // callback, so nothing after this point waits for the post to finish.
@@ -78,11 +80,13 @@ class ForumCreateActivity : BaseActivity() {
             MessageBox.show(
                 "",
                 "Please, enter the title for you topic")
+            findViewById<ButtonPlus>(R.id.createButton).isEnabled = true
         } else {
             if (findViewById<EditText>(R.id.messageET).text.isEmpty()) {
                 MessageBox.show(
                     "",
                     "Please, enter the message for you topic")
+                findViewById<ButtonPlus>(R.id.createButton).isEnabled = true
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
                     SafeProgressDialog.show(this@ForumCreateActivity, "Loading", "Please wait")
@@ -123,15 +127,14 @@ class ForumCreateActivity : BaseActivity() {
 
         findViewById<ButtonPlus>(R.id.createButton).apply {
             setOnClickListener {
-                // The button is re-enabled as soon as the request is launched, not when it
-                // completes, so the disable only blocks taps during this synchronous handler.
+                // The button stays disabled while the request runs; its reply closes the screen,
+                // and a field left empty enables the button again.
                 isEnabled = false
                 if(intent.getStringExtra(MODE_CREATE).equals("topic")){
                     proceedCreateTopic()
                 }else{
                     proceedCreateReply()
                 }
-                isEnabled = true
             }
         }
     }
