@@ -43,8 +43,11 @@ public class TournamentBracketsJobTest {
         View participants = details.findViewById(R.id.participantsContainer);
         waitFor(() -> shows(participants, "ann") && shows(participants, "cid"));
 
+        // the refresh button shows again once the screen's own first load is over; a tap before that is ignored
+        View refresh = details.findViewById(R.id.refreshButton);
+        waitFor(() -> refresh.getVisibility() == View.VISIBLE);
         ApiServer.startTournament(id);
-        details.findViewById(R.id.refreshButton).performClick();
+        refresh.performClick();
         TournamentGridView bracket = details.findViewById(R.id.winnersGraphView);
         waitFor(() -> bracket.getVisibility() == View.VISIBLE && bracket.getGrid() != null);
         assertEquals(View.GONE, participants.getVisibility());
