@@ -77,9 +77,10 @@ public class SocialSignInJobTest {
         waitFor(() -> ((TextView) form.findViewById(R.id.countryButton)).getText().length() > 0);
         CompleteRegistrationJobTest.fillIn(form, "Hana", "Mori");
         withText(form.findViewById(android.R.id.content), "Submit").performClick();
+        waitFor(() -> form.getString(R.string.vip_signup_congratulations).equals(CompleteRegistrationJobTest.message()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(form::isFinishing);
         nextStarted(form, ManageAccountActivity.class);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> HTTPClient.getInstance().isVIP());
 
         // the account has no password: in the hub the user sets a first one, with no old one asked, and signs in with it
@@ -115,7 +116,7 @@ public class SocialSignInJobTest {
     static void submitName(ChangeLoginActivity change, String name, int note) throws Exception {
         ((EditText) change.findViewById(R.id.userName)).setText(name);
         String checked = String.format(change.getString(note), name);
-        // the check ends by cancelling the screen's other jobs, so the user submits once it is over
+        // the user submits once the name check is over
         waitFor(() -> checked.equals(((TextView) change.findViewById(R.id.checkLoginNote)).getText().toString())
                 && change.getActiveCheckNameTask().isCompleted());
         change.findViewById(R.id.changeLoginSubmitButton).performClick();

@@ -42,19 +42,23 @@ class LadderCalcActivity: BaseActivity() {
         scope.launch {
             val progress = SafeProgressDialog.show(this@LadderCalcActivity, this@LadderCalcActivity.getString(R.string.loading),this@LadderCalcActivity.getString(R.string.wait))
             progress.show()
-            // Only the first entry of data is read. An empty list throws IndexOutOfBoundsException
-            // inside the coroutine, and the dialog is never dismissed.
-            val playerData = playerInfoRepository.getCalculatorPlayerInfo()
-            xNGames = playerData.data[0].nGames
-            xNWins = playerData.data[0].nWon
-            xNLost = playerData.data[0].nLost
-            xAvgOppRating = playerData.data[0].avgOppRating
-            xNDraw = playerData.data[0].nDraw
-            val playerId = HTTPClient.getInstance().userId.toString()
-            val ladderPlayerData = playerInfoRepository.getLadderPlayerInfo(playerId)
-            // The calculators are wired only after both lookups return, so the rating and rank
-            // seeds are already known.
-            initCalcs(playerData.rank, playerData.data[0].rating, ladderPlayerData.ladderPlayer)
+            try {
+                // Only the first entry of data is read. An empty list or a failed request is caught
+                // below, and the dialog is dismissed.
+                val playerData = playerInfoRepository.getCalculatorPlayerInfo()
+                xNGames = playerData.data[0].nGames
+                xNWins = playerData.data[0].nWon
+                xNLost = playerData.data[0].nLost
+                xAvgOppRating = playerData.data[0].avgOppRating
+                xNDraw = playerData.data[0].nDraw
+                val playerId = HTTPClient.getInstance().userId.toString()
+                val ladderPlayerData = playerInfoRepository.getLadderPlayerInfo(playerId)
+                // The calculators are wired only after both lookups return, so the rating and rank
+                // seeds are already known.
+                initCalcs(playerData.rank, playerData.data[0].rating, ladderPlayerData.ladderPlayer)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
             progress.dismiss()
         }
 
@@ -235,7 +239,7 @@ class LadderCalcActivity: BaseActivity() {
             // The K-factor depends on the player's own rating: 32 below 2100, 24 below 2400,
             // otherwise 16.
             k = if (playerXRaiting < 2100) 32 else if (playerXRaiting < 2400) 24 else 16
-            val we = 1 / (1 + 10.0.pow((opponentRating - playerXRaiting) / 4000.0))
+            val we = 1 / (1 + 10.0.pow((opponentRating - playerXRaiting) / 400.0))
             // The actual score: 1 for a win, 0.5 for a draw, 0 for a loss.
             val oe = if ("W" == gameResult) 1.0 else if ("D" == gameResult) 0.5 else 0.0
             playerXNewRaiting = Math.round(k * (oe - we) + playerXRaiting)

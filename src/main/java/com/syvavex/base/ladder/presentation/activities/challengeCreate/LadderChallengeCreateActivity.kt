@@ -77,7 +77,6 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
             if (opponentId != 0L) {
                 findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = false
                 proceedCreateChallenge()
-                findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
             }
         }
     }
@@ -149,18 +148,25 @@ class LadderChallengeCreateActivity : BaseActivity(), DatePickerDialog.OnDateSet
         // one.
         if (findViewById<TextView>(R.id.selectTimeText)!!.text.length == 0) {
             MessageBox.show("Error", "Please, select date of challenge")
+            findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
         } else {
             if (findViewById<EditText>(R.id.noteET).text.length == 0) {
                 MessageBox.show("Error", "Please, enter the message for you opponent")
+                findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
                     val dialog = SafeProgressDialog.show(this@LadderChallengeCreateActivity,
                         "Loading", "Please wait")
-                    // Passes c, which holds the accepted start time only because onTimeSet sets it
-                    // again after the range checks.
-                    challengeRepository.createChallenge(opponentId,c,findViewById<EditText>(R.id.noteET).text.toString(), )
-                    LadderChallengeListActivity.newInstance(this@LadderChallengeCreateActivity)
+                    try {
+                        // Passes c, which holds the accepted start time only because onTimeSet sets it
+                        // again after the range checks.
+                        challengeRepository.createChallenge(opponentId,c,findViewById<EditText>(R.id.noteET).text.toString(), )
+                        LadderChallengeListActivity.newInstance(this@LadderChallengeCreateActivity)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     dialog.dismiss()
+                    findViewById<ButtonPlus>(R.id.challengeButton)!!.isEnabled = true
                 }
             }
         }
