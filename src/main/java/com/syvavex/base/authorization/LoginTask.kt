@@ -475,7 +475,7 @@ class LoginTask {
         Log.i("ON LOGIN COMPLETE")
 
         sendBroadcast()
-        val mityMityNavigator = (context as BaseActivity).navigator
+        val navigator = (context as BaseActivity).navigator
         try {
             val client = HTTPClient.getInstance()
             val user = client.getUser()
@@ -484,11 +484,11 @@ class LoginTask {
             // connecting. Other users reach the main hall only when social login is recorded.
             if (user.length > 0 && user[0] == '*') {
                 activateConnection()
-                mityMityNavigator.startChangeLoginActivity(host, port, socNetworkId, token, tokenSecret)
+                navigator.startChangeLoginActivity(host, port, socNetworkId, token, tokenSecret)
             } else {
                 activateConnection()
                 if (LoginPreference.getInstance().isLoginWithSocial) {
-                    mityMityNavigator.startMainHallActivity(false)
+                    navigator.startMainHallActivity(false)
                 }
             }
         } catch (e: Exception) {
@@ -496,11 +496,11 @@ class LoginTask {
         }
 
         if (hasPagerMessages) {
-            mityMityNavigator.startPagerActivity(messages, challenges)
+            navigator.startPagerActivity(messages, challenges)
         }
 
         if (hasBonus) {
-            mityMityNavigator.startPromotionActivity(bonusExpiration)
+            navigator.startPromotionActivity(bonusExpiration)
         }
     }
 
