@@ -6,12 +6,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun loadTournamentParameterTask(activity: MainHallActivity):Unit = with(activity) {
-    val resultDeffered = withContext(Dispatchers.Default) {
+    val timeControl = withContext(Dispatchers.Default) {
         timeControlResult()
     }
-    val res = resultDeffered?.get("tc")
+    val res = timeControl?.get("tc")
     if (res != null) {
-        val isAccTurn: Boolean = resultDeffered.get("acc")?.toBoolean() ?: false
+        val isAccTurn: Boolean = timeControl.get("acc")?.toBoolean() ?: false
         // Strips the first and last characters, then all quotes. For example,
         // "[\"5\",\"30\",\"blitz\"]" becomes 5,30,blitz.
         val unescaped = res.substring(1, res.length - 1).replace("\"", "")
