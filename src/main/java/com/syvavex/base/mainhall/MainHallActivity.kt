@@ -717,8 +717,8 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
 
                 // A missing or non-string "P" value gives a null string, JSONArray then throws,
                 // and the catch clears nextTournament.
-                val jsontr = result?.get("P") as? String
-                val arr = JSONArray(jsontr)
+                val tournamentsJson = result?.get("P") as? String
+                val arr = JSONArray(tournamentsJson)
                 for (i in 0..arr.length() - 1) {
                     val obj = arr.getJSONObject(i)
                     val t = Tournament(obj)
@@ -754,12 +754,12 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
     }
 
     private fun shouldDisplayBuyTicketsBanner(): Boolean {
-        return Mode.getCurrentMode() != Mode.ONLY_FREE && buyTicketsBannerVisibleDuration < BUU_TICKETS_BANNER_MAX_VISIBLE_DURATION
+        return Mode.getCurrentMode() != Mode.ONLY_FREE && buyTicketsBannerVisibleDuration < BUY_TICKETS_BANNER_MAX_VISIBLE_DURATION
     }
 
     private fun showAppropriateBanner() {
         // The current visibility is read before both banners are reset to GONE below.
-        val buuTicketsBannerVisible = findViewById<SyvaVexBanner>(R.id.syvaVexBanner)?.visibility == View.VISIBLE
+        val buyTicketsBannerVisible = findViewById<SyvaVexBanner>(R.id.syvaVexBanner)?.visibility == View.VISIBLE
         tournamentBanner?.visibility = View.GONE
         findViewById<SyvaVexBanner>(R.id.syvaVexBanner)?.visibility = View.GONE
         if (Mode.getCurrentMode() == Mode.FULL) {
@@ -776,7 +776,7 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
                         // interval.
                         lastBuyTicektsBannerCheck = 0
                         handler.post(checkBuyTicketsBanner)
-                    } else if (buuTicketsBannerVisible) {
+                    } else if (buyTicketsBannerVisible) {
                         findViewById<SyvaVexBanner>(R.id.syvaVexBanner)?.visibility = View.GONE
                     }
                 }
@@ -944,7 +944,7 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
                 // Once the total reaches 20 000 ms, showAppropriateBanner() runs again, and
                 // shouldDisplayBuyTicketsBanner() then returns false, so the ticket banner stays
                 // hidden for the life of this activity.
-                if (buyTicketsBannerVisibleDuration >= BUU_TICKETS_BANNER_MAX_VISIBLE_DURATION) {
+                if (buyTicketsBannerVisibleDuration >= BUY_TICKETS_BANNER_MAX_VISIBLE_DURATION) {
                     showAppropriateBanner()
                 } else {
                     handler.postDelayed(this, 1000L)
@@ -1019,7 +1019,7 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
         /**
          * 20 * 1000 ms is 20 s of total visible time for the ticket banner.
          */
-        private const val BUU_TICKETS_BANNER_MAX_VISIBLE_DURATION: Long = 20 * 1000
+        private const val BUY_TICKETS_BANNER_MAX_VISIBLE_DURATION: Long = 20 * 1000
         @JvmStatic
         var instance: MainHallActivity? = null
         private const val TIME_TO_CHECK = 15000
