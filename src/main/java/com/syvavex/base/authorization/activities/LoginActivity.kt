@@ -544,29 +544,29 @@ class LoginActivity : BaseActivity(), OnClickListener {
             }
         }
         // For "  bob\n", start becomes 2 and end becomes 4, so the result is "bob".
-        var userLogin1 = login.subSequence(start, end + 1).toString()
+        var trimmedLogin = login.subSequence(start, end + 1).toString()
         val userPass = findViewById<View>(R.id.passwdEdit) as EditText
-        var userPassword1: String? = userPass.text.toString()
+        var typedPassword: String? = userPass.text.toString()
         // When test users are enabled, an empty login picks the first test user and a login with
         // an empty password picks that named test user; the typed values are replaced only when a
         // user is found.
-        checkUserTestEnable(userLogin1, userPassword1) { login, password ->
-            userLogin1=login
-            userPassword1=password
+        checkUserTestEnable(trimmedLogin, typedPassword) { login, password ->
+            trimmedLogin=login
+            typedPassword=password
         }
         // Checked after the test-user substitution, so an empty password is accepted when a test
         // user supplied one.
-        if (TextUtils.isEmpty(userPassword1)) {
+        if (TextUtils.isEmpty(typedPassword)) {
             MessageBox.show(this, R.string.error, R.string.login_empty_password)
             return
         }
         val remCheckBox = findViewById<View>(R.id.rememberCheckbox) as CheckBox
         if (remCheckBox.isChecked) {
-            saveLogin(userLogin1)
+            saveLogin(trimmedLogin)
         } else {
             UserPreference.getInstance().userName = ""
         }
-        login(userLogin1, userPassword1, null)
+        login(trimmedLogin, typedPassword, null)
     }
 
     private fun checkUserTestEnable(login: String?, password: String?, function: (String, String) -> Unit) {
