@@ -264,8 +264,8 @@ public class GameResultsFragment extends Fragment {
 		ImageView tableItemPlayerAvatar = tableRow.findViewById(R.id.image_view_player_avatar);
 
 		// Get player
-		BaseTable table1 = dataProvider.getMyTable();
-		Player player = table1.getPlayer(playerStats.getSeat());
+		BaseTable myTable = dataProvider.getMyTable();
+		Player player = myTable.getPlayer(playerStats.getSeat());
 		if (player != null) {
 			tableItemPlayerName.setText(player.getName());
 			tableItemPlayerAvatar.setImageBitmap(player.getAvatar(Player.AvatarSize.MEDIUM));
@@ -274,7 +274,7 @@ public class GameResultsFragment extends Fragment {
 		// Если просматривается таблица текущего игрока - выделяем его по цвету
 		Player currentPlayer = dataProvider.getCurrentPlayer();
 		// The local player's row is drawn in white, whatever seat it occupies.
-		if (playerStats.getSeat().equals(currentPlayer.getSeat(table1))) {
+		if (playerStats.getSeat().equals(currentPlayer.getSeat(myTable))) {
 			tableItemPlayerName.setTextColor(Color.WHITE);
 			tableItemWinType.setTextColor(Color.WHITE);
 			tableItemPointsBefore.setTextColor(Color.WHITE);

@@ -48,11 +48,11 @@ public class MahjongHelpActivity extends HelpAcitivity {
 		@JavascriptInterface
 		public String getItems() {
 			List<HelpItem> items = new ArrayList<HelpItem>();
-			HelpItem htu = new HelpItem(getString(R.string.help_how_to_use), getString(R.string.help_how_to_use_link));
+			HelpItem howToUse = new HelpItem(getString(R.string.help_how_to_use), getString(R.string.help_how_to_use_link));
 			HelpItem mv = new HelpItem(getString(R.string.help_mahjong_variations), getString(R.string.help_mahjong_variations_link));
 			HelpItem ba = new HelpItem(getString(R.string.help_bots_algorithm), getString(R.string.help_bots_algorithm_link));
 			HelpItem cu = new HelpItem(getString(R.string.help_contact_us), LINK_CONTACT_US);
-			items.add(htu);
+			items.add(howToUse);
 			items.add(mv);
 			items.add(ba);
 			items.add(cu);
