@@ -312,7 +312,7 @@ class LoginTask {
                 params.put("twittertoken", token)
                 params.put("twittersecret", tokenSecret)
             }
-            2 -> {
+            GUEST_ID -> {
                 params.put("firebasetoken", token)
                 params.put("uuid", uuid)
             }

@@ -423,9 +423,9 @@ class LoginActivity : BaseActivity(), OnClickListener {
                                     if (currentUser != null) {
                                         userId = currentUser.uid
                                     }
-                                    // Network id 2 marks this anonymous Firebase login; the
+                                    // Network id GUEST_ID marks this anonymous Firebase login; the
                                     // Firebase uid is sent as the uuid.
-                                    login(2, token, null, userId)
+                                    login(LoginTask.GUEST_ID, token, null, userId)
                                 } catch (ex: Exception) {
                                     failedFirebaseAuth()
                                 }
