@@ -20,8 +20,7 @@ import java.util.List;
 public class TournamentGridView extends View {
 	
 	/**
-	 * Width of one bracket level. drawParticipant and the offsets use the literal 150 dp, which
-	 * must stay equal to this value.
+	 * Width of one bracket level, used by drawParticipant, the offsets and the measured width.
 	 */
 	private static final int HORIZONTAL_SIZE_DP = 150;
 	/**
@@ -84,15 +83,15 @@ public class TournamentGridView extends View {
 	}
 	
 	private void drawParticipant(Canvas canvas, String participant, int offsetX, int offsetY) {
-		canvas.drawLine(offsetX, offsetY, offsetX + DIPConvertor.dptopx(150), offsetY, linePaint);
+		canvas.drawLine(offsetX, offsetY, offsetX + DIPConvertor.dptopx(HORIZONTAL_SIZE_DP), offsetY, linePaint);
 		// The text width is 8 dp narrower than the 150 dp line so that it fits after the 4 dp
 		// shift used when drawing.
-		StaticLayout layout = new StaticLayout(participant, 0, participant.length(), textPaint, DIPConvertor.dptopx(150 - 8), Layout.Alignment.ALIGN_CENTER, 1f, 1f, false, TextUtils.TruncateAt.END, DIPConvertor.dptopx(150 - 8));
+		StaticLayout layout = new StaticLayout(participant, 0, participant.length(), textPaint, DIPConvertor.dptopx(HORIZONTAL_SIZE_DP - 8), Layout.Alignment.ALIGN_CENTER, 1f, 1f, false, TextUtils.TruncateAt.END, DIPConvertor.dptopx(HORIZONTAL_SIZE_DP - 8));
 		if (layout.getLineCount() > 1) {
 			// If the name wraps, it is cut one character before the end of the first line and
 			// "..." is appended, then laid out again at full width.
 			participant = String.format("%s...", participant.substring(0, layout.getLineVisibleEnd(0) - 1));
-			layout = new StaticLayout(participant, 0, participant.length(), textPaint, DIPConvertor.dptopx(150), Layout.Alignment.ALIGN_CENTER, 1f, 1f, false, TextUtils.TruncateAt.END, DIPConvertor.dptopx(150));
+			layout = new StaticLayout(participant, 0, participant.length(), textPaint, DIPConvertor.dptopx(HORIZONTAL_SIZE_DP), Layout.Alignment.ALIGN_CENTER, 1f, 1f, false, TextUtils.TruncateAt.END, DIPConvertor.dptopx(HORIZONTAL_SIZE_DP));
 		}
 		
 		canvas.save();
@@ -103,7 +102,7 @@ public class TournamentGridView extends View {
 	}
 	
 	private void drawMatch(Canvas canvas, int levelIndex, int matchIndex, Tournament.Match match) {
-		int offsetX = DIPConvertor.dptopx(150) * levelIndex; 
+		int offsetX = DIPConvertor.dptopx(HORIZONTAL_SIZE_DP) * levelIndex; 
 		
 		String playerA = "";
                 if (match.getParticipant(0) != null) {
@@ -187,7 +186,7 @@ public class TournamentGridView extends View {
 	}
 	
 	private void drawLoosersMatch(Canvas canvas, int levelIndex, int matchIndex, Tournament.Match match) {
-		int offsetX = DIPConvertor.dptopx(150) * levelIndex; 
+		int offsetX = DIPConvertor.dptopx(HORIZONTAL_SIZE_DP) * levelIndex; 
 		
 		String playerA = "";
 		if (match.getParticipant(0) != null) {
@@ -223,7 +222,7 @@ public class TournamentGridView extends View {
 		// рисуем линии к следующему уровню 
 		
 		int lineYCorrection = DIPConvertor.dptopx(1);
-		int lineXCorrection = DIPConvertor.dptopx(150);
+		int lineXCorrection = DIPConvertor.dptopx(HORIZONTAL_SIZE_DP);
 		
 		// The joining line is drawn on this match's right edge, towards the next level. A missing
 		// name leaves its Y at 0.
