@@ -489,14 +489,12 @@ public abstract class BaseGameState {
                 }
                 break;
             case OFFER_ABORT:
-                final Player opponent = sender;
-
                 if (sender.getPid() != me.getPid()) {
                     // Once "don't ask me" was ticked, abort offers are refused at once without a
                     // dialog; the flag is cleared on START only when resetAbortFlagEveryRound
                     // returns true, and always on END, BREAK or REVIEW.
                     if (autoRejectAborts) {
-                        sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, opponent.getPid(), table.getTid());
+                        sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, sender.getPid(), table.getTid());
                         // Returns instead of breaking; nothing follows the switch, so the effect
                         // is the same.
                         return;
@@ -508,13 +506,13 @@ public abstract class BaseGameState {
                     builder.addOption(getContext().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, opponent.getPid(), table.getTid());
+                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, sender.getPid(), table.getTid());
                         }
                     });
                     builder.addOption(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ABORT_OK, opponent.getPid(), table.getTid());
+                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ABORT_OK, sender.getPid(), table.getTid());
                         }
                     });
                     builder.addCheckbox(getContext().getString(R.string.MB_DONTASKME), new CompoundButton.OnCheckedChangeListener() {
@@ -528,7 +526,7 @@ public abstract class BaseGameState {
                     builder.setCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, opponent.getPid(), table.getTid());
+                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, sender.getPid(), table.getTid());
                         }
                     });
 
@@ -537,13 +535,11 @@ public abstract class BaseGameState {
                 break;
             case OFFER_RESCUR:
             case OFFER_RESDBL:
-                final Player oponent = sender;
-
                 if (sender.getPid() != me.getPid()) {
                     // Resign offers have their own auto-reject flag, cleared on every START
                     // regardless of resetAbortFlagEveryRound.
                     if (autoRejectResigns) {
-                        sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, oponent.getPid(), table.getTid());
+                        sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, sender.getPid(), table.getTid());
                         return;
                     }
 
@@ -557,7 +553,7 @@ public abstract class BaseGameState {
                     builder.addOption(getContext().getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, oponent.getPid(), table.getTid());
+                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, sender.getPid(), table.getTid());
                         }
                     });
                     builder.addOption(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -565,7 +561,7 @@ public abstract class BaseGameState {
                         public void onClick(DialogInterface dialog, int which) {
                             // action is captured from the enclosing parameter, so the reply
                             // matches whichever of the two resign offers arrived.
-                            sendMessageHelper.sendPlay(action == Action.OFFER_RESCUR ? TCPClient.PlayCommand.RESCUR_OK : TCPClient.PlayCommand.RESDBL_OK, oponent.getPid(), table.getTid());
+                            sendMessageHelper.sendPlay(action == Action.OFFER_RESCUR ? TCPClient.PlayCommand.RESCUR_OK : TCPClient.PlayCommand.RESDBL_OK, sender.getPid(), table.getTid());
                         }
                     });
                     builder.addCheckbox(getContext().getString(R.string.MB_DONTASKME), new CompoundButton.OnCheckedChangeListener() {
@@ -577,7 +573,7 @@ public abstract class BaseGameState {
                     builder.setCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, oponent.getPid(), table.getTid());
+                            sendMessageHelper.sendPlay(TCPClient.PlayCommand.ACTION_REFUSED, sender.getPid(), table.getTid());
                         }
                     });
 
@@ -586,9 +582,7 @@ public abstract class BaseGameState {
                 break;
             case OFFER_RESTART:
                 if (sender.getPid() != me.getPid()) {
-                    final Player oponent2 = sender;
-
-                    showNewGameDialog(oponent2);
+                    showNewGameDialog(sender);
                 }
                 break;
         }
