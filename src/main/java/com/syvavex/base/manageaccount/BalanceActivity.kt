@@ -300,10 +300,8 @@ class BalanceActivity : BaseActivity() {
 
     fun buyTickets(view: View?) {
         // Each tap logs two analytics events before the purchase flow starts.
-        val analyticsManager = BaseActivity.analyticsManager
-        analyticsManager?.logEvent("buy_tickets_click")
-        val analyticsManager1 = BaseActivity.analyticsManager
-        analyticsManager1?.logEvent("buy_tickets_account_statement")
+        BaseActivity.analyticsManager?.logEvent("buy_tickets_click")
+        BaseActivity.analyticsManager?.logEvent("buy_tickets_account_statement")
         ticketPurchase?.startBuyTickets()
     }
 
