@@ -313,7 +313,7 @@ class ChatActivity : BaseActivity(), BaseTable.OnTableChangedListener
 
         findViewById<Button>(R.id.addSmileyButton)?.text = "\u263A"
 
-        rootElement = findViewById<View>(R.id.rootElement) as ViewGroup
+        rootElement = findViewById<ViewGroup>(R.id.rootElement)
         // The sorted player table is inflated by code and inserted as the first child of the root,
         // left of the messages.
         mainTable = LayoutInflater.from(this).inflate(R.layout.sorted_table_layout, rootElement, false) as SortedTable<Player>

@@ -487,8 +487,8 @@ class MainHallActivity : BaseMenuActivity(), DataProvider.OnInvitationsListChang
     }
 
     private fun initControls() {
-        rootElement = findViewById<View>(R.id.rootElement) as ViewGroup
-        tournamentBanner = findViewById<View>(R.id.tournamentBanner) as TournamentCell
+        rootElement = findViewById<ViewGroup>(R.id.rootElement)
+        tournamentBanner = findViewById<TournamentCell>(R.id.tournamentBanner)
         tablesHeader = layoutInflater.inflate(BaseApplication.instance.mainHallHeaderLayouyId, findViewById<RelativeLayout>(R.id.headerContainer), false) as MainHallTableHeader
         playersHeader = layoutInflater.inflate(R.layout.chat_players_table_header_2,findViewById<RelativeLayout>(R.id.headerContainer),false) as PlayerTableHeader
         val listView = findViewById<ListView>(R.id.listView)

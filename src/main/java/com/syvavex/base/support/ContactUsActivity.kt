@@ -67,7 +67,7 @@ class ContactUsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_contact_us)
 
-        (findViewById<View>(R.id.headerTitle) as TextView).text = getString(R.string.contact_us)
+        findViewById<TextView>(R.id.headerTitle).text = getString(R.string.contact_us)
 
         (findViewById<View>(R.id.tvVersionName) as? TextView)?.text = "v." + BaseApplication.getInstance().versionName
 
@@ -83,14 +83,14 @@ class ContactUsActivity : BaseActivity() {
             (findViewById<View>(R.id.loginEdit) as? EditText)?.isEnabled = false
             isAuthorised = true
         } else {
-            (findViewById<View>(R.id.loginEdit) as EditText).visibility = View.GONE
+            findViewById<EditText>(R.id.loginEdit).visibility = View.GONE
         }
 
         setOnClickListener()
     }
 
     private fun setOnClickListener() {
-        (findViewById<View>(R.id.buttonBack) as Button).setOnClickListener { finish() }
+        findViewById<Button>(R.id.buttonBack).setOnClickListener { finish() }
 
         (findViewById<View>(R.id.topicEdit) as? Button)?.setOnClickListener { showTopicsPicker() }
 
@@ -126,7 +126,7 @@ class ContactUsActivity : BaseActivity() {
         val previousSelectedPosition = selectedCategoryIndex
         val builder = AlertDialog.Builder(this)
         val dialogView = LayoutInflater.from(this).inflate(R.layout.centered_list_layout, null)
-        val view = dialogView.findViewById<View>(R.id.yearPicker) as CenteredListView
+        val view = dialogView.findViewById<CenteredListView>(R.id.yearPicker)
         val adapter = ArrayAdapter<String>(this, R.layout.simple_cell)
 
         for (item in categoriesList) {

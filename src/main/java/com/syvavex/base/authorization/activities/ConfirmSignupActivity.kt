@@ -319,7 +319,7 @@ class ConfirmSignupActivity : BaseActivity() {
         val b = AlertDialog.Builder(this)
         val inflater = LayoutInflater.from(this)
         val view = inflater.inflate(R.layout.centered_list_layout, null)
-        countryPicker = view.findViewById<View>(R.id.yearPicker) as CenteredListView
+        countryPicker = view.findViewById<CenteredListView>(R.id.yearPicker)
         val years = CountriesCodeManager.countryList()
         countryAdapter = Adapter(this, years)
         countryPicker!!.setAdapter(countryAdapter)

@@ -169,14 +169,14 @@ class LoginActivity : BaseActivity(), OnClickListener {
     }
 
     private fun setOnFocusListener() {
-        val loginEditText = findViewById<View>(R.id.loginEdit) as EditText
+        val loginEditText = findViewById<EditText>(R.id.loginEdit)
         // Any focus change on either field clears the wrong-credentials marking.
         loginEditText.onFocusChangeListener = object : OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 setVisibleWrongButton(false)
             }
         }
-        val passwdEditText = findViewById<View>(R.id.passwdEdit) as EditText
+        val passwdEditText = findViewById<EditText>(R.id.passwdEdit)
         passwdEditText.onFocusChangeListener = object : OnFocusChangeListener {
             override fun onFocusChange(v: View, hasFocus: Boolean) {
                 setVisibleWrongButton(false)
@@ -215,7 +215,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
     private fun setGuestButton() {
         // The guest button is hidden after 5 guest games or once any real login has succeeded.
         if (UserPreference.getInstance().guestGameCount >= 5 || UserPreference.getInstance().successfulAuth) {
-            val guestButton = findViewById<View>(R.id.guestButton) as Button
+            val guestButton = findViewById<Button>(R.id.guestButton)
             guestButton.visibility = View.GONE
         }
     }
@@ -223,7 +223,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
     private fun checkNeedShowTestMark() {
         val isDebugBuild = BaseApplication.getInstance().isDebugBuild
         if (isDebugBuild) {
-            val testMark = findViewById<View>(R.id.testMark) as TextView
+            val testMark = findViewById<TextView>(R.id.testMark)
             testMark.visibility = View.VISIBLE
         }
     }
@@ -237,7 +237,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
 
     private fun setTextLoginFromPreference() {
         val login = UserPreference.getInstance().userName ?: ""
-        val userNameView = findViewById<View>(R.id.loginEdit) as EditText
+        val userNameView = findViewById<EditText>(R.id.loginEdit)
         userNameView.setText(login)
         if (login != "") {
             val remCheckBox = findViewById<View>(R.id.rememberCheckbox) as CheckBox?
@@ -246,8 +246,8 @@ class LoginActivity : BaseActivity(), OnClickListener {
     }
 
     private fun setTextLoginAndPasswd() {
-        (findViewById<View>(R.id.passwdEdit) as EditText).setText("")
-        (findViewById<View>(R.id.loginEdit) as EditText).setText("")
+        findViewById<EditText>(R.id.passwdEdit).setText("")
+        findViewById<EditText>(R.id.loginEdit).setText("")
     }
 
     private fun setLogoType() {
@@ -303,11 +303,11 @@ class LoginActivity : BaseActivity(), OnClickListener {
         fingerprintFunctionality = firebaseRemoteConfig.getBoolean("fingerprint_functionality")
         if (fingerprintFunctionality) {
             if (isFingerprint) {
-                val img = findViewById<View>(R.id.imgFingerprintLogin) as ImageView
+                val img = findViewById<ImageView>(R.id.imgFingerprintLogin)
                 img.visibility = View.VISIBLE
                 biometricHelper.showDialog(false)
             } else {
-                val img = findViewById<View>(R.id.imgFingerprintLogin) as ImageView
+                val img = findViewById<ImageView>(R.id.imgFingerprintLogin)
                 img.visibility = View.GONE
             }
         }
@@ -329,7 +329,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                 }
             })
         }
-        (findViewById<View>(R.id.helpButton) as Button).setOnClickListener(object : OnClickListener {
+        findViewById<Button>(R.id.helpButton).setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
                 showHelp()
             }
@@ -352,7 +352,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
         if (b != null) {
             b.setOnClickListener(this)
         }
-        (findViewById<View>(R.id.loginButton) as Button).setOnClickListener(object : OnClickListener {
+        findViewById<Button>(R.id.loginButton).setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
                 // Moves focus to a hidden field first; the focus change clears any earlier
                 // wrong-credentials marking before the new attempt.
@@ -360,7 +360,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                 login()
             }
         })
-        (findViewById<View>(R.id.newPlayerButton) as Button).setOnClickListener(object : OnClickListener {
+        findViewById<Button>(R.id.newPlayerButton).setOnClickListener(object : OnClickListener {
             override fun onClick(v: View) {
                 navigator.startSignupActivity()
             }
@@ -452,7 +452,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
     }
 
     private fun setOnKeyListener() {
-        val loginEdit = findViewById<View>(R.id.passwdEdit) as EditText
+        val loginEdit = findViewById<EditText>(R.id.passwdEdit)
         loginEdit.setOnKeyListener(object : OnKeyListener {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
                 // Enter on the password field only hides the keyboard on key-up; it does not start
@@ -460,7 +460,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (event.action == KeyEvent.ACTION_UP) {
                         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                        imm.hideSoftInputFromWindow((findViewById<View>(R.id.passwdEdit) as EditText).windowToken, 0)
+                        imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.passwdEdit).windowToken, 0)
                         return true
                     }
                 }
@@ -488,7 +488,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
         }
         val login = UserPreference.getInstance().userName ?: ""
         if (login != "") {
-            val userNameView = findViewById<View>(R.id.loginEdit) as EditText
+            val userNameView = findViewById<EditText>(R.id.loginEdit)
             userNameView.setText(login)
         }
     }
@@ -514,7 +514,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
     }
 
     private fun login() {
-        val userLogin = findViewById<View>(R.id.loginEdit) as EditText
+        val userLogin = findViewById<EditText>(R.id.loginEdit)
         val login = userLogin.text.toString()
         // strip leading and trailing whitespace and control characters
         var start = 0
@@ -545,7 +545,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
         }
         // For "  bob\n", start becomes 2 and end becomes 4, so the result is "bob".
         var trimmedLogin = login.subSequence(start, end + 1).toString()
-        val userPass = findViewById<View>(R.id.passwdEdit) as EditText
+        val userPass = findViewById<EditText>(R.id.passwdEdit)
         var typedPassword: String? = userPass.text.toString()
         // When test users are enabled, an empty login picks the first test user and a login with
         // an empty password picks that named test user; the typed values are replaced only when a
@@ -560,7 +560,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
             MessageBox.show(this, R.string.error, R.string.login_empty_password)
             return
         }
-        val remCheckBox = findViewById<View>(R.id.rememberCheckbox) as CheckBox
+        val remCheckBox = findViewById<CheckBox>(R.id.rememberCheckbox)
         if (remCheckBox.isChecked) {
             saveLogin(trimmedLogin)
         } else {
@@ -640,11 +640,11 @@ class LoginActivity : BaseActivity(), OnClickListener {
     }
 
     private fun setVisibleWrongButton(isNeed: Boolean) {
-        val login = findViewById<View>(R.id.loginEdit) as EditText
-        val loginWrong = findViewById<View>(R.id.loginWrong) as TextView
+        val login = findViewById<EditText>(R.id.loginEdit)
+        val loginWrong = findViewById<TextView>(R.id.loginWrong)
         setWrongButton(isNeed, login, loginWrong)
-        val passwd = findViewById<View>(R.id.passwdEdit) as EditText
-        val passwordWrong = findViewById<View>(R.id.passwordWrong) as TextView
+        val passwd = findViewById<EditText>(R.id.passwdEdit)
+        val passwordWrong = findViewById<TextView>(R.id.passwordWrong)
         setWrongButton(isNeed, passwd, passwordWrong)
     }
 
@@ -707,7 +707,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
         if (dialogHelper != null) {
             dialogHelper!!.hideDialog()
         }
-        val guestButton = findViewById<View>(R.id.guestButton) as Button
+        val guestButton = findViewById<Button>(R.id.guestButton)
         guestButton.isEnabled = true
     }
 
@@ -882,7 +882,7 @@ class LoginActivity : BaseActivity(), OnClickListener {
         if (dialogHelper != null) {
             dialogHelper!!.showProgressDialog()
         }
-        val guestButton = findViewById<View>(R.id.guestButton) as Button
+        val guestButton = findViewById<Button>(R.id.guestButton)
         guestButton.isEnabled = false
     }
 

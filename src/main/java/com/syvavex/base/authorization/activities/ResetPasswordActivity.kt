@@ -162,7 +162,7 @@ class ResetPasswordActivity : BaseActivity() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
         val view: View =
             LayoutInflater.from(this).inflate(R.layout.centered_list_layout, null)
-        countryPicker = view.findViewById<View>(R.id.yearPicker) as CenteredListView
+        countryPicker = view.findViewById<CenteredListView>(R.id.yearPicker)
 
         val allCountries: List<String> = CountriesCodeManager.countryList()
         countryAdapter = Adapter(this, allCountries)

@@ -53,7 +53,7 @@ class LadderChallengeChatActivity : BaseActivity(), DatePickerDialog.OnDateSetLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ladder_challenge_chat)
-        val recycler = findViewById<RecyclerView>(R.id.messageRecycler) as RecyclerView
+        val recycler = findViewById<RecyclerView>(R.id.messageRecycler)
         recycler.layoutManager = LinearLayoutManager(this)
         recycler.adapter = adapter
 
