@@ -488,7 +488,7 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 	        LayoutInflater inflater = LayoutInflater.from(context);
 	        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.coin_dialog, null);
 	        
-	        TextView msg = (TextView)layout.findViewById(R.id.messageView);
+	        TextView msg = layout.findViewById(R.id.messageView);
 	        msg.setText(message);
 	        
 	        builder.setView(layout);
@@ -522,10 +522,10 @@ public enum Messenger implements BaseActivity.OnCurrentActivityChangedListener {
 	        LayoutInflater inflater = LayoutInflater.from(context);
 	        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.double_dialog, null);
 	        
-	        TextView msg = (TextView)layout.findViewById(R.id.titleView);
-	        Button takeButton = (Button) layout.findViewById(R.id.takeButton);
-	        Button dropButton = (Button) layout.findViewById(R.id.dropButton);
-	        Button viewBoardButton = (Button) layout.findViewById(R.id.viewBoardButton);
+	        TextView msg = layout.findViewById(R.id.titleView);
+	        Button takeButton = layout.findViewById(R.id.takeButton);
+	        Button dropButton = layout.findViewById(R.id.dropButton);
+	        Button viewBoardButton = layout.findViewById(R.id.viewBoardButton);
 	        TextView pipCountView =  (TextView) layout.findViewById(R.id.pipCount);
 	        
 	        takeButton.getBackground().setColorFilter(0x3300FF00, PorterDuff.Mode.MULTIPLY);

@@ -27,9 +27,9 @@ public class PagerMessageCell extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        titleView = (TextView) findViewById(R.id.titleView);
-        timeView = (TextView) findViewById(R.id.timeView);
-        textView = (TextView) findViewById(R.id.textView);
+        titleView = findViewById(R.id.titleView);
+        timeView = findViewById(R.id.timeView);
+        textView = findViewById(R.id.textView);
     }
 
     public PagerActivity.PagerMessage getMessage() {

@@ -30,10 +30,10 @@ public class PlayerTableRow extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        avatarView = (ImageView) findViewById(R.id.playerAvatar);
-        nameView = (TextView) findViewById(R.id.playerName);
-        ratingView = (TextView) findViewById(R.id.playerRating);
-        statusView = (TextView) findViewById(R.id.playerStatus);
+        avatarView = findViewById(R.id.playerAvatar);
+        nameView = findViewById(R.id.playerName);
+        ratingView = findViewById(R.id.playerRating);
+        statusView = findViewById(R.id.playerStatus);
         moreInfoIcon = findViewById(R.id.moreInfoIcon);
     }
 

@@ -131,15 +131,15 @@ public abstract class BaseGameActivity extends BaseMenuActivity
         // listener is not installed.
         if(getLayout() != 0){
             setContentView(getLayout());
-            rootElement = (ViewGroup) findViewById(R.id.rootElement);
-            rightColumn = (ViewGroup)findViewById(R.id.rightColumn);
+            rootElement = findViewById(R.id.rootElement);
+            rightColumn = findViewById(R.id.rightColumn);
 
-            statusLine = (StatusLine)findViewById(R.id.statusLine);
-            clockView = (ClockView) findViewById(R.id.clock);
-            reconnectionView = (ReconnectionView) findViewById(R.id.reconnectionDialog);
-            miniChat = (MiniChatView)findViewById(R.id.miniChatView);
-            connectionProblemsIndicator = (ProgressBar) findViewById(R.id.connectionProblemsIndicator);
-            banButton = (Button)findViewById(R.id.banButton);
+            statusLine = findViewById(R.id.statusLine);
+            clockView = findViewById(R.id.clock);
+            reconnectionView = findViewById(R.id.reconnectionDialog);
+            miniChat = findViewById(R.id.miniChatView);
+            connectionProblemsIndicator = findViewById(R.id.connectionProblemsIndicator);
+            banButton = findViewById(R.id.banButton);
 
             // Treats a touch as a tap when the finger moves less than 10 pixels on both axes and
             // lifts within 500 ms, e.g. down at (40,40), up at (46,38) after 300 ms opens chat.

@@ -59,10 +59,10 @@ public class BuyTicketsBanner extends AlertDialog {
         super.onCreate(savedInstanceState);
 
         final ViewGroup view = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.buy_tickets_banner, null);
-        ImageView bannerView = (ImageView) view.findViewById(R.id.bannerView);
+        ImageView bannerView = view.findViewById(R.id.bannerView);
 
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        buyTicketsButton = (Button) view.findViewById(R.id.buyTicketsButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
+        buyTicketsButton = view.findViewById(R.id.buyTicketsButton);
 
         View.OnClickListener buyTicketsAction = new View.OnClickListener() {
             @Override

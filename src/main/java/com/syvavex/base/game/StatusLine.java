@@ -40,8 +40,8 @@ public class StatusLine extends RelativeLayout implements OnStatusMessageChanged
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mainLine = (TextView) findViewById(R.id.mainLine);
-        button = (Button) findViewById(R.id.button);
+        mainLine = findViewById(R.id.mainLine);
+        button = findViewById(R.id.button);
 
         // A click with no buttonType or no listener set does nothing. Each ButtonType maps to
         // exactly one callback, so a new enum value needs a new case here or its clicks are

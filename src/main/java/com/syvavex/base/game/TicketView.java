@@ -34,8 +34,8 @@ public class TicketView extends RelativeLayout implements BaseTable.OnTableChang
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        priceValue = (TextView) findViewById(R.id.priveValue);
-        balanceValue = (TextView) findViewById(R.id.balanceValue);
+        priceValue = findViewById(R.id.priveValue);
+        balanceValue = findViewById(R.id.balanceValue);
 
     }
 

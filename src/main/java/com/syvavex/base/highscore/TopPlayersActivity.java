@@ -135,7 +135,7 @@ public class TopPlayersActivity extends BaseActivity {
             super.onPostExecute(result);
             // Only the first table is shown at first; the buttons switch among the others.
             if (result) {
-                webview = (WebView) TopPlayersActivity.this.findViewById(R.id.webview);
+                webview = TopPlayersActivity.this.findViewById(R.id.webview);
                 webview.setWebViewClient(new UserProfileWebViewClient());
                 // JavaScript stays off; the OpenW links were already turned into plain links
                 // above.

@@ -72,12 +72,12 @@ class InviteRow extends LinearLayout
     protected void onFinishInflate()
     {
         super.onFinishInflate();
-        this.tableIdLabel = (TextView)findViewById(R.id.table_id);
-        this.playerNameLabel = (TextView)findViewById(R.id.player_name);
-        this.playerRateLabel= (TextView)findViewById(R.id.player_rate);
-        this.ladderLabel = (TextView)findViewById(R.id.ladder);
-        this.matchLabel = (TextView)findViewById(R.id.match);
-        this.ticketsLabel = (TextView)findViewById(R.id.tickets);
+        this.tableIdLabel = findViewById(R.id.table_id);
+        this.playerNameLabel = findViewById(R.id.player_name);
+        this.playerRateLabel= findViewById(R.id.player_rate);
+        this.ladderLabel = findViewById(R.id.ladder);
+        this.matchLabel = findViewById(R.id.match);
+        this.ticketsLabel = findViewById(R.id.tickets);
     }
 
 

@@ -131,12 +131,12 @@ class InviteRowHeader extends LinearLayout implements SortedTable.ISortedTable<B
     protected void onFinishInflate()
     {
         super.onFinishInflate();
-        this.tableIdHeader = (TextView)findViewById(R.id.table_id_header);
-        this.playerNameHeader = (TextView)findViewById(R.id.player_name_header);
-        this.playerRateHeader= (TextView)findViewById(R.id.player_rate_header);
-        this.matchHeader = (TextView)findViewById(R.id.match_header);
-        this.ticketsHeader = (TextView)findViewById(R.id.tickets_header);
-        this.ladderHeader = (TextView)findViewById(R.id.ladder_header);
+        this.tableIdHeader = findViewById(R.id.table_id_header);
+        this.playerNameHeader = findViewById(R.id.player_name_header);
+        this.playerRateHeader= findViewById(R.id.player_rate_header);
+        this.matchHeader = findViewById(R.id.match_header);
+        this.ticketsHeader = findViewById(R.id.tickets_header);
+        this.ladderHeader = findViewById(R.id.ladder_header);
 
         if (getContext().getString(R.string.locale).equals("de"))
         {

@@ -77,8 +77,8 @@ public class InvitesActivity extends BaseActivity implements DataProvider.OnInvi
     {
         Avatar.initAvatars(this);
 
-        declineAllButon = (Button)findViewById(R.id.declineButton);
-        doNotDisturbButton = (CheckBox)findViewById(R.id.disturbButton);
+        declineAllButon = findViewById(R.id.declineButton);
+        doNotDisturbButton = findViewById(R.id.disturbButton);
 
         DataProvider dataProvider = getConnectManager().getTcpClient().getDataProvider();
         final boolean doNotDisturb = dataProvider.getDoNotDisturb();
@@ -103,7 +103,7 @@ public class InvitesActivity extends BaseActivity implements DataProvider.OnInvi
         });
 
         list = new ArrayList<>();
-        rootElement = (ViewGroup)findViewById(R.id.rootElement);
+        rootElement = findViewById(R.id.rootElement);
 
         LayoutInflater inflater = LayoutInflater.from(this);
 

@@ -35,8 +35,8 @@ public class BuyTicketsActivity extends BaseActivity {
 
         //set correct view and gather wigets
         setContentView(R.layout.buy_tickets_activity);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        webView = (WebView) findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
 
         progressBar.setVisibility(View.INVISIBLE);
 

@@ -170,18 +170,18 @@ public class MainHallRow extends LinearLayout {
 	 */
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		tableIdLabel = (TextView) findViewById(R.id.table_id);
-		blackNameLabel = (TextView) findViewById(R.id.black_name);
-		whiteNameLabel = (TextView) findViewById(R.id.white_name);
-		blackRateLabel = (TextView) findViewById(R.id.black_rate);
-		whiteRateLabel = (TextView) findViewById(R.id.white_rate);
-		matchLabel = (TextView) findViewById(R.id.row_match);
-		ticketsLabel = (TextView) findViewById(R.id.row_tickets);
+		tableIdLabel = findViewById(R.id.table_id);
+		blackNameLabel = findViewById(R.id.black_name);
+		whiteNameLabel = findViewById(R.id.white_name);
+		blackRateLabel = findViewById(R.id.black_rate);
+		whiteRateLabel = findViewById(R.id.white_rate);
+		matchLabel = findViewById(R.id.row_match);
+		ticketsLabel = findViewById(R.id.row_tickets);
 
-		whitePlayButton = (Button) findViewById(R.id.whitePlayButton);
-		blackPlayButton = (Button) findViewById(R.id.blackPlayButton);
-		whiteFrame = (FrameLayout) findViewById(R.id.whiteFrame);
-		blackFrame = (FrameLayout) findViewById(R.id.blackFrame);
+		whitePlayButton = findViewById(R.id.whitePlayButton);
+		blackPlayButton = findViewById(R.id.blackPlayButton);
+		whiteFrame = findViewById(R.id.whiteFrame);
+		blackFrame = findViewById(R.id.blackFrame);
         
 		OnClickListener listener =  new OnClickListener() {
 			@Override

@@ -28,7 +28,7 @@ public class HelpAcitivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_help);
-		webview = (WebView) this.findViewById(R.id.webview);
+		webview = this.findViewById(R.id.webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 
 		String data = getIntent().getDataString();

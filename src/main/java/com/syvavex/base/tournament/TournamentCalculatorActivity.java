@@ -32,7 +32,7 @@ public class TournamentCalculatorActivity extends BaseActivity {
 		// Without it the format call below throws.
 		tournament = (Tournament)getIntent().getSerializableExtra(INTENT_PARAM_TOURNAMENT);
 		
-		webview = (WebView)findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		
 		// The entry fee and the pairing type's server value fill the two %d slots of URL.
 		// Locale.US keeps the digits ASCII.

@@ -185,8 +185,8 @@ public class Sharing {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_item_icon_label, parent, false);
           }
 
-          ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-          TextView label = (TextView) convertView.findViewById(R.id.label);
+          ImageView icon = convertView.findViewById(R.id.icon);
+          TextView label = convertView.findViewById(R.id.label);
 
           // Reads from sharingApps, the same list backing the adapter, so position matches the
           // clicked index.

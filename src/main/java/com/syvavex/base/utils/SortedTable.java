@@ -58,7 +58,7 @@ public class SortedTable<T> extends LinearLayout {
   protected void onFinishInflate() {
     super.onFinishInflate();
     // The layout must contain a ListView with id mainBody; adapter methods fail before this runs.
-    listview = (ListView) findViewById(R.id.mainBody);
+    listview = findViewById(R.id.mainBody);
   }
 
   public void setAdapter(ListAdapter adapter) {

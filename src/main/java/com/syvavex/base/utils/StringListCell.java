@@ -33,7 +33,7 @@ public class StringListCell extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		itemLabel = (TextView) findViewById(R.id.itemLabel);
+		itemLabel = findViewById(R.id.itemLabel);
 		itemLabel.setTextColor(Color.BLACK);
 	}
 

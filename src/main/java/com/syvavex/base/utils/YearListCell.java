@@ -34,7 +34,7 @@ public class YearListCell extends RelativeLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		yearLabel = (TextView) findViewById(R.id.yearLabel);
+		yearLabel = findViewById(R.id.yearLabel);
 		yearLabel.setTextColor(Color.argb(255, 255, 255, 255));
 	}
 

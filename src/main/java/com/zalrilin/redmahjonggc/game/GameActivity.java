@@ -226,7 +226,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
     }
 
     private void projectionButton() {
-        final Button projectionButton = (Button) findViewById(R.id.button_game_projection);
+        final Button projectionButton = findViewById(R.id.button_game_projection);
         // The stored projection name is parsed with valueOf. The preference default is 3D. The
         // button shows the projection it will switch to, not the current one.
         String projection = MadjongPreferences.Companion.getInstance().getKeyGameProjection(DEFAULT_GAME_PROJECTION.name());
@@ -279,13 +279,13 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
     private void initControls() {
         // The overlay is added into the first child of the content view, which is assumed to be a
         // RelativeLayout, so the HUD draws over the native surface.
-        FrameLayout decorView = (FrameLayout) getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout decorView = getWindow().getDecorView().findViewById(android.R.id.content);
         if (decorView != null) {
             RelativeLayout decorViewParent = (RelativeLayout) decorView.getChildAt(0);
             View mainLayout = LayoutInflater.from(this).inflate(R.layout.game_overlay, null);
             decorViewParent.addView(mainLayout);
 
-            buttonMenu = (ImageView) findViewById(R.id.button_menu);
+            buttonMenu = findViewById(R.id.button_menu);
             buttonMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -293,7 +293,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                 }
             });
 
-            buttonChat = (RelativeLayout) findViewById(R.id.button_chat);
+            buttonChat = findViewById(R.id.button_chat);
             buttonChat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -303,40 +303,40 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                 }
             });
 
-            messageIndicatorView = (TextView) findViewById(R.id.message_indicator);
+            messageIndicatorView = findViewById(R.id.message_indicator);
             updateMessageCountView();
 
-            playerContainerUp = (LinearLayout) findViewById(R.id.player_container_north);
-            buttonSeatUpBan = (Button) findViewById(R.id.button_north_ban);
-            textViewSeatUpPlayerName = (TextView) findViewById(R.id.text_view_north_player_name);
-            textViewSeatUpPlayerPoints = (TextView) findViewById(R.id.text_view_north_player_points);
-            textViewSeatUpMessageBubble = (TextView) findViewById(R.id.message_bubble_north_side);
-            imageViewSeatUpPlayerAvatar = (ImageView) findViewById(R.id.image_view_north_player_avatar);
-            imageViewSeatUpRiichiWand = (ImageView) findViewById(R.id.image_riichi_wand_north);
+            playerContainerUp = findViewById(R.id.player_container_north);
+            buttonSeatUpBan = findViewById(R.id.button_north_ban);
+            textViewSeatUpPlayerName = findViewById(R.id.text_view_north_player_name);
+            textViewSeatUpPlayerPoints = findViewById(R.id.text_view_north_player_points);
+            textViewSeatUpMessageBubble = findViewById(R.id.message_bubble_north_side);
+            imageViewSeatUpPlayerAvatar = findViewById(R.id.image_view_north_player_avatar);
+            imageViewSeatUpRiichiWand = findViewById(R.id.image_riichi_wand_north);
 
-            playerContainerLeft = (LinearLayout) findViewById(R.id.player_container_west);
-            buttonSeatLeftBan = (Button) findViewById(R.id.button_west_ban);
-            textViewSeatLeftPlayerName = (TextView) findViewById(R.id.text_view_west_player_name);
-            textViewSeatLeftPlayerPoints = (TextView) findViewById(R.id.text_view_west_player_points);
-            textViewSeatLeftMessageBubble = (TextView) findViewById(R.id.message_bubble_west_side);
-            imageViewSeatLeftPlayerAvatar = (ImageView) findViewById(R.id.image_view_west_player_avatar);
-            imageViewSeatLeftRiichiWand = (ImageView) findViewById(R.id.image_riichi_wand_west);
+            playerContainerLeft = findViewById(R.id.player_container_west);
+            buttonSeatLeftBan = findViewById(R.id.button_west_ban);
+            textViewSeatLeftPlayerName = findViewById(R.id.text_view_west_player_name);
+            textViewSeatLeftPlayerPoints = findViewById(R.id.text_view_west_player_points);
+            textViewSeatLeftMessageBubble = findViewById(R.id.message_bubble_west_side);
+            imageViewSeatLeftPlayerAvatar = findViewById(R.id.image_view_west_player_avatar);
+            imageViewSeatLeftRiichiWand = findViewById(R.id.image_riichi_wand_west);
 
-            playerContainerRight = (LinearLayout) findViewById(R.id.player_container_east);
-            buttonSeatRightBan = (Button) findViewById(R.id.button_east_ban);
-            textViewSeatRightPlayerName = (TextView) findViewById(R.id.text_view_east_player_name);
-            textViewSeatRightPlayerPoints = (TextView) findViewById(R.id.text_view_east_player_points);
-            textViewSeatRightMessageBubble = (TextView) findViewById(R.id.message_bubble_east_side);
-            imageViewSeatRightPlayerAvatar = (ImageView) findViewById(R.id.image_view_east_player_avatar);
-            imageViewSeatRightRiichiWand = (ImageView) findViewById(R.id.image_riichi_wand_east);
+            playerContainerRight = findViewById(R.id.player_container_east);
+            buttonSeatRightBan = findViewById(R.id.button_east_ban);
+            textViewSeatRightPlayerName = findViewById(R.id.text_view_east_player_name);
+            textViewSeatRightPlayerPoints = findViewById(R.id.text_view_east_player_points);
+            textViewSeatRightMessageBubble = findViewById(R.id.message_bubble_east_side);
+            imageViewSeatRightPlayerAvatar = findViewById(R.id.image_view_east_player_avatar);
+            imageViewSeatRightRiichiWand = findViewById(R.id.image_riichi_wand_east);
 
-            textViewSeatDownPlayerName = (TextView) findViewById(R.id.text_view_south_player_name);
-            textViewSeatDownPlayerPoints = (TextView) findViewById(R.id.text_view_south_player_points);
-            textViewSeatDownMessageBubble = (TextView) findViewById(R.id.message_bubble_south_side);
-            imageViewSeatDownPlayerAvatar = (ImageView) findViewById(R.id.image_view_south_player_avatar);
-            playerContainerDown = (LinearLayout) findViewById(R.id.player_container_south);
-            imageViewSeatDownRiichiWand = (ImageView) findViewById(R.id.image_riichi_wand_south);
-            containerMessages = (FlexboxLayout) findViewById(R.id.container_messages);
+            textViewSeatDownPlayerName = findViewById(R.id.text_view_south_player_name);
+            textViewSeatDownPlayerPoints = findViewById(R.id.text_view_south_player_points);
+            textViewSeatDownMessageBubble = findViewById(R.id.message_bubble_south_side);
+            imageViewSeatDownPlayerAvatar = findViewById(R.id.image_view_south_player_avatar);
+            playerContainerDown = findViewById(R.id.player_container_south);
+            imageViewSeatDownRiichiWand = findViewById(R.id.image_riichi_wand_south);
+            containerMessages = findViewById(R.id.container_messages);
             final RelativeLayout.LayoutParams containerLayoutParam = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -383,9 +383,9 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                 }
             });
 
-            buttonRoundInfo = (Button) findViewById(R.id.button_round_info);
+            buttonRoundInfo = findViewById(R.id.button_round_info);
             buttonRoundInfo.setVisibility(View.GONE);
-            reconnectionView = (ReconnectionView) findViewById(R.id.reconnectionDialog);
+            reconnectionView = findViewById(R.id.reconnectionDialog);
         }
         rootElement = decorView;
     }
@@ -1597,7 +1597,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
 
                         for (String[] variant : variants) {
                             RelativeLayout choice = (RelativeLayout) inflater.inflate(R.layout.meld_item, scrollView, false);
-                            HandView handView = (HandView) choice.findViewById(R.id.hand);
+                            HandView handView = choice.findViewById(R.id.hand);
                             handView.setTileStyle(style);
                             handView.setDialog(true);
                             handView.setHand(new String[][]{variant});
@@ -1615,7 +1615,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                                     }
                                 }
                             });
-                            RadioButton meldRadioButton = (RadioButton) choice.findViewById(R.id.radio_button);
+                            RadioButton meldRadioButton = choice.findViewById(R.id.radio_button);
                             meldRadioButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1798,7 +1798,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
     @Override
     public void onOpponentLostConnection() {
         if (table != null) {
-            final TextView label = (TextView) reconnectionView.findViewById(R.id.disclaimer);
+            final TextView label = reconnectionView.findViewById(R.id.disclaimer);
             List<Player> players = table.getPlayersList();
             int connectedUsersExcludingBot = 0;
             for (int i = 0; i < players.size(); i++) {
@@ -2451,7 +2451,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
         if(getState() == null|| getState().imWatching()){
             return;
         }
-        RelativeLayout mainContainer = (RelativeLayout) findViewById(R.id.layout_game_overlay);
+        RelativeLayout mainContainer = findViewById(R.id.layout_game_overlay);
         View buttonOld = findViewById(R.id.button_auto_pass);
         if (buttonOld != null) {
             mainContainer.removeView(buttonOld);
@@ -2950,9 +2950,9 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
 
     private void hideTitleButtonActivity() {
 
-        Button gameProjectionButton = (Button) findViewById(R.id.button_game_projection);
-        Button buttonRoundInfo = (Button) findViewById(R.id.button_round_info);
-        Button buttonAutoPass = (Button) findViewById(R.id.button_auto_pass);
+        Button gameProjectionButton = findViewById(R.id.button_game_projection);
+        Button buttonRoundInfo = findViewById(R.id.button_round_info);
+        Button buttonAutoPass = findViewById(R.id.button_auto_pass);
 
 
         setVisibleTitleButton(View.INVISIBLE, gameProjectionButton);
@@ -2962,9 +2962,9 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
 
     private void showTitleButtonActivity() {
 
-        Button gameProjectionButton = (Button) findViewById(R.id.button_game_projection);
-        Button buttonRoundInfo = (Button) findViewById(R.id.button_round_info);
-        Button buttonAutoPass = (Button) findViewById(R.id.button_auto_pass);
+        Button gameProjectionButton = findViewById(R.id.button_game_projection);
+        Button buttonRoundInfo = findViewById(R.id.button_round_info);
+        Button buttonAutoPass = findViewById(R.id.button_auto_pass);
 
         setVisibleTitleButton(View.VISIBLE, gameProjectionButton);
         setVisibleTitleButton(View.VISIBLE, buttonRoundInfo);
@@ -3092,7 +3092,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
     @Override
     public void onAutopassOptionsUpdated(List<AutoPassAdapter.CheckableAutopass> checkedItems) {
         autoPassUtils.updateAutoPassList(checkedItems);
-        Button button = (Button) findViewById(R.id.button_auto_pass);
+        Button button = findViewById(R.id.button_auto_pass);
         showAutoPassText(button);
 
 
@@ -3107,7 +3107,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
     @Override
     public void onResetAutopassEventReceived() {
         autoPassUtils.updateAutoPassList(null);
-        Button button = (Button) findViewById(R.id.button_auto_pass);
+        Button button = findViewById(R.id.button_auto_pass);
         showAutoPassText(button);
     }
 

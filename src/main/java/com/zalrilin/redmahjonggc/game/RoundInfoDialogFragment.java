@@ -163,14 +163,14 @@ public class RoundInfoDialogFragment extends DialogFragment
 		super.onViewCreated(view, savedInstanceState);
 		Bundle data = getArguments();
 
-		TextView tvGameRules = (TextView) view.findViewById(R.id.text_view_game_rules);
+		TextView tvGameRules = view.findViewById(R.id.text_view_game_rules);
 		if (!TextUtils.isEmpty(data.getString(GAME_RULES))) {
 			tvGameRules.setText(data.getString(GAME_RULES));
 		} else {
 			tvGameRules.setVisibility(View.GONE);
 		}
 
-		textViewRoundWind = (TextView) view.findViewById(R.id.text_view_round_wind_value);
+		textViewRoundWind = view.findViewById(R.id.text_view_round_wind_value);
 		if (!TextUtils.isEmpty(data.getString(ROUND_WIND))) {
 			String windParameter = data.getString(ROUND_WIND);
 			// Builds a resource name from the wind, for example "EAST" becomes "wind_east".
@@ -181,7 +181,7 @@ public class RoundInfoDialogFragment extends DialogFragment
 			view.findViewById(R.id.container_round_wind).setVisibility(View.GONE);
 		}
 
-		textViewCurrentRound = (TextView) view.findViewById(R.id.text_view_current_round_value);
+		textViewCurrentRound = view.findViewById(R.id.text_view_current_round_value);
 		Mahjong.GameType currentGameType = Mahjong.GameType.fromVal(data.getInt(GAME_TYPE));
 
 		if (currentGameType != Mahjong.GameType.RED_MAHJONG) {
@@ -220,7 +220,7 @@ public class RoundInfoDialogFragment extends DialogFragment
 			view.findViewById(R.id.delimiter_1).setVisibility(View.GONE);
 		}
 
-		textViewCurrentDealer = (TextView) view.findViewById(R.id.text_view_current_dealer_value);
+		textViewCurrentDealer = view.findViewById(R.id.text_view_current_dealer_value);
 		// A missing DEALS_COUNT reads as 0, which hides the current-dealer row.
 		if (!TextUtils.isEmpty(data.getString(CURRENT_DEALER)) && data.getInt(DEALS_COUNT) > 0) {
 			String dealerPlayerName = data.getString(CURRENT_DEALER);
@@ -231,7 +231,7 @@ public class RoundInfoDialogFragment extends DialogFragment
 			view.findViewById(R.id.container_current_dealer).setVisibility(View.GONE);
 		}
 
-		textViewFirstDealer = (TextView) view.findViewById(R.id.text_view_first_dealer_value);
+		textViewFirstDealer = view.findViewById(R.id.text_view_first_dealer_value);
 		if (!TextUtils.isEmpty(data.getString(FIRST_DEALER))) {
 			String firstDealer = data.getString(FIRST_DEALER);
 			String firstDealerText = getActivity().getString(R.string.round_info_round_end, firstDealer);
@@ -245,7 +245,7 @@ public class RoundInfoDialogFragment extends DialogFragment
 			view.findViewById(R.id.delimiter_2).setVisibility(View.GONE);
 		}
 
-		textViewMinPointToMahjong = (TextView) view.findViewById(R.id.text_view_min_points_mahjong_value);
+		textViewMinPointToMahjong = view.findViewById(R.id.text_view_min_points_mahjong_value);
 		// Riichi games never show minimum points; delimiter_3 is hidden together with that row.
 		if (currentGameType != Mahjong.GameType.RIICHI_MAHJONG) {
 			if (data.getInt(MIN_POINTS_TO_MAHJONG, -1) != -1) {
@@ -263,7 +263,7 @@ public class RoundInfoDialogFragment extends DialogFragment
 		if (currentGameType == Mahjong.GameType.RIICHI_MAHJONG) {
 			if (data.getInt(RIICHI_COUNTER, -1) != -1) {
 				int riichiCounter = data.getInt(RIICHI_COUNTER, 0);
-				TextView tvRiichiCounter = (TextView) view.findViewById(R.id.text_view_riichi_counter_value);
+				TextView tvRiichiCounter = view.findViewById(R.id.text_view_riichi_counter_value);
 				tvRiichiCounter.setText(String.valueOf(riichiCounter));
 			} else {
 				view.findViewById(R.id.container_riichi_counter).setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class RoundInfoDialogFragment extends DialogFragment
 
 			if (data.getInt(COUNTER, -1) != -1) {
 				int counter = data.getInt(COUNTER, 0);
-				TextView tvCounter = (TextView) view.findViewById(R.id.text_view_counter_value);
+				TextView tvCounter = view.findViewById(R.id.text_view_counter_value);
 				tvCounter.setText(String.valueOf(counter));
 			} else {
 				view.findViewById(R.id.container_counter).setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class RoundInfoDialogFragment extends DialogFragment
 					view.findViewById(R.id.container_counter).getVisibility() != View.VISIBLE) {
 				view.findViewById(R.id.delimiter_4).setVisibility(View.GONE);
 			}
-			doraTilesView = (HandView) view.findViewById(R.id.dora_tiles);
+			doraTilesView = view.findViewById(R.id.dora_tiles);
 			doraTilesView.setDialog(true);
 			// The array is read twice; a null or empty array hides the dora container, which also
 			// makes onStart skip the width fix.

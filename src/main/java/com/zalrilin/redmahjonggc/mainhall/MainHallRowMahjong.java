@@ -122,33 +122,33 @@ public class MainHallRowMahjong extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        tableIdLabel = (TextView) findViewById(R.id.table_id);
-        matchLabel = (AutofitTextView) findViewById(R.id.row_match);
-        ticketsLabel = (TextView) findViewById(R.id.row_tickets);
-        playersContainer = (LinearLayout) findViewById(R.id.players_container);
+        tableIdLabel = findViewById(R.id.table_id);
+        matchLabel = findViewById(R.id.row_match);
+        ticketsLabel = findViewById(R.id.row_tickets);
+        playersContainer = findViewById(R.id.players_container);
 
-        firstPlayerView = (RelativeLayout) findViewById(R.id.first_player);
-        firstPlayerTextView = (TextView) firstPlayerView.findViewById(R.id.player_name);
-        firstPlayerRatingImageView = (ImageView) firstPlayerView.findViewById(R.id.player_rating_color);
+        firstPlayerView = findViewById(R.id.first_player);
+        firstPlayerTextView = firstPlayerView.findViewById(R.id.player_name);
+        firstPlayerRatingImageView = firstPlayerView.findViewById(R.id.player_rating_color);
         // All seats and the play button start hidden; setRowItem shows the ones the table needs.
         firstPlayerView.setVisibility(View.GONE);
 
-        secondPlayerView = (RelativeLayout) findViewById(R.id.second_player);
-        secondPlayerTextView = (TextView) secondPlayerView.findViewById(R.id.player_name);
-        secondPlayerRatingImageView = (ImageView) secondPlayerView.findViewById(R.id.player_rating_color);
+        secondPlayerView = findViewById(R.id.second_player);
+        secondPlayerTextView = secondPlayerView.findViewById(R.id.player_name);
+        secondPlayerRatingImageView = secondPlayerView.findViewById(R.id.player_rating_color);
         secondPlayerView.setVisibility(View.GONE);
 
-        thirdPlayerView = (RelativeLayout) findViewById(R.id.third_player);
-        thirdPlayerTextView = (TextView) thirdPlayerView.findViewById(R.id.player_name);
-        thirdPlayerRatingImageView = (ImageView) thirdPlayerView.findViewById(R.id.player_rating_color);
+        thirdPlayerView = findViewById(R.id.third_player);
+        thirdPlayerTextView = thirdPlayerView.findViewById(R.id.player_name);
+        thirdPlayerRatingImageView = thirdPlayerView.findViewById(R.id.player_rating_color);
         thirdPlayerView.setVisibility(View.GONE);
 
-        fourthPlayerView = (RelativeLayout) findViewById(R.id.fourth_player);
-        fourthPlayerTextView = (TextView) fourthPlayerView.findViewById(R.id.player_name);
-        fourthPlayerRatingImageView = (ImageView) fourthPlayerView.findViewById(R.id.player_rating_color);
+        fourthPlayerView = findViewById(R.id.fourth_player);
+        fourthPlayerTextView = fourthPlayerView.findViewById(R.id.player_name);
+        fourthPlayerRatingImageView = fourthPlayerView.findViewById(R.id.player_rating_color);
         fourthPlayerView.setVisibility(View.GONE);
 
-        playButtonView = (RelativeLayout) findViewById(R.id.play_button_layout);
+        playButtonView = findViewById(R.id.play_button_layout);
         playButtonView.setVisibility(View.GONE);
     }
 
@@ -312,8 +312,8 @@ public class MainHallRowMahjong extends LinearLayout {
     }
 
     private void showPlayButton(RelativeLayout view) {
-        final TextView playButtonSuffix = (TextView) view.findViewById(R.id.play_button_ladder_suffix);
-        final Button playButton = (Button) view.findViewById(R.id.play_button);
+        final TextView playButtonSuffix = view.findViewById(R.id.play_button_ladder_suffix);
+        final Button playButton = view.findViewById(R.id.play_button);
         // Joining is attempted only once a current player is known; clicks before that do nothing.
         playButton.setOnClickListener(new OnClickListener() {
             @Override

@@ -166,10 +166,10 @@ public class MainHallTableHeaderMahjong extends MainHallTableHeader {
     @Override
     protected void onFinishInflate() {
         // Each header holds its comparator in its tag, which headerListener reads on click.
-        tableIdHeader = (TextView) findViewById(R.id.table_id_header);
-        playersHeader = (TextView) findViewById(R.id.players_name_header);
-        matchHeader = (TextView) findViewById(R.id.row_match_header);
-        ticketsHeader = (TextView) findViewById(R.id.row_tickets_header);
+        tableIdHeader = findViewById(R.id.table_id_header);
+        playersHeader = findViewById(R.id.players_name_header);
+        matchHeader = findViewById(R.id.row_match_header);
+        ticketsHeader = findViewById(R.id.row_tickets_header);
 
         tableIdHeader.setOnClickListener(headerListener);
         tableIdHeader.setTag(tableIdComparator);

@@ -96,7 +96,7 @@ public class MahjongHelpActivity extends HelpAcitivity {
 
         setContentView(R.layout.activity_help);
         
-		this.webview = (WebView) findViewById(R.id.webview);
+		this.webview = findViewById(R.id.webview);
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		MahjongHelpJavaScriptInterface jsinterface = new MahjongHelpJavaScriptInterface();

@@ -66,8 +66,8 @@ public class PagerActivity extends BaseActivity {
         challenges = (ArrayList<Challenge>) getIntent().getSerializableExtra(INTENT_PARAM_CHALLENGES);
 
         setContentView(R.layout.pager_activity);
-        titleView = (TextView) findViewById(R.id.titleView);
-        listView = (ListView) findViewById(R.id.listView);
+        titleView = findViewById(R.id.titleView);
+        listView = findViewById(R.id.listView);
 
         if (messages != null && messages.size() > 1) {
             titleView.setText(R.string.pager_title_multiple);

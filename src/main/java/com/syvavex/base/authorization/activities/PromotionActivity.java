@@ -45,14 +45,14 @@ public class PromotionActivity extends AppCompatActivity {
         setContentView(R.layout.promotion_activity);
         ticketPurchase = new TicketPurchase(this);
 
-        title = (TextView) findViewById(R.id.title);
-        subtitle = (TextView) findViewById(R.id.subtitle);
-        description1 = (TextView) findViewById(R.id.description1);
-        description2 = (TextView) findViewById(R.id.description2);
-        syvaVexBanner = (SyvaVexBanner) findViewById(R.id.syvaVexBanner);
-        promoButton = (ImageButton) findViewById(R.id.promoBanner);
-        details = (TextView) findViewById(R.id.details);
-        noThanks = (Button) findViewById(R.id.close);
+        title = findViewById(R.id.title);
+        subtitle = findViewById(R.id.subtitle);
+        description1 = findViewById(R.id.description1);
+        description2 = findViewById(R.id.description2);
+        syvaVexBanner = findViewById(R.id.syvaVexBanner);
+        promoButton = findViewById(R.id.promoBanner);
+        details = findViewById(R.id.details);
+        noThanks = findViewById(R.id.close);
 
 
         Spanned titleText = Html.fromHtml(getString(R.string.promo_title));

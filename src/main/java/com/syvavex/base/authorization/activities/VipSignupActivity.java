@@ -76,18 +76,18 @@ public class VipSignupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.complete_registration_layout);
-        countryButton = (Button) findViewById(R.id.countryButton);
-        stateButton = (Button) findViewById(R.id.stateButton);
-        firstNameEdit = (EditText) findViewById(R.id.firstNameEdit);
-        lastNameEdit = (EditText) findViewById(R.id.lastNameEdit);
-        editYear = (Button) findViewById(R.id.year);
-        postalCodeEdit = (EditText) findViewById(R.id.postalCodeEdit);
-        termsCheckBox = (CheckBox) findViewById(R.id.termsCheckBox);
-        postalCodeLabel = (TextView) findViewById(R.id.postalCodeLabel);
-        termsTextView = (TextView) findViewById(R.id.termsText);
-        stateFrame = (FrameLayout) findViewById(R.id.stateFrame);
-        postalCodeFrame = (FrameLayout) findViewById(R.id.postalCodeFrame);
-        genderGroup = (RadioGroup) findViewById(R.id.genderGroup);
+        countryButton = findViewById(R.id.countryButton);
+        stateButton = findViewById(R.id.stateButton);
+        firstNameEdit = findViewById(R.id.firstNameEdit);
+        lastNameEdit = findViewById(R.id.lastNameEdit);
+        editYear = findViewById(R.id.year);
+        postalCodeEdit = findViewById(R.id.postalCodeEdit);
+        termsCheckBox = findViewById(R.id.termsCheckBox);
+        postalCodeLabel = findViewById(R.id.postalCodeLabel);
+        termsTextView = findViewById(R.id.termsText);
+        stateFrame = findViewById(R.id.stateFrame);
+        postalCodeFrame = findViewById(R.id.postalCodeFrame);
+        genderGroup = findViewById(R.id.genderGroup);
         lastNameEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -358,7 +358,7 @@ public class VipSignupActivity extends BaseActivity {
         AlertDialog.Builder countryDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater inflater = LayoutInflater.from(this);
         View countryRootView = inflater.inflate(R.layout.centered_list_layout, null);
-        countryPicker = (CenteredListView) countryRootView.findViewById(R.id.yearPicker);
+        countryPicker = countryRootView.findViewById(R.id.yearPicker);
 
         countryAdapter = new Adapter(this, CountriesManager.countryList());
         countryPicker.setAdapter(countryAdapter);
@@ -414,7 +414,7 @@ public class VipSignupActivity extends BaseActivity {
         AlertDialog.Builder stateDialogBuilder = new AlertDialog.Builder(this);
         inflater = LayoutInflater.from(this);
         View stateRootView = inflater.inflate(R.layout.centered_list_layout, null);
-        statePicker = (CenteredListView) stateRootView.findViewById(R.id.yearPicker);
+        statePicker = stateRootView.findViewById(R.id.yearPicker);
 
         stateAdapter = new Adapter(this, CountriesManager.USAStates());
         statePicker.setAdapter(stateAdapter);
@@ -444,7 +444,7 @@ public class VipSignupActivity extends BaseActivity {
         AlertDialog.Builder yearDialogBuilder = new AlertDialog.Builder(this);
         inflater = LayoutInflater.from(this);
         View yearRootView = inflater.inflate(R.layout.centered_list_layout, null);
-        CenteredListView yearPicker = (CenteredListView) yearRootView.findViewById(R.id.yearPicker);
+        CenteredListView yearPicker = yearRootView.findViewById(R.id.yearPicker);
         GregorianCalendar calendar = new GregorianCalendar();
         int currentYear = calendar.get(Calendar.YEAR);
         List<String> years = new ArrayList<String>();

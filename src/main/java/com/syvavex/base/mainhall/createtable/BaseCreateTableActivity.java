@@ -172,11 +172,11 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
         // ruleTime into these options.
         currentTableOptions = getDefaultTableOptions();
 
-        optionsContainer = (LinearLayout) findViewById(R.id.optionsContainer);
+        optionsContainer = findViewById(R.id.optionsContainer);
 
-        topOptionsContainer = (LinearLayout) optionsContainer.findViewById(R.id.topOptionsContainer);
-        middleOptionsContainer = (LinearLayout) optionsContainer.findViewById(R.id.middleOptionsContainer);
-        bottomOptionsContainer = (LinearLayout) optionsContainer.findViewById(R.id.bottomOptionsContainer);
+        topOptionsContainer = optionsContainer.findViewById(R.id.topOptionsContainer);
+        middleOptionsContainer = optionsContainer.findViewById(R.id.middleOptionsContainer);
+        bottomOptionsContainer = optionsContainer.findViewById(R.id.bottomOptionsContainer);
 
         // The order of these calls decides the order of the rows in middleOptionsContainer.
         // getRatedOptions must also run before the checkbox listener is attached, because that
@@ -191,8 +191,8 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
 
         setTimePerMove();
 
-        feeContainer = (ViewGroup) findViewById(R.id.feeContainer);
-        buyTicketsContainer = (ViewGroup) findViewById(R.id.buyTicketsContainer);
+        feeContainer = findViewById(R.id.feeContainer);
+        buyTicketsContainer = findViewById(R.id.buyTicketsContainer);
 
         termsButton = findViewById(R.id.termsButton);
         feeButton = findViewById(R.id.feeButton);
@@ -369,7 +369,7 @@ public abstract class BaseCreateTableActivity extends BaseActivity {
             feeContainer.setVisibility(View.GONE);
 
             buyTicketsContainer.setVisibility(View.VISIBLE);
-            Button buyTicketsButton = (Button) buyTicketsContainer.findViewById(R.id.button_buy_tickets);
+            Button buyTicketsButton = buyTicketsContainer.findViewById(R.id.button_buy_tickets);
             if (HTTPClient.getInstance().isGuestPlayer()) {
                 buyTicketsButton.setEnabled(false);
             }

@@ -29,9 +29,9 @@ public class BooleanValueSelectorView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.create_table_checkbox, this);
 
-        checkbox = (CheckBox) findViewById(R.id.checkbox);
-        label = (TextView) findViewById(R.id.label);
-        reason = (TextView) findViewById(R.id.reason);
+        checkbox = findViewById(R.id.checkbox);
+        label = findViewById(R.id.label);
+        reason = findViewById(R.id.reason);
     }
 
     /**
