@@ -180,7 +180,7 @@ public class MahjongHelpActivity extends HelpAcitivity {
 					Intent viewIntent =
 					new Intent("android.intent.action.VIEW",
 								Uri.parse(String.format(
-									"http://www.lakeside-arena.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s",
+									"https://www.lakeside-arena.example/cgi-bin/ladder.plx?gid=%d&partner=AA&a_usr=%s&a_sid=%s",
 									Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession()))); 
 					startActivity(viewIntent);
 					return true;
@@ -191,7 +191,7 @@ public class MahjongHelpActivity extends HelpAcitivity {
 					Intent viewIntent =
 					new Intent("android.intent.action.VIEW",
 							Uri.parse(String.format(
-									"http://www.lakeside-arena.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s",
+									"https://www.lakeside-arena.example/cgi-bin/forum.plx?partner=AA&forum=%d&a_usr=%s&a_sid=%s",
 									Game.getInstance().getGameId(), httpClient.getUser(), httpClient.getSession())));
 					startActivity(viewIntent);
 					return true;

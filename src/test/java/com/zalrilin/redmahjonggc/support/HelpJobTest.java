@@ -40,6 +40,11 @@ public class HelpJobTest {
         WebView page = help.findViewById(R.id.webview);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/help/contact_us.html");
         nextStarted(help, ContactUsActivity.class);
+        // the ladder and forum links carry the session, so the browser gets them over https
+        for (String link : new String[] {"ladder.html", "forum.html"}) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/help/" + link);
+            assertEquals("https", shadowOf(help).getNextStartedActivity().getData().getScheme());
+        }
     }
 
     /** Opens the help screen the given screen started and checks it shows the help page of the assets. */

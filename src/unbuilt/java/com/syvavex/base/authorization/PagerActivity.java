@@ -145,7 +145,7 @@ public class PagerActivity extends BaseActivity {
     				Challenge challenge = (Challenge)item;
     				HTTPClient httpClient = HTTPClient.getInstance();
     				String.format(
-					    	"http://www.lakeside-arena.example/cgi-bin/challenge.plx?gid=%d&chid=%s&partner=AA&a_usr=%s&a_sid=%s",
+					    	"https://www.lakeside-arena.example/cgi-bin/challenge.plx?gid=%d&chid=%s&partner=AA&a_usr=%s&a_sid=%s",
 					    	Game.getInstance().getGameId(), challenge.getId(), httpClient.getUser(), httpClient.getSession());
 					LadderChallengeChatActivity.Companion.newInstance(
 							view.getContext(),
