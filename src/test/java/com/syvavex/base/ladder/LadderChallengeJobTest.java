@@ -85,10 +85,20 @@ public class LadderChallengeJobTest {
         waitFor(() -> shows(list, "Alice Adams vs. mona"));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         LadderChallengeChatActivity chat = started(challenges, LadderChallengeChatActivity.class);
-        View talk = chat.findViewById(R.id.messageRecycler);
+        RecyclerView talk = chat.findViewById(R.id.messageRecycler);
         waitFor(() -> shows(talk, "Rematch please, 8pm"));
         ((EditText) chat.findViewById(R.id.message_et)).setText("See you in the room");
         chat.findViewById(R.id.sendButton).performClick();
         waitFor(() -> shows(talk, "See you in the room"));
+        // more notes in a row than the shared client keeps connections to one host: each one shows
+        for (int i = 1; i <= 10; i++) {
+            String note = "Note " + i;
+            ((EditText) chat.findViewById(R.id.message_et)).setText(note);
+            chat.findViewById(R.id.sendButton).performClick();
+            waitFor(() -> {
+                talk.scrollToPosition(talk.getAdapter().getItemCount() - 1);
+                return shows(talk, note);
+            });
+        }
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.withContext
 import org.apache.http.HttpResponse
 import org.apache.http.client.entity.UrlEncodedFormEntity
 import org.apache.http.client.methods.HttpPost
+import org.apache.http.entity.BufferedHttpEntity
 import org.apache.http.message.BasicNameValuePair
 
 abstract class BaseNetwork : NetworkIface {
@@ -48,8 +49,9 @@ abstract class BaseNetwork : NetworkIface {
             }
 
             val client = SharedHTTPClient.getSharedClient()
-            // Returns the raw response; reading its entity is up to the caller.
-            return@withContext client.execute(post)
+            // The body is read in full here, so the connection goes back to the pool even when the
+            // caller leaves the response unread.
+            return@withContext client.execute(post).apply { entity?.let { entity = BufferedHttpEntity(it) } }
         }
     }
 
