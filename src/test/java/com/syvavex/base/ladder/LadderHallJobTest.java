@@ -1,15 +1,17 @@
 package com.syvavex.base.ladder;
 
+import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.signIn;
 import static com.syvavex.base.StandInSession.waitFor;
+import static com.syvavex.base.StandInSession.withText;
 import static com.syvavex.base.ladder.LadderSteps.open;
-import static com.syvavex.base.ladder.LadderSteps.openHall;
 import static com.syvavex.base.ladder.LadderSteps.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -25,13 +27,18 @@ import com.syvavex.base.ladder.presentation.activities.playerInfo.LadderPlayerIn
 import com.syvavex.base.ladder.presentation.activities.rules.LadderRulesActivity;
 import com.syvavex.base.ladder.presentation.activities.search.LadderSearchActivity;
 import com.syvavex.base.ladder.presentation.activities.standings.LadderStandingsActivity;
+import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.Tournament;
 import com.syvavex.base.tournament.TournamentDetailsActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import standin.server.ApiServer;
 
@@ -53,7 +60,12 @@ public class LadderHallJobTest {
         ApiServer.register("tom", "whistle1");
         long cup = ApiServer.openTournament("tom", "Spring Cup", "Sixteen players, single elimination",
                 System.currentTimeMillis() / 1000 + 7200, 5, 60);
-        LadderHallActivity hall = openHall(signIn("hana", "bamboo5"));
+        MainHallActivity main = signIn("hana", "bamboo5");
+        main.findViewById(R.id.menuButton).performClick();
+        withText(main.getWindow().getDecorView(), main.getString(R.string.MB_LADDER)).performClick();
+        ActivityController<LadderHallActivity> hallScreen =
+                Robolectric.buildActivity(LadderHallActivity.class, nextStarted(main, LadderHallActivity.class)).setup();
+        LadderHallActivity hall = hallScreen.get();
         RecyclerView table = hall.findViewById(R.id.ladderRecycleView);
         // rank 1 heads the first column, rank 20 ends the last, in the fifth row
         waitFor(() -> shows(table, "Alice Adams"));
@@ -102,5 +114,16 @@ public class LadderHallJobTest {
         TextView nickname = stats.findViewById(R.id.nickname);
         waitFor(() -> stats.findViewById(R.id.notLadderPlayer).getVisibility() == View.VISIBLE);
         assertEquals("hana", nickname.getText().toString());
+
+        // closing the hall stops its clock and the tourney's countdown
+        TextView clock = hall.findViewById(R.id.ladderTimer);
+        TextView countdown = table.findViewHolderForAdapterPosition(8).itemView.findViewById(R.id.reverseTimerTourney);
+        String time = clock.getText().toString();
+        String startsIn = countdown.getText().toString();
+        hallScreen.pause().stop().destroy();
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(time, clock.getText().toString());
+        assertEquals(startsIn, countdown.getText().toString());
     }
 }

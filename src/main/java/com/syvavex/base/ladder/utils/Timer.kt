@@ -2,7 +2,6 @@ package com.syvavex.base.ladder.utils
 
 import com.zenberel.utils.Log
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.text.ParseException
@@ -19,7 +18,7 @@ class Timer {
         const val SERVER_DATE_FORMAT = "MMM dd yyyy h:mma"
     }
 
-    fun startTimer(serverTime: String, onTickListener: (String) -> Unit) {
+    fun startTimer(serverTime: String, scope: CoroutineScope, onTickListener: (String) -> Unit) {
         var date = Date()
         // Server times are given in US Eastern time
         val format: SimpleDateFormat = SimpleDateFormat(SERVER_DATE_FORMAT, Locale.US)
@@ -33,8 +32,9 @@ class Timer {
             e.printStackTrace()
         }
 
-        // Advance the server clock locally by one minute every minute
-        CoroutineScope(Dispatchers.Main).launch {
+        // Advance the server clock locally by one minute every minute, until the caller's scope
+        // is cancelled
+        scope.launch {
             onTickListener(format.format(date))
             while (true) {
                 // Ticks are spaced by delay, not by the wall clock, so the shown time can lag
@@ -49,7 +49,7 @@ class Timer {
         }
     }
 
-    fun getStartsIn(serverTime: String, onTickListener: (String) -> Unit) {
+    fun getStartsIn(serverTime: String, scope: CoroutineScope, onTickListener: (String) -> Unit) {
         var date = Date()
         val format: SimpleDateFormat = SimpleDateFormat(TOURNEY_DATE_FORMAT, Locale.US)
         format.timeZone = TimeZone.getTimeZone("America/New_York")
@@ -64,7 +64,7 @@ class Timer {
         var calendar: Calendar = Calendar.getInstance()
         val currentTime = calendar.time
         var temp = getTime(date, currentTime)
-        CoroutineScope(Dispatchers.Main).launch {
+        scope.launch {
             onTickListener(temp)
             while (true) {
                 delay(1000)

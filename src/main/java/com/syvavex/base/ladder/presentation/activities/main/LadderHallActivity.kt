@@ -86,7 +86,7 @@ class LadderHallActivity : BaseMenuActivity(), LadderHallViewIface {
     private fun setLinearRecyclerView(ladder: Ladder) {
         linearLayoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.ladderRecycleView).layoutManager = linearLayoutManager
-        findViewById<RecyclerView>(R.id.ladderRecycleView).adapter = LadderRecyclerAdapter(ladder)
+        findViewById<RecyclerView>(R.id.ladderRecycleView).adapter = LadderRecyclerAdapter(ladder, presenter.scope)
     }
 
     /**
@@ -165,8 +165,8 @@ class LadderHallActivity : BaseMenuActivity(), LadderHallViewIface {
     }
 
     /**
-     * Cancelling the presenter scope stops a pending load, so the view callbacks are not called on
-     * a destroyed activity.
+     * Cancelling the presenter scope stops a pending load and the timers, so the view callbacks are
+     * not called on a destroyed activity.
      */
     override fun onDestroy() {
         super.onDestroy()

@@ -63,14 +63,14 @@ class LadderHallPresenter (private val view: LadderHallViewIface) {
      * A null ladder or a missing server_time starts the timer with "".
      */
     internal fun startTimer(ladder: Ladder?) {
-        Timer().startTimer(ladder?.server_time ?: "") {
+        Timer().startTimer(ladder?.server_time ?: "", scope) {
             view.showLadderTime(it)
         }
     }
 
     /**
      * After cancel this scope can no longer launch, so viewDidLoad does nothing on this presenter
-     * once it has been destroyed.
+     * once it has been destroyed, and the ladder and tourney timers it runs stop.
      */
     fun onDestroy() {
         scope.cancel()

@@ -11,13 +11,14 @@ import com.syvavex.base.ladder.presentation.activities.main.ladderhalladapter.la
 import com.syvavex.base.ladder.presentation.activities.main.ladderhalladapter.ladderholder.NewsTableHolder
 import com.syvavex.base.ladder.presentation.activities.main.ladderhalladapter.ladderholder.PlayersTableHolder
 import com.syvavex.base.ladder.presentation.activities.main.ladderhalladapter.ladderholder.TourneysTableHolder
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Lays out one flat list as a players table (header, five rows, footer), then a tourneys header
  * and rows, then a news header and rows. Positions are fixed at construction, so later changes to
  * the ladder's lists are not reflected.
  */
-class LadderRecyclerAdapter (private val ladder: Ladder) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class LadderRecyclerAdapter (private val ladder: Ladder, private val scope: CoroutineScope) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var topPlayers: List<Player>
     val PLAYERS_ROWS_COUNT = 5
     var headerTopPlayersPos: Int
@@ -152,7 +153,7 @@ class LadderRecyclerAdapter (private val ladder: Ladder) : RecyclerView.Adapter<
             viewType == RowType.TOURNEYS_ROW_TYPE.rowType -> {
                 val v =
                     LayoutInflater.from(parent.context).inflate(R.layout.ladder_table_tourneys_row, parent, false)
-                return TourneysTableHolder(v)
+                return TourneysTableHolder(v, scope)
             }
             viewType == RowType.NEWS_ROW_TYPE.rowType -> {
                 val v =

@@ -12,12 +12,13 @@ import com.syvavex.base.ladder.model.Tourneys
 import com.syvavex.base.ladder.utils.Timer
 import com.syvavex.base.model.Tournament
 import com.syvavex.base.tournament.TournamentDetailsActivity
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Row holder for one tourney in the ladder hall list; clicking the row opens that tourney's
  * details screen.
  */
-class TourneysTableHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+class TourneysTableHolder(itemView: View, private val scope: CoroutineScope): RecyclerView.ViewHolder(itemView) {
     var startTime: TextView? = itemView.findViewById(R.id.startTime)
    var tourneyName: TextView? = itemView.findViewById(R.id.nameLadderTourney)
     var reverseTimerTourney: TextView? = itemView.findViewById(R.id.reverseTimerTourney)
@@ -37,7 +38,7 @@ class TourneysTableHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
             // Only the countdown of the tourney currently bound to this holder updates the row.
             isStartTimer = false
             timerTourney = tourney
-        Timer().getStartsIn(tourney.startTime) {
+        Timer().getStartsIn(tourney.startTime, scope) {
             if (timerTourney === tourney) reverseTimerTourney!!.text = it
         }
         }
