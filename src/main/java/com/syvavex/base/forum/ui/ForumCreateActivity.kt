@@ -62,9 +62,9 @@ class ForumCreateActivity : BaseActivity() {
                 CoroutineScope(Dispatchers.Main).launch {
                     SafeProgressDialog.show(this@ForumCreateActivity, "Loading", "Please wait")
                         .also {
-                            // The topic id comes from the intent extra set by newInstance and may
-                            // be null if the caller omitted it.
-                            presenter.createReply(intent.getStringExtra(ID_ARG),
+                            // The topic id comes from the intent extra set by newInstance; the
+                            // topic's reply list always gives it in reply mode.
+                            presenter.createReply(intent.getStringExtra(ID_ARG)!!,
                                 findViewById<EditText>(R.id.titleET).text.toString(),
                                 findViewById<EditText>(R.id.messageET).text.toString()) { replyList, throwable ->
                                 finishAction(message = throwable?.message, progressDialog =  it)

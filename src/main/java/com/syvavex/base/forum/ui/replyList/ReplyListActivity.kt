@@ -57,7 +57,7 @@ class ReplyListActivity : BaseActivity() {
         super.onResume()
         CoroutineScope(Dispatchers.Main).launch {
             findViewById<View>(R.id.gcProgressBar).visibility = View.VISIBLE
-            val id = intent.getStringExtra(TOPIC_ID_ARG)
+            val id = intent.getStringExtra(TOPIC_ID_ARG)!!
             presenter.getReplyList(id) { data, error ->
                 data?.thread?.let {
                     adapter.setTopic(it)

@@ -63,10 +63,11 @@ class LadderPointsActivity : BaseActivity() {
             // coroutine is launched, not when loading ends.
             CoroutineScope(Dispatchers.Main).launch {
                 try {
-                    // Either extra may be null if the activity was started without newInstance.
+                    // Either extra may be null if the activity was started without newInstance; the
+                    // load then fails here.
                     val points = pointsRepository.getLadderPoints(
-                        intent.getStringExtra(USER_ID_ARG),
-                        intent.getStringExtra(PTS_ARG)
+                        intent.getStringExtra(USER_ID_ARG)!!,
+                        intent.getStringExtra(PTS_ARG)!!
                     )
                     findViewById<RecyclerView>(R.id.content_recycler).apply {
                         adapter = LadderPointsAdapter(
