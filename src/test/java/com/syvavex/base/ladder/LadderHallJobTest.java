@@ -1,10 +1,9 @@
 package com.syvavex.base.ladder;
 
-import static com.syvavex.base.StandInSession.nextStarted;
 import static com.syvavex.base.StandInSession.shows;
 import static com.syvavex.base.StandInSession.signIn;
 import static com.syvavex.base.StandInSession.waitFor;
-import static com.syvavex.base.StandInSession.withText;
+import static com.syvavex.base.ladder.LadderSteps.hallScreen;
 import static com.syvavex.base.ladder.LadderSteps.open;
 import static com.syvavex.base.ladder.LadderSteps.started;
 import static org.junit.Assert.assertEquals;
@@ -27,14 +26,12 @@ import com.syvavex.base.ladder.presentation.activities.playerInfo.LadderPlayerIn
 import com.syvavex.base.ladder.presentation.activities.rules.LadderRulesActivity;
 import com.syvavex.base.ladder.presentation.activities.search.LadderSearchActivity;
 import com.syvavex.base.ladder.presentation.activities.standings.LadderStandingsActivity;
-import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.Tournament;
 import com.syvavex.base.tournament.TournamentDetailsActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,11 +57,7 @@ public class LadderHallJobTest {
         ApiServer.register("tom", "whistle1");
         long cup = ApiServer.openTournament("tom", "Spring Cup", "Sixteen players, single elimination",
                 System.currentTimeMillis() / 1000 + 7200, 5, 60);
-        MainHallActivity main = signIn("hana", "bamboo5");
-        main.findViewById(R.id.menuButton).performClick();
-        withText(main.getWindow().getDecorView(), main.getString(R.string.MB_LADDER)).performClick();
-        ActivityController<LadderHallActivity> hallScreen =
-                Robolectric.buildActivity(LadderHallActivity.class, nextStarted(main, LadderHallActivity.class)).setup();
+        ActivityController<LadderHallActivity> hallScreen = hallScreen(signIn("hana", "bamboo5"));
         LadderHallActivity hall = hallScreen.get();
         RecyclerView table = hall.findViewById(R.id.ladderRecycleView);
         // rank 1 heads the first column, rank 20 ends the last, in the fifth row

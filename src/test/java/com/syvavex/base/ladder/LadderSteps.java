@@ -19,6 +19,7 @@ import com.syvavex.base.ladder.presentation.activities.standings.LadderStandings
 import com.syvavex.base.mainhall.MainHallActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -31,19 +32,34 @@ final class LadderSteps {
     }
 
     static LadderHallActivity openHall(MainHallActivity main) throws Exception {
-        return open(main, main.getString(R.string.MB_LADDER), LadderHallActivity.class);
+        return hallScreen(main).get();
+    }
+
+    /** The ladder hall from the main hall menu, under the controller that can close it. */
+    static ActivityController<LadderHallActivity> hallScreen(MainHallActivity main) throws Exception {
+        tapMenuItem(main, main.getString(R.string.MB_LADDER));
+        return screen(main, LadderHallActivity.class);
     }
 
     /** Taps the screen's menu button, then the item of the given text; returns the screen it starts. */
     static <T extends Activity> T open(Activity from, String item, Class<T> screen) throws Exception {
+        tapMenuItem(from, item);
+        return started(from, screen);
+    }
+
+    private static void tapMenuItem(Activity from, String item) {
         from.findViewById(R.id.menuButton).performClick();
         withText(from.getWindow().getDecorView(), item).performClick();
-        return started(from, screen);
     }
 
     /** The next screen started from the given one, created and shown. */
     static <T extends Activity> T started(Activity from, Class<T> screen) throws Exception {
-        return Robolectric.buildActivity(screen, nextStarted(from, screen)).setup().get();
+        return screen(from, screen).get();
+    }
+
+    /** The next screen started from the given one, created and shown, under its controller. */
+    private static <T extends Activity> ActivityController<T> screen(Activity from, Class<T> screen) throws Exception {
+        return Robolectric.buildActivity(screen, nextStarted(from, screen)).setup();
     }
 
     /** Opens the standings and there the list of that place in their type menu; returns it, once it shows the given header. */
